@@ -1,0 +1,29 @@
+package com.veldavik.mobile.pplibrary.adapters;
+
+import com.b.a.a.d;
+import com.veldavik.mobile.pplibrary.utils.PSubItem;
+
+/**
+ * Forwards each value to the adapter's createSubItems. Instances are made only through create.
+ */
+final class ParkerHistoryListAdapterConsumer implements d
+{
+    private final ParkerHistoryListAdapter adapter;
+
+    private ParkerHistoryListAdapterConsumer(ParkerHistoryListAdapter adapter)
+    {
+        this.adapter = adapter;
+    }
+
+    public static d create(ParkerHistoryListAdapter adapter)
+    {
+        return new ParkerHistoryListAdapterConsumer(adapter);
+    }
+
+    @Override
+    public void accept(Object value)
+    {
+        // A value that is not a PSubItem throws ClassCastException.
+        this.adapter.createSubItems((PSubItem)value);
+    }
+}

@@ -1,0 +1,80 @@
+package com.veldavik.mobile.pplibrary.i18n;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.b.a.f;
+import com.veldavik.mobile.pplibrary.R;
+import com.veldavik.mobile.pplibrary.utils.Strings;
+
+public class ToggleSetting extends RelativeLayout
+{
+    private LinearLayout containerView;
+    private PPTextView labelView;
+    private ToggleSwitch toggleSwitch;
+
+    public ToggleSetting(Context context)
+    {
+        super(context);
+        build(f.<AttributeSet>a());
+    }
+
+    public ToggleSetting(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        build(f.b(attrs));
+    }
+
+    public ToggleSetting(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+        build(f.b(attrs));
+    }
+
+    @TargetApi(21)
+    public ToggleSetting(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
+    {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        build(f.b(attrs));
+    }
+
+    private void build(f<AttributeSet> attrs)
+    {
+        // Layout children attach straight to this view. The lookups below need this to run first.
+        LayoutInflater.from(getContext()).inflate(R.layout.toggle_setting, this);
+
+        containerView = (LinearLayout)findViewById(R.id.settingContainer);
+
+        labelView = (PPTextView)findViewById(R.id.label);
+        // Outside the layout editor, the label is replaced with the android:text resource. This
+        // only happens when attributes are present, so the one-argument constructor keeps the
+        // layout's own text.
+        if( !isInEditMode() && attrs.c() )
+        {
+            // Returns 0 when android:text is absent or is not a resource reference.
+            int textResId = attrs.b().getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
+            labelView.setText(Strings.get(textResId));
+        }
+
+        toggleSwitch = (ToggleSwitch)findViewById(R.id.toggleSwitch);
+    }
+
+    public LinearLayout getContainerView()
+    {
+        return containerView;
+    }
+
+    public PPTextView getLabelView()
+    {
+        return labelView;
+    }
+
+    public ToggleSwitch getToggleSwitch()
+    {
+        return toggleSwitch;
+    }
+}

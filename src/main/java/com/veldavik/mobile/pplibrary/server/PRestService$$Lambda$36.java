@@ -1,0 +1,32 @@
+package com.veldavik.mobile.pplibrary.server;
+
+import com.veldavik.mobile.pplibrary.server.utils.JSONCallback;
+import com.veldavik.mobile.pplibrary.server.utils.StatusCallback;
+
+import org.json.JSONObject;
+
+/**
+ * Adapts a JSONCallback to PRestService._lambda$getRateShortcuts$50, keeping one JSONCallback and
+ * two StatusCallbacks fixed per instance.
+ */
+final /* synthetic */ class PRestService$$Lambda$36 implements JSONCallback {
+    private final JSONCallback arg$1;
+    private final StatusCallback arg$2;
+    private final StatusCallback arg$3;
+
+    private PRestService$$Lambda$36(JSONCallback jSONCallback, StatusCallback statusCallback, StatusCallback statusCallback2) {
+        this.arg$1 = jSONCallback;
+        this.arg$2 = statusCallback;
+        this.arg$3 = statusCallback2;
+    }
+
+    public static JSONCallback lambdaFactory$(JSONCallback jSONCallback, StatusCallback statusCallback, StatusCallback statusCallback2) {
+        return new PRestService$$Lambda$36(jSONCallback, statusCallback, statusCallback2);
+    }
+
+    public void call(JSONObject jSONObject) {
+        // arg$2 and arg$3 share a type, so swapping them still compiles but hands each to the
+        // other's parameter.
+        PRestService._lambda$getRateShortcuts$50(this.arg$1, this.arg$2, this.arg$3, jSONObject);
+    }
+}

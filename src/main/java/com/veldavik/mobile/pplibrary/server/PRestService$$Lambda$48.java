@@ -1,0 +1,19 @@
+package com.veldavik.mobile.pplibrary.server;
+
+final /* synthetic */ class PRestService$$Lambda$48 implements Runnable {
+    private static final PRestService$$Lambda$48 instance = new PRestService$$Lambda$48();
+
+    private PRestService$$Lambda$48() {
+    }
+
+    /**
+     * Holds no state, so every call returns the same shared instance.
+     */
+    public static Runnable lambdaFactory$() {
+        return instance;
+    }
+
+    public void run() {
+        PRestService._lambda$null$13();
+    }
+}
