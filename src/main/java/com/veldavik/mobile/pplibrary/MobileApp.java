@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import com.b.a.f;
+import com.annimon.stream.Optional;
 import com.google.android.gms.analytics.i;
 import com.veldavik.mobile.pplibrary.activity.PActivity;
 import com.veldavik.mobile.pplibrary.activity.PFragmentActivity;
@@ -23,11 +23,11 @@ import com.veldavik.mobile.pplibrary.utils.Router;
 import com.veldavik.mobile.pplibrary.utils.Whitelabel;
 
 import org.acra.ACRA;
-import org.acra.a.a_2;
+import org.acra.annotation.ReportsCrashes;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@a_2(j="")
+@ReportsCrashes(formKey="")
 public class MobileApp
 	extends Application
 	implements Application.ActivityLifecycleCallbacks {
@@ -49,7 +49,7 @@ public class MobileApp
 		// ACRA is set up before anything else so that failures during the rest of startup are
 		// reported through the custom sender.
 		ACRA.init(this);
-		ACRA.getErrorReporter().c(new AcraPassportSender());
+		ACRA.getErrorReporter().setReportSender(new AcraPassportSender());
 		super.onCreate();
 		MobileApp.applicationContext = getApplicationContext();
 		registerActivityLifecycleCallbacks(this);
@@ -111,7 +111,7 @@ public class MobileApp
 		return chatAdapter;
 	}
 
-	public synchronized f<i> getDefaultTracker() {
+	public synchronized Optional<i> getDefaultTracker() {
 		return Whitelabel.getAnalyticsTracker();
 	}
 

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.a.a.a.u;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -532,7 +532,7 @@ public class ChatActivity extends PActivity {
 
                 String contactInfoString = "";
                 if (contactInfo.size() > 0) {
-                    contactInfoString = u.a(contactInfo, "\n");
+                    contactInfoString = StringUtils.join(contactInfo, "\n");
                 }
 
                 // The blank-line separator is added only when there is contact info, so a bare

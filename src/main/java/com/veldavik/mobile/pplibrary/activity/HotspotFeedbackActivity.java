@@ -1,7 +1,7 @@
 package com.veldavik.mobile.pplibrary.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatActivity;
 
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.utils.PLog;
@@ -13,7 +13,7 @@ import hotspotparking.com.hotspotsdk.i;
 import hotspotparking.com.hotspotsdk.j;
 import hotspotparking.com.hotspotsdk.ui.a.c_2;
 
-public class HotspotFeedbackActivity extends g {
+public class HotspotFeedbackActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class HotspotFeedbackActivity extends g {
                 public void success() {
                     // The feedback fragment is added only on success. A failure is just logged and
                     // leaves the container empty.
-                    getSupportFragmentManager().a().b(R.id.feedbackFragment, c_2.a((String) null), "FEEDBACK_FRAGMENT").h();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.feedbackFragment, c_2.a((String) null), "FEEDBACK_FRAGMENT").commit();
                 }
 
                 @Override

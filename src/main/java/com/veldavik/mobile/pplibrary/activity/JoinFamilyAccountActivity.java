@@ -12,7 +12,7 @@ import com.veldavik.mobile.pplibrary.utils.Session;
 import com.veldavik.mobile.pplibrary.utils.Strings;
 import com.veldavik.mobile.pplibrary.utils.ViewUtils;
 
-import org.a.a.a.u;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,7 +54,7 @@ public class JoinFamilyAccountActivity extends PActivity {
      */
     private boolean verifyInviteCode(String code) {
         // A 9-character code, for example, fails before the second check runs.
-        return (code.length() == 10 && u.i((CharSequence) code));
+        return (code.length() == 10 && StringUtils.isAlphanumeric((CharSequence) code));
     }
 
     private void joinFamilyAccount() {

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.c.a.a_2;
+import com.github.underscore.$;
 import com.google.android.gms.analytics.f;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.adapters.PMerchantListAdapter;
@@ -283,7 +283,7 @@ public class ListAllBusinessActivity extends PActivity {
 
             // The chosen session's entry id is also stored in this activity's intent extras under
             // "parkerentryid".
-            selectedParkerSession = a_2.e(Session.getParkedSessions());
+            selectedParkerSession = $.last(Session.getParkedSessions());
             getIntent().putExtra("parkerentryid", selectedParkerSession.getEntryId());
         }
         else{

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.c.a.a_2;
+import com.github.underscore.$;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.i18n.PPTextView;
 import com.veldavik.mobile.pplibrary.i18n.ToggleSetting;
@@ -130,7 +130,7 @@ public class MapFiltersActivity extends PActivity
 				ToggleSetting setting = new ToggleSetting(this);
 
 				// With only one section, no option gets a bottom margin.
-				int bottomMargin = (mapFilterSections.size() > 1 && option.equals(a_2.e(section.getFilterOptions()))) ? podding : 0;
+				int bottomMargin = (mapFilterSections.size() > 1 && option.equals($.last(section.getFilterOptions()))) ? podding : 0;
 				((RelativeLayout.LayoutParams) setting.getContainerView().getLayoutParams()).setMargins(podding, verticalSpace, 0, bottomMargin);
 				setting.getLabelView().setTypeface(ViewUtils.getDefaultTypeFace(this));
 				setting.getLabelView().setText(option.getLabel());

@@ -106,8 +106,8 @@ public class NearbyZoneListActivity extends PActivity {
         PRestService.getNearZonesWithOccupancy(
             new HashMap<String, String>() {
                 {
-                   put("latitude", String.valueOf(userLocation.a));
-                   put("longitude", String.valueOf(userLocation.b));
+                   put("latitude", String.valueOf(userLocation.latitude));
+                   put("longitude", String.valueOf(userLocation.longitude));
                    // A radius of 5280 feet is one mile around the user.
                    put("searchRadiusInFeet", "5280");
                 }

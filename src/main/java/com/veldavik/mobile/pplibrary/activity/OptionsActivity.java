@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import com.b.a.g;
+import com.annimon.stream.Stream;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.adapters.CustomArrayAdapter;
@@ -105,9 +105,9 @@ public class OptionsActivity extends PActivity {
 
         // Keep only enabled languages that map to a displayable locale name
         if (MobileApp.getOperatorSettings().getLanguagesEnabled() != null && !"".equals(MobileApp.getOperatorSettings().getLanguagesEnabled())) {
-            g.a(Arrays.asList(MobileApp.getOperatorSettings().getLanguagesEnabled().split(",")))
-                    .a(localeCode -> !"".equals(LocaleUtils.formatLocale(localeCode)))
-                    .b(localeCode -> {
+            Stream.of(Arrays.asList(MobileApp.getOperatorSettings().getLanguagesEnabled().split(",")))
+                    .filter(localeCode -> !"".equals(LocaleUtils.formatLocale(localeCode)))
+                    .forEach(localeCode -> {
                         locales.add(localeCode);
                         spinnerItems.add(LocaleUtils.formatLocale(localeCode));
                     });

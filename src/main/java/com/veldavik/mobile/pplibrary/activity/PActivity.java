@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.v4.c.t;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,8 +18,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.google.android.gms.analytics.e;
+import com.annimon.stream.Optional;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.i;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.a.a_2;
@@ -85,7 +85,7 @@ public abstract class PActivity extends a_2 implements SlideMenuInterface.OnSlid
 
         setupSlidingMenu();
 
-        t.a(this).a(validationCompletedReceiver,new IntentFilter("hotspot_validation_completed"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(validationCompletedReceiver,new IntentFilter("hotspot_validation_completed"));
     }
 
     /**
@@ -180,16 +180,16 @@ public abstract class PActivity extends a_2 implements SlideMenuInterface.OnSlid
     public void onStart() {
         super.onStart();
         // onStart and onStop use the same tracker check, so the calls stay paired.
-        if (getDefaultTracker().c()) {
-            e.a((Context) this).a(this);
+        if (getDefaultTracker().isPresent()) {
+            GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (getDefaultTracker().c()) {
-            e.a((Context) this).c(this);
+        if (getDefaultTracker().isPresent()) {
+            GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
         }
     }
 
@@ -392,15 +392,15 @@ public abstract class PActivity extends a_2 implements SlideMenuInterface.OnSlid
 
     }
 
-    private f<i> getDefaultTracker() {
+    private Optional<i> getDefaultTracker() {
         MobileApp application = (MobileApp) getApplication();
         return application.getDefaultTracker();
     }
 
     void sendAnalyticsEvent(Map<String, String> params) {
-        f<i> tracker = ((MobileApp) getApplication()).getDefaultTracker();
-        if (tracker.c()) {
-            tracker.b().a(params);
+        Optional<i> tracker = ((MobileApp) getApplication()).getDefaultTracker();
+        if (tracker.isPresent()) {
+            tracker.get().a(params);
         }
     }
 

@@ -155,7 +155,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         setViewVisibility(findViewById(R.id.menuImageView), menuEnabled);
         setViewVisibility(findViewById(R.id.backButton), !menuEnabled);
 
-        ((PMapFragment) getSupportFragmentManager().a(R.id.mapView)).getMapAsync(this);
+        ((PMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(this);
 
         setViewVisibility(findViewById(R.id.locationListModeIcon), Whitelabel.getOperatorSettings().isEnabled("location_list_mode_enabled"));
 
@@ -527,8 +527,8 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         PRestService.googlePlacesAutocomplete(new HashMap<String, String>() {
                                                   {
                                                       put("input", search);
-                                                      put("latitude", "" + focusedMapCoordinates.a);
-                                                      put("longitude", "" + focusedMapCoordinates.b);
+                                                      put("latitude", "" + focusedMapCoordinates.latitude);
+                                                      put("longitude", "" + focusedMapCoordinates.longitude);
                                                   }
                                               }, response -> {
                     // The adapter is cleared before parsing. A malformed response therefore leaves
@@ -572,7 +572,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         search = search.toLowerCase().trim().replaceAll("[^a-zA-Z0-9]", "");
         ArrayList<GooglePlaceAutocompleteResult> matching = new ArrayList<>();
         String finalSearch = search;
-        com.b.a.g.a(getPlacesSearchHistory()).a(o -> o.getDescription().toLowerCase().trim().replaceAll("[^a-zA-Z0-9]", "").contains(finalSearch)).b(o -> matching.add(o));
+        com.annimon.stream.Stream.of(getPlacesSearchHistory()).filter(o -> o.getDescription().toLowerCase().trim().replaceAll("[^a-zA-Z0-9]", "").contains(finalSearch)).forEach(o -> matching.add(o));
         setViewVisibility(findViewById(R.id.mapSearchHistoryListHeader), matching.size() > 0);
         runOnUiThread(() -> placesSearchHistoryAdapter.addAll(matching));
     }
@@ -692,8 +692,8 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         PRestService.getNearZonesWithOccupancy(
                 new HashMap<String, String>() {
                     {
-                        put("latitude", String.valueOf(focusedMapCoordinates.a));
-                        put("longitude", String.valueOf(focusedMapCoordinates.b));
+                        put("latitude", String.valueOf(focusedMapCoordinates.latitude));
+                        put("longitude", String.valueOf(focusedMapCoordinates.longitude));
                         put("searchRadiusInFeet", String.valueOf(getSearchRadius()));
                     }
                 },
@@ -736,7 +736,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         int radius = DEFAULT_SEARCH_RADIUS_IN_FEET;
         if (mapBounds != null) {
             float[] distance = new float[1];
-            Location.distanceBetween(focusedMapCoordinates.a, focusedMapCoordinates.b, mapBounds.b.a, mapBounds.b.b, distance);
+            Location.distanceBetween(focusedMapCoordinates.latitude, focusedMapCoordinates.longitude, mapBounds.b.latitude, mapBounds.b.longitude, distance);
             radius = (int) Math.round(distance[0] * 3.28084);
         }
         return radius;
@@ -781,7 +781,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         });
     }
 
-    private class ZoneRenderer extends com.google.maps.android.a.b.b_2<ZoneItem> {
+    private class ZoneRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<ZoneItem> {
         ZoneRenderer(Context context, com.google.android.gms.maps.c_2 map, com.google.maps.android.a.c_2<ZoneItem> clusterManager) {
             super(context, map, clusterManager);
         }
@@ -902,7 +902,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
      */
     private static void addEntryToPlacesSearchHistory(String placeId, String placeDescription) {
         ArrayList<GooglePlaceAutocompleteResult> searchHistory = getPlacesSearchHistory();
-        if (com.b.a.g.a(searchHistory).a(value -> value.getId().trim().equals(placeId)).d() <= 0) {
+        if (com.annimon.stream.Stream.of(searchHistory).filter(value -> value.getId().trim().equals(placeId)).count() <= 0) {
             searchHistory.add(new GooglePlaceAutocompleteResult(placeId, placeDescription));
             try {
                 JSONArray json = new JSONArray();

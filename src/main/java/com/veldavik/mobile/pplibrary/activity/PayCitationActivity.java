@@ -27,8 +27,8 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.google.zxing.d.a.a_2;
-import com.google.zxing.d.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
@@ -185,7 +185,7 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
 				}
 				break;
 			case 3:
-				BASE_URL = "http://172.16.32.82:8000/rmcclient/";
+				BASE_URL = "http://" + AppData.getString("VIRTUAL_BOX_URL", getString(R.string.VIRTUALBOX_URL)) + "/rmcclient/";
 				break;
 		}
 
@@ -513,11 +513,11 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
 
 	private void openCameraActivity()
 	{
-		a_2 intentIntegrator = new a_2(this);
-		intentIntegrator.a(Strings.get(SCB_HELP_LABEL));
-		intentIntegrator.a(CaptureActivity.class);
-		intentIntegrator.a(false);
-		intentIntegrator.d();
+		IntentIntegrator intentIntegrator = new IntentIntegrator(this);
+		intentIntegrator.setPrompt(Strings.get(SCB_HELP_LABEL));
+		intentIntegrator.setCaptureActivity(CaptureActivity.class);
+		intentIntegrator.setOrientationLocked(false);
+		intentIntegrator.initiateScan();
 	}
 
 	public void searchByCitation(View view)
@@ -609,12 +609,12 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		Uri[] results = null;
-		b_2 result = a_2.a(requestCode, resultCode, intent);
+		IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
 		// 49374 is the barcode scanner's request code
 		if(requestCode == 49374 && result != null)
 		{
-			String scannedVal = result.a();
+			String scannedVal = result.getContents();
 			citationNumberText.setText(scannedVal);
 			// Valid citation number
 			if(scannedVal != null && !scannedVal.isEmpty())

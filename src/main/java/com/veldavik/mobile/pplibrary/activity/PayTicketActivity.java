@@ -8,9 +8,12 @@ import android.widget.Toast;
 
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.server.PResponse;
+import com.veldavik.mobile.pplibrary.server.PRestService;
 import com.veldavik.mobile.pplibrary.utils.PDialog;
 import com.veldavik.mobile.pplibrary.utils.Strings;
 import com.veldavik.mobile.pplibrary.utils.ViewUtils;
+
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,8 +63,14 @@ public class PayTicketActivity extends PActivity {
 			ViewUtils.toast(this, Strings.get(R.string.pt_empty_message), Toast.LENGTH_SHORT);
 		} else {
 			progressDialog.show();
-			new Thread(() -> parseQueryResponse( null )).start();
+			new Thread(() -> parseQueryResponse(PRestService.callApiFunction("queryticket", ticketParams()))).start();
 		}
+	}
+
+	private HashMap<String, String> ticketParams() {
+		HashMap<String, String> params = new HashMap<>();
+		params.put("citationnumber", citationNumber);
+		return params;
 	}
 	
 	private void parseQueryResponse(PResponse pResponse) {
@@ -113,7 +122,7 @@ public class PayTicketActivity extends PActivity {
 	}
 	
 	private void showConfirmationMessage(String confirmationMessage) {
-		PDialog dialog = new PDialog(PayTicketActivity.this, Strings.get(R.string.pt_confirmation_title), confirmationMessage, () -> new Thread(() -> parseQueryResponse( null )).start(), null);
+		PDialog dialog = new PDialog(PayTicketActivity.this, Strings.get(R.string.pt_confirmation_title), confirmationMessage, () -> new Thread(() -> parsePayResponse(PRestService.callApiFunction("payticket", ticketParams()))).start(), null);
 		// The positive button label is replaced after construction and before show.
 		dialog.setPositiveButtonText(Strings.get(R.string.pt_ok_confirmation));
 		dialog.show();

@@ -148,7 +148,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
         ? zoneCashAccount.isOfferWalletFundingPaypalEnabled()
         : ParkingSessionUtils.getOperatorSettings().isWalletFundingPaypalEnabled();
 
-    PaymentMethodFragment fragment = (PaymentMethodFragment) getSupportFragmentManager().a(R.id.paymentMethodFragment);
+    PaymentMethodFragment fragment = (PaymentMethodFragment) getSupportFragmentManager().findFragmentById(R.id.paymentMethodFragment);
     // The fast-pass flow is passed as a purchase flow, the same as zcPurchaseFlow.
     fragment.showPaymentMethods(
         ParkingSessionUtils.getOperatorSettings(),

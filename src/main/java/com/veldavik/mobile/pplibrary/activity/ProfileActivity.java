@@ -424,7 +424,7 @@ public class ProfileActivity extends PActivity {
 								// closing activity.
 								new PDialog(this, Strings.get(R.string.pfw_save_success_title),
 										Strings.get(R.string.pfw_save_success_message),
-										dialogInterface -> finish())
+										() -> finish())
 										.show();
 							}
 						});

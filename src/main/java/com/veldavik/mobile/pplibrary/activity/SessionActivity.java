@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.c.t;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -26,8 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.f;
-import com.c.a.a_2;
+import com.annimon.stream.Optional;
+import com.github.underscore.$;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.i18n.PPTextView;
@@ -172,7 +172,7 @@ public class SessionActivity extends PActivity {
 
         initComponents();
 
-        t.a(this).a(mMessageReceiver, new IntentFilter(EXTEND_EVENT));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(EXTEND_EVENT));
 
         // Precedence: an explicit entry id, then a fast-pass request, then a pending start, then a
         // plain reload. With an entry id the title is set at once from the cached session.
@@ -195,7 +195,7 @@ public class SessionActivity extends PActivity {
             AppData.remove("SHOW_SUCCESS_NOTIFICATION");
         }
 
-        t.a(this).a(validationCompletedReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(validationCompletedReceiver,
                 new IntentFilter("hotspot_validation_completed"));
     }
 
@@ -209,7 +209,7 @@ public class SessionActivity extends PActivity {
     public void onStop() {
         super.onStop();
         PLog.i("session activity stopped");
-        t.a(this).a(validationCompletedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(validationCompletedReceiver);
     }
 
     @Override
@@ -282,15 +282,15 @@ public class SessionActivity extends PActivity {
     private void updateValidationProgress() {
 
         /* Refresh validation progress */
-        f<MerchantValidation> result = HotSpot.getInstance().refreshValidations();
-        if (result.c()) {
-            if (result.b().isStalled()) {
-                validationLabel.setText(Strings.get("sa_hotspot_out_of_range").replace("%1$s", result.b().getBusinessName()));
+        Optional<MerchantValidation> result = HotSpot.getInstance().refreshValidations();
+        if (result.isPresent()) {
+            if (result.get().isStalled()) {
+                validationLabel.setText(Strings.get("sa_hotspot_out_of_range").replace("%1$s", result.get().getBusinessName()));
                 validationProgress.setVisibility(View.VISIBLE);
                 validationProgressLabel.setVisibility(View.GONE);
                 validationProgress.setStalled(true);
             } else {
-                validationLabel.setText(Strings.get("sa_hotspot_progress_text").replace("%1$s", result.b().getBusinessName()));
+                validationLabel.setText(Strings.get("sa_hotspot_progress_text").replace("%1$s", result.get().getBusinessName()));
                 validationProgress.setVisibility(View.VISIBLE);
                 validationProgressLabel.setVisibility(View.VISIBLE);
                 validationProgress.setStalled(false);
@@ -298,9 +298,9 @@ public class SessionActivity extends PActivity {
                 // The cast applies before the multiply, so the fraction is dropped: 42.7 becomes
                 // 42, then 420. With the maximum set to 1000 just above, a value of 100 fills the
                 // bar.
-                validationProgress.setProgress((int)result.b().getCurrentPercent() * 10);
+                validationProgress.setProgress((int)result.get().getCurrentPercent() * 10);
                 validationProgress.setSecondaryProgress(validationProgress.getProgress());
-                int minutesRemaining = result.b().getMinutesRemaining();
+                int minutesRemaining = result.get().getMinutesRemaining();
                 String remain = String.valueOf(minutesRemaining);
                 // Under one minute the label reads "<1" rather than "0", so a transfer still in
                 // progress never looks finished.
@@ -555,11 +555,11 @@ public class SessionActivity extends PActivity {
                             break;
                         case 106:
                             PLog.i("Error code invalid family wallet funding: " + statusFailed);
-                            ViewUtils.alert(this, Strings.get(R.string.csa_sp_family_funding_error_title), Strings.get(R.string.csa_sp_family_funding_error), false, this::logoutAndGoToLogin);
+                            ViewUtils.alert(this, Strings.get(R.string.csa_sp_family_funding_error_title), Strings.get(R.string.csa_sp_family_funding_error), false, this::openZoneActivity);
                             break;
                         case 301:
                             PLog.i("Error code invalid space: " + statusFailed);
-                            ViewUtils.alert(this, Strings.get(R.string.csa_sp_space_error_title), Strings.get(R.string.csa_sp_space_error), false, this::startActivityWithZoneSelect);
+                            ViewUtils.alert(this, Strings.get(R.string.csa_sp_space_error_title), Strings.get(R.string.csa_sp_space_error), false, this::openZoneActivity);
                             break;
                         case 100:
                             PLog.i("Error code transaction error: " + statusFailed);
@@ -575,7 +575,7 @@ public class SessionActivity extends PActivity {
                             // the expected key.
                             if (((JSONObject) jsonResponse.get("data")).has("minparkingtimeinmins")) {
                                 String minParkingTime = ((JSONObject) jsonResponse.get("data")).get("minparkingtimeinmins").toString();
-                                ViewUtils.alert(this, Strings.get(R.string.csa_sp_duration_error_title), Strings.get(R.string.csa_sp_duration_min_error, minParkingTime), false, this::promptForDuration);
+                                ViewUtils.alert(this, Strings.get(R.string.csa_sp_duration_error_title), Strings.get(R.string.csa_sp_duration_min_error, minParkingTime), false, this::openZoneActivity);
                             }
                             break;
                         case 307:
@@ -584,7 +584,7 @@ public class SessionActivity extends PActivity {
                                 // The maximum arrives in seconds and is turned into whole minutes
                                 // before being spelled out. For example, 7200 becomes 120.
                                 Integer maxParkingTime = Integer.parseInt(((JSONObject) jsonResponse.get("data")).get("maxparkingtimeinsecs").toString()) / 60;
-                                ViewUtils.alert(this, Strings.get(R.string.csa_sp_duration_error_title), Strings.get(R.string.csa_sp_duration_max_error, ViewUtils.toWords(maxParkingTime)), false, this::promptForDuration);
+                                ViewUtils.alert(this, Strings.get(R.string.csa_sp_duration_error_title), Strings.get(R.string.csa_sp_duration_max_error, ViewUtils.toWords(maxParkingTime)), false, this::openZoneActivity);
                             }
                             break;
                         case 308:
@@ -593,14 +593,14 @@ public class SessionActivity extends PActivity {
                                 String reParkTime = ((JSONObject) jsonResponse.get("data")).get("reparktime").toString();
                                 // getTimeInMinutes turns the repark seconds into whole minutes.
                                 // For example, "150" becomes "2".
-                                ViewUtils.alert(this, Strings.get(R.string.csa_zone_repark_error_title), Strings.get(R.string.sw_repark_time_error, getTimeInMinutes(reParkTime)), false, this::promptForDuration);
+                                ViewUtils.alert(this, Strings.get(R.string.csa_zone_repark_error_title), Strings.get(R.string.sw_repark_time_error, getTimeInMinutes(reParkTime)), false, this::openZoneActivity);
                             }
                             break;
                         case 313:
                             PLog.i("Error code repark zone time: " + statusFailed);
                             if (((JSONObject) jsonResponse.get("data")).has("reparktime")) {
                                 String reParkTime = ((JSONObject) jsonResponse.get("data")).get("reparktime").toString();
-                                ViewUtils.alert(this, Strings.get(R.string.csa_zone_repark_error_title), Strings.get(R.string.sw_repark_time_error, getTimeInMinutes(reParkTime)), false, this::promptForDuration);
+                                ViewUtils.alert(this, Strings.get(R.string.csa_zone_repark_error_title), Strings.get(R.string.sw_repark_time_error, getTimeInMinutes(reParkTime)), false, this::openZoneActivity);
                             }
                             break;
                         case 310:
@@ -615,7 +615,7 @@ public class SessionActivity extends PActivity {
                                 lockoutMessage = Strings.get(R.string.csa_sp_zone_lock_error);
                                 lockoutTitle = Strings.get(R.string.csa_sp_zone_lock_error_title);
                             }
-                            ViewUtils.alert(this, lockoutTitle, lockoutMessage, false, this::returnToZoneActivity);
+                            ViewUtils.alert(this, lockoutTitle, lockoutMessage, false, this::openZoneActivity);
                             break;
                         case 311:
                             PLog.i("Error code space lockout: " + statusFailed);
@@ -626,7 +626,7 @@ public class SessionActivity extends PActivity {
                                 lockoutMessage = Strings.get(R.string.csa_sp_zone_lock_error);
                                 lockoutTitle = Strings.get(R.string.csa_sp_space_lock_error_title);
                             }
-                            ViewUtils.alert(this, lockoutTitle, lockoutMessage, true, this::startActivityWithZoneSelect);
+                            ViewUtils.alert(this, lockoutTitle, lockoutMessage, true, this::openZoneActivity);
                             break;
                         case 813:
                             PLog.i("Error code quoted prices expired: " + statusFailed);
@@ -642,7 +642,7 @@ public class SessionActivity extends PActivity {
                             ViewUtils.alert(this, Strings.get(R.string.error), Strings.get(R.string.zc_insufficient_balance_no_recharge), false, this::openZoneCashDetailActivity);
                             break;
                         case 815:
-                            ViewUtils.alert(this, Strings.get(R.string.blacklist_title), Strings.get(R.string.blacklist_message, Strings.get(R.string.company_name)), false, this::startActivityWithZoneSelect);
+                            ViewUtils.alert(this, Strings.get(R.string.blacklist_title), Strings.get(R.string.blacklist_message, Strings.get(R.string.company_name)), false, this::openZoneActivity);
                             break;
                         case 851:
                             PLog.i("Error code transaction error: " + statusFailed);
@@ -651,7 +651,7 @@ public class SessionActivity extends PActivity {
                         default:
                             PLog.i("Error code default: " + statusFailed);
                             ViewUtils.alert(this, Strings.get(R.string.technical_difficulties_title),
-                                    Strings.get(R.string.technical_difficulties), false, this::goToMainMenu);
+                                    Strings.get(R.string.technical_difficulties), false, this::openZoneActivity);
                             break;
                     }
                     PLog.i("Error code processed: " + statusFailed);
@@ -659,7 +659,7 @@ public class SessionActivity extends PActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 ViewUtils.alert(this, Strings.get(R.string.technical_difficulties_title),
-                        Strings.get(R.string.technical_difficulties), false, this::goToMainMenu);
+                        Strings.get(R.string.technical_difficulties), false, this::openZoneActivity);
             }
         }
     }
@@ -1151,7 +1151,7 @@ public class SessionActivity extends PActivity {
                 if (selectedParkerSession == null || reselect) {
                     selectedParkerSession = ParkingSessionUtils.getSparkSession();
                     if(selectedParkerSession==null)
-                        selectedParkerSession = a_2.e(Session.getParkedSessions());
+                        selectedParkerSession = $.last(Session.getParkedSessions());
                     getIntent().putExtra("parkerentryid", selectedParkerSession.getEntryId());
                 } else {
                     selectedParkerSession = ParkingSessionUtils.getSessionById(selectedParkerSession.getEntryId());
@@ -1329,7 +1329,7 @@ public class SessionActivity extends PActivity {
                     ViewUtils.alert(SessionActivity.this,
                         Strings.get(R.string.sw_expired_session_message_title),
                         Strings.get(R.string.sw_expired_session_message,Strings.get(R.string.company_name)),
-                        true, () -> PRestService.getParkerStatus(session -> openZoneActivity()));
+                        true, () -> PRestService.getParkerStatus(() -> openZoneActivity()));
             }
         };
         durationTimer.start();

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.c.a.a_2;
+import com.github.underscore.$;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.adapters.CustomArrayAdapter;
@@ -215,7 +215,7 @@ public class VehicleAddActivity extends PActivity {
                 // data.vehicles array and this screen is not finished here.
                 if (activityParams.getBoolean("paymentFlow", false) && Session.getZone() != null) {
                     try {
-                        ParkingSessionUtils.selectVehicle(new PVehicle(a_2.e(JSONUtils.jsonArrayToList(
+                        ParkingSessionUtils.selectVehicle(new PVehicle($.last(JSONUtils.jsonArrayToList(
                             response.getJSONObject("data").getJSONArray("vehicles")
                         ))));
                     } catch (JSONException e) {

@@ -8,8 +8,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.a_2;
-import com.c.a.b_2;
+import com.github.underscore.$;
+import com.github.underscore.Block;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.server.PRestService;
@@ -146,7 +146,7 @@ public class ZoneActivity extends PActivity {
             // visibility of both views is left unchanged.
             final JSONArray recentZones = new JSONArray(AppData.getString("RECENT_ZONES"));
 
-            a_2.a(a_2.b(JSONUtils.jsonArrayToList(recentZones), MobileApp.getOperatorSettings().getRecentZonesLimit()), (b_2)(Object obj) -> {
+            $.each($.first(JSONUtils.jsonArrayToList(recentZones), MobileApp.getOperatorSettings().getRecentZonesLimit()), (Block)(Object obj) -> {
                 JSONObject item = (JSONObject) obj;
                 try {
                     // An entry missing "zonenumber" or "zonename" is skipped on its own; the other

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.b_2;
-import com.b.a.g;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.adapters.ZoneCashOfferListAdapter;
 import com.veldavik.mobile.pplibrary.i18n.AutoSizeListView;
@@ -59,9 +59,9 @@ public class ZoneCashOfferListActivity extends PActivity {
         runOnUiThread(() -> offerListAdapter.clear());
         // An offer is kept unless its id is in unbuyableOffers. When that list is null, every
         // session offer is kept.
-        ArrayList<PZoneCashOffer> offerList = g.a(Session.getCurrentZoneCashOffers())
-                .a((PZoneCashOffer offer) -> this.unbuyableOffers == null || !this.unbuyableOffers.contains(offer.getId()))
-                .a(b_2.a(ArrayList<PZoneCashOffer>::new));
+        ArrayList<PZoneCashOffer> offerList = Stream.of(Session.getCurrentZoneCashOffers())
+                .filter((PZoneCashOffer offer) -> this.unbuyableOffers == null || !this.unbuyableOffers.contains(offer.getId()))
+                .collect(Collectors.toCollection(ArrayList<PZoneCashOffer>::new));
         runOnUiThread(() -> offerListAdapter.addAll(offerList));
 
     }

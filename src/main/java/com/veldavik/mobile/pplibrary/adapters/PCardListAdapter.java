@@ -1,7 +1,7 @@
 package com.veldavik.mobile.pplibrary.adapters;
 
 import android.content.Context;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +33,9 @@ public class PCardListAdapter extends AutoSizeListAdapter<PCard>
         this.allowAllCards = allowAllCards;
     }
 
-    @z
+    @NonNull
     @Override
-    public View getView(int position, View itemView, @z ViewGroup parent)
+    public View getView(int position, View itemView, @NonNull ViewGroup parent)
     {
         // Reuse a recycled row when one is given and inflate only when none is.
         if( itemView == null )

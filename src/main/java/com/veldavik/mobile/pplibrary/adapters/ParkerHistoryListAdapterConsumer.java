@@ -1,12 +1,12 @@
 package com.veldavik.mobile.pplibrary.adapters;
 
-import com.b.a.a.d;
+import com.annimon.stream.function.Consumer;
 import com.veldavik.mobile.pplibrary.utils.PSubItem;
 
 /**
  * Forwards each value to the adapter's createSubItems. Instances are made only through create.
  */
-final class ParkerHistoryListAdapterConsumer implements d
+final class ParkerHistoryListAdapterConsumer implements Consumer
 {
     private final ParkerHistoryListAdapter adapter;
 
@@ -15,7 +15,7 @@ final class ParkerHistoryListAdapterConsumer implements d
         this.adapter = adapter;
     }
 
-    public static d create(ParkerHistoryListAdapter adapter)
+    public static Consumer create(ParkerHistoryListAdapter adapter)
     {
         return new ParkerHistoryListAdapterConsumer(adapter);
     }

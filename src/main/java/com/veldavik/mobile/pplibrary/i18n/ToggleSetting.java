@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.b.a.f;
+import com.annimon.stream.Optional;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.utils.Strings;
 
@@ -20,29 +20,29 @@ public class ToggleSetting extends RelativeLayout
     public ToggleSetting(Context context)
     {
         super(context);
-        build(f.<AttributeSet>a());
+        build(Optional.<AttributeSet>empty());
     }
 
     public ToggleSetting(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        build(f.b(attrs));
+        build(Optional.ofNullable(attrs));
     }
 
     public ToggleSetting(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
-        build(f.b(attrs));
+        build(Optional.ofNullable(attrs));
     }
 
     @TargetApi(21)
     public ToggleSetting(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
     {
         super(context, attrs, defStyleAttr, defStyleRes);
-        build(f.b(attrs));
+        build(Optional.ofNullable(attrs));
     }
 
-    private void build(f<AttributeSet> attrs)
+    private void build(Optional<AttributeSet> attrs)
     {
         // Layout children attach straight to this view. The lookups below need this to run first.
         LayoutInflater.from(getContext()).inflate(R.layout.toggle_setting, this);
@@ -53,10 +53,10 @@ public class ToggleSetting extends RelativeLayout
         // Outside the layout editor, the label is replaced with the android:text resource. This
         // only happens when attributes are present, so the one-argument constructor keeps the
         // layout's own text.
-        if( !isInEditMode() && attrs.c() )
+        if( !isInEditMode() && attrs.isPresent() )
         {
             // Returns 0 when android:text is absent or is not a resource reference.
-            int textResId = attrs.b().getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
+            int textResId = attrs.get().getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
             labelView.setText(Strings.get(textResId));
         }
 

@@ -124,14 +124,13 @@ public class PRestService {
 				
 			case ServerModes.VIRTUALBOX:
 				API_BASE_URL = appContext.getString(R.string.vbox_api_base_url).replace("VIRTUAL_BOX_URL", "http://"+ AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
-				// In this mode the card-store and payment URLs take no substitution.
-				CARDSTORE_API_URL = appContext.getString(R.string.vbox_cardstore_api_url);
-				PAYPAL_URL = appContext.getString(R.string.vbox_paypal_url);
+				CARDSTORE_API_URL = appContext.getString(R.string.vbox_cardstore_api_url).replace("VIRTUAL_BOX_URL", "http://"+ AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
+				PAYPAL_URL = appContext.getString(R.string.vbox_paypal_url).replace("VIRTUAL_BOX_URL", "http://"+ AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
 				OUR_DOMAIN = appContext.getString(R.string.vbox_our_domain).replace("VIRTUAL_BOX_URL", "http://"+ AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
 				PLOGBACK_URL = appContext.getString(R.string.vbox_plogback_url).replace("VIRTUAL_BOX_URL", "http://"+ AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
-				// Fixed citation base for this mode; setCitationApiBase() leaves it alone once it
-				// is set.
-				PAY_CITATION_BASE_URL = "http://172.16.32.82:8000/rmc/api/";
+				// Citation base for this mode, on the same host setting; setCitationApiBase() leaves
+				// it alone once it is set.
+				PAY_CITATION_BASE_URL = "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl) + "/rmc/api/";
 				break;
 		}
 		PLog.i("-----", "Server URL set: "+API_BASE_URL);

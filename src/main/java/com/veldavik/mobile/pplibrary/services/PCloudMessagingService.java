@@ -3,7 +3,7 @@ package com.veldavik.mobile.pplibrary.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.b.a.f;
+import com.annimon.stream.Optional;
 import com.google.android.gms.iid.a_2;
 import com.veldavik.mobile.pplibrary.server.PRestService;
 import com.veldavik.mobile.pplibrary.utils.AppData;
@@ -24,9 +24,9 @@ public class PCloudMessagingService extends IntentService {
     public void onHandleIntent(Intent intent) {
         // onHandleIntent runs on the worker thread, so the blocking token call is allowed here.
         try {
-            f<String> senderId = Whitelabel.getCloudMessagingSenderId();
-            if (senderId.c()) {
-                final String token = a_2.c(this).b(senderId.b(), "GCM", null);
+            Optional<String> senderId = Whitelabel.getCloudMessagingSenderId();
+            if (senderId.isPresent()) {
+                final String token = a_2.c(this).b(senderId.get(), "GCM", null);
                 // The first callback sets REGISTERED_FOR_PUSH to true and the second sets it to
                 // false. An IOException is only logged and leaves the flag untouched.
                 PRestService.registerForPush(

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.b.a.g;
+import com.annimon.stream.Stream;
 import com.veldavik.mobile.pplibrary.utils.AppData;
 import com.veldavik.mobile.pplibrary.utils.PLog;
 import com.veldavik.mobile.pplibrary.utils.POperatorSettings;
@@ -102,9 +102,9 @@ public final class ReminderUtils {
             if (sessions != null && sessions.size() > 0) {
                 // user has parked sessions
                 PLog.i(TAG, "parker has sessions");
-                g.a(sessions)
-                        .a(i -> i.getEnableReminders().equals("1"))
-                        .b(session -> {
+                Stream.of(sessions)
+                        .filter(i -> i.getEnableReminders().equals("1"))
+                        .forEach(session -> {
                             PLog.i(TAG, "canceling reminder for entry id = " + session.getEntryId());
                             Intent intent = new Intent(activity, ReminderReceiver.class);
                             intent.putExtra("entryid", session.getEntryId());
@@ -133,9 +133,9 @@ public final class ReminderUtils {
             if (sessions != null && sessions.size() > 0) {
                 // user has parked sessions
                 PLog.i(TAG, "parker has sessions");
-                g.a(sessions)
-                        .a(i -> i.getEnableReminders().equals("1") && i.getEntryId() == entryId)
-                        .b(session -> {
+                Stream.of(sessions)
+                        .filter(i -> i.getEnableReminders().equals("1") && i.getEntryId() == entryId)
+                        .forEach(session -> {
                             PLog.i(TAG, "canceling reminder for entry id = " + session.getEntryId());
                             Intent intent = new Intent(activity, ReminderReceiver.class);
                             intent.putExtra("entryid", session.getEntryId());

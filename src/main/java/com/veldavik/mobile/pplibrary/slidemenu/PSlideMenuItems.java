@@ -1,6 +1,6 @@
 package com.veldavik.mobile.pplibrary.slidemenu;
 
-import android.support.v4.c.b.e;
+import android.support.v4.content.res.ResourcesCompat;
 
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
@@ -358,7 +358,7 @@ public class PSlideMenuItems {
     private static MenuHelper.SlideMenuItem buildItem(Class<?> activityToOpen, int iconResId, String label, int sectionId) {
         MenuHelper.SlideMenuItem sideMenuItem = new MenuHelper.SlideMenuItem();
         sideMenuItem.activityToOpen = activityToOpen;
-        sideMenuItem.icon = e.a(MobileApp.getCustomAppContext().getResources(), iconResId, null);
+        sideMenuItem.icon = ResourcesCompat.getDrawable(MobileApp.getCustomAppContext().getResources(), iconResId, null);
         sideMenuItem.label = label;
         sideMenuItem.menuType = MenuHelper.MenuTypes.ITEM;
         sideMenuItem.parentId = sectionId;
@@ -369,7 +369,7 @@ public class PSlideMenuItems {
     private static MenuHelper.SlideMenuItem buildCallbackItem(int iconResId, int labelResId, int sectionId, Runnable callback) {
         MenuHelper.SlideMenuItem sideMenuItem = new MenuHelper.SlideMenuItem();
         sideMenuItem.callback = callback;
-        sideMenuItem.icon = e.a(MobileApp.getCustomAppContext().getResources(), iconResId, null);
+        sideMenuItem.icon = ResourcesCompat.getDrawable(MobileApp.getCustomAppContext().getResources(), iconResId, null);
         sideMenuItem.label = Strings.get(labelResId);
         sideMenuItem.menuType = MenuHelper.MenuTypes.ITEM;
         sideMenuItem.parentId = sectionId;
@@ -383,7 +383,7 @@ public class PSlideMenuItems {
      */
     private static MenuHelper.SlideMenuItem buildLinkItem(int iconResId, String label, String url) {
         MenuHelper.SlideMenuItem sideMenuLinkItem = new MenuHelper.SlideMenuItem();
-        sideMenuLinkItem.icon = e.a(MobileApp.getCustomAppContext().getResources(), iconResId, null);
+        sideMenuLinkItem.icon = ResourcesCompat.getDrawable(MobileApp.getCustomAppContext().getResources(), iconResId, null);
         sideMenuLinkItem.label = label;
         sideMenuLinkItem.menuType = MenuHelper.MenuTypes.LINK;
         sideMenuLinkItem.parentId = SideMenuSection.LINKS;

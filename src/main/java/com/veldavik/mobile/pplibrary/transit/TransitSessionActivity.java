@@ -1147,7 +1147,7 @@ public class TransitSessionActivity extends PActivity {
 
 	public void onValidateSessionClick(View view ) {
 		Intent intent = new Intent(TransitSessionActivity.this, ValidationActivity.class);
-		intent.putExtra("parkerentryid", selectedRiderSession.getTicketsPurchaseId());
+		intent.putExtra("parkerentryid", Integer.parseInt(selectedRiderSession.getTicketsPurchaseId()));
 		startActivityForResult( intent, VALIDATION_REQUEST_CODE );
 	}
 

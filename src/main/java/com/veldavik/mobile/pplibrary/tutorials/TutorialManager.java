@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.g;
+import com.annimon.stream.Stream;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.activity.PActivity;
@@ -157,7 +157,7 @@ abstract class TutorialManager {
      */
     private TextView buildStepCounter(Context context) {
         // Counted steps reached so far over all counted steps
-        TextView stepCounterTextView = createTextView(context, g.a(tutorialSteps).a(tutorialStep -> tutorialStep.isStepCounterEnabled() && tutorialSteps.indexOf(tutorialStep) < currentStepNumber).d() + "/" + g.a(tutorialSteps).a(step -> step.isStepCounterEnabled()).d());
+        TextView stepCounterTextView = createTextView(context, Stream.of(tutorialSteps).filter(tutorialStep -> tutorialStep.isStepCounterEnabled() && tutorialSteps.indexOf(tutorialStep) < currentStepNumber).count() + "/" + Stream.of(tutorialSteps).filter(step -> step.isStepCounterEnabled()).count());
         stepCounterTextView.setId(R.id.tutorialStepCounter);
         stepCounterTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.form_font_size_extra_small));
 

@@ -11,14 +11,14 @@ import com.veldavik.mobile.pplibrary.server.PRestService;
 import java.util.Date;
 
 import org.acra.ReportField;
-import org.acra.sender.c_2;
+import org.acra.sender.ReportSender;
 import org.json.JSONObject;
 
 /**
  * Sends ACRA crash reports by uploading a text log built from the report; failures are only
  * printed, so a crash report never raises a second error.
  */
-public class AcraPassportSender implements c_2 {
+public class AcraPassportSender implements ReportSender {
 
     /**
      * Fire-and-forget: the upload result is only logged, and nothing is retried.
@@ -31,7 +31,7 @@ public class AcraPassportSender implements c_2 {
     };
 
     @Override
-    public void send(org.acra.b.c_2 report) {
+    public void send(org.acra.collector.CrashReportData report) {
 
         String phoneLog = createCrashLog(report);
 
@@ -67,7 +67,7 @@ public class AcraPassportSender implements c_2 {
      * Header fields come first in a fixed order, then a blank line and the stack trace. The date
      * is when this log is built, not taken from the report.
      */
-    private String createCrashLog(org.acra.b.c_2 report) {
+    private String createCrashLog(org.acra.collector.CrashReportData report) {
         Date currentDate = new Date();
 
         String phoneModel = "Model: " + report.get(ReportField.PHONE_MODEL) + "\n";

@@ -17,7 +17,6 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.a.a.n;
 
 public class LocaleUtils
 {
@@ -86,7 +85,7 @@ public class LocaleUtils
         LatLng userLocation = getUserLocation();
         try {
             Geocoder geoCoder = new Geocoder(MobileApp.getCustomAppContext());
-            List<Address> addresses = geoCoder.getFromLocation(userLocation.a, userLocation.b, 1);
+            List<Address> addresses = geoCoder.getFromLocation(userLocation.latitude, userLocation.longitude, 1);
             if(addresses != null && addresses.size() > 0 ) {
                 Address result = addresses.get(0);
                 countryCode = result.getCountryCode();
@@ -171,9 +170,9 @@ public class LocaleUtils
     {
         Locale locale = null;
         if(localeIsValid(AppData.getString(AppData.Keys.IN_APP_LANGUAGE_SETTING))) {
-            locale = n.a(AppData.getString(AppData.Keys.IN_APP_LANGUAGE_SETTING));
+            locale = org.apache.commons.lang3.LocaleUtils.toLocale(AppData.getString(AppData.Keys.IN_APP_LANGUAGE_SETTING));
         } else if(localeIsValid(Whitelabel.getOperatorSettings().getString("default_locale"))) {
-            locale = n.a(Whitelabel.getOperatorSettings().getString("default_locale"));
+            locale = org.apache.commons.lang3.LocaleUtils.toLocale(Whitelabel.getOperatorSettings().getString("default_locale"));
         } else {
             locale = Locale.getDefault();
         }

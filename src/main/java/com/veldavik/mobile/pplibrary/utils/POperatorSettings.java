@@ -1,6 +1,6 @@
 package com.veldavik.mobile.pplibrary.utils;
 
-import com.c.a.a_2;
+import com.github.underscore.$;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -483,7 +483,7 @@ public class POperatorSettings {
 
     public boolean isOnlyOneValidLoginMethod() {
         // Counts the enabled login methods
-        return 1 == a_2.e((Iterable) a_2.a(Arrays.asList(new Boolean[]{isPhoneLoginEnabled(), isEmailLoginEnabled(), isFbLoginEnabled()}),
+        return 1 == $.size((Iterable) $.filter(Arrays.asList(new Boolean[]{isPhoneLoginEnabled(), isEmailLoginEnabled(), isFbLoginEnabled()}),
                 enabled -> enabled));
     }
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.aw;
+import android.support.v4.app.NotificationCompat;
 
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
@@ -78,12 +78,12 @@ public class PushNotification {
 
             // setFlags replaces any flags set by createNotificationIntent with CLEAR_TOP only.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            aw.d notification = NotificationUtils.buildNotification(
+            NotificationCompat.Builder notification = NotificationUtils.buildNotification(
                     notificationContext,
                     title,
                     message,
                     "",
-                    new aw.c_2().c(message),
+                    new NotificationCompat.BigTextStyle().bigText(message),
                     null,
                     0,
                     intent,
@@ -91,7 +91,7 @@ public class PushNotification {
                     true
             );
             NotificationManager notificationManager = (NotificationManager) notificationContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(NOTIFICATION_ID, notification.c());
+            notificationManager.notify(NOTIFICATION_ID, notification.build());
         } else {
             presentNotification();
         }

@@ -1,7 +1,7 @@
 package com.veldavik.mobile.pplibrary.utils;
 
-import com.c.a.a_2;
-import com.c.a.k;
+import com.github.underscore.$;
+import com.github.underscore.Predicate;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.activity.DurationActivity;
@@ -70,7 +70,7 @@ public final class RateShortcutUtils {
                     // With exactly one shortcut, single-rate forwarding on and no permit option
                     // shown, the list screen is bypassed and that shortcut is selected directly.
                     if (shouldSkipShortcuts(hasCurrentSession)) {
-                        selectShortcut(a_2.f((Iterable) Session.getShortcuts()), currentSession);
+                        selectShortcut($.first(Session.getShortcuts()), currentSession);
                     } else {
                         // The list screen opens as a new root. parkerentryid is passed only when
                         // extending.
@@ -261,16 +261,16 @@ public final class RateShortcutUtils {
      * duration picker.
      */
     static boolean shouldSkipShortcutsAndGoToDurationPicker(boolean hasCurrentSession){
-       return shouldSkipShortcuts(hasCurrentSession) && a_2.f((Iterable) Session.getShortcuts()).getType() == 2;
+       return shouldSkipShortcuts(hasCurrentSession) && $.first(Session.getShortcuts()).getType() == 2;
     }
 
     /**
      * Evaluates isConvFeeBreakBasedOnThreshold for the shortcuts held in Session.
      */
     public static boolean shouldConvenienceFeeWaiveOnThreshold(){
-      return a_2.e((Iterable<?>) a_2.a(Session.getShortcuts(), new k<PShortcut, Object>() {
+      return $.size((Iterable<?>) $.filter(Session.getShortcuts(), new Predicate<PShortcut>() {
           @Override
-          public Object apply(PShortcut pShortcut) {
+          public Boolean apply(PShortcut pShortcut) {
               return pShortcut.isConvFeeBreakBasedOnThreshold();
           }
       })) > 0;

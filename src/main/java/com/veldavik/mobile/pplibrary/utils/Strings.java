@@ -77,7 +77,7 @@ public class Strings {
             str = String.format(str, args);
         } catch (IllegalFormatException exception) {
             PLog.i("strings", "could not format string " + getStringKeyFromResourceId(resId) + ": " + str);
-            ACRA.getErrorReporter().a(exception);
+            ACRA.getErrorReporter().handleSilentException(exception);
         }
 
         return str;

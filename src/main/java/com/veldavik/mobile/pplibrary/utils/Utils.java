@@ -5,9 +5,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import com.b.a.a.d;
-import com.b.a.f;
-import com.b.a.g;
+import com.annimon.stream.function.Consumer;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.server.PRestService;
@@ -343,7 +343,7 @@ public final class Utils {
         // A value that JSONObject.put rejects is logged and skipped, and the other keys are still
         // stored.
         final JSONObject activityParams = new JSONObject();
-        g.a(params.keySet()).b(new d() {
+        Stream.of(params.keySet()).forEach(new Consumer() {
             @Override
             public void accept(Object k) {
                 String key = (String) k;
@@ -382,13 +382,13 @@ public final class Utils {
      * get intent for alternate landing activity
      * @return Intent
      */
-    static f<Intent> getAlternateLandingActivityIntent() {
+    static Optional<Intent> getAlternateLandingActivityIntent() {
         // Rebuilds the Intent stored by setAlternateLandingActivityWithParams.
         Intent i = null;
         try {
             String landing = AppData.getString("ALTERNATE_LANDING_ACTIVITY", null);
             if (landing == null) {
-                return f.a();
+                return Optional.empty();
             }
 
             JSONObject landingObj = new JSONObject(landing);
@@ -447,7 +447,7 @@ public final class Utils {
         { }
 
         // Stored JSON that can't be parsed leaves i null here.
-        return f.b(i);
+        return Optional.ofNullable(i);
     }
 
     /**

@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.f;
+import com.annimon.stream.Optional;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.activity.CardUpdateActivity;
@@ -731,12 +731,12 @@ public final class ViewUtils {
     }
 
     public static Intent getLandingScreenIntent(Context context) {
-        f<Intent> alternateLandingActivityIntent = Utils.getAlternateLandingActivityIntent();
+        Optional<Intent> alternateLandingActivityIntent = Utils.getAlternateLandingActivityIntent();
         Intent onOpenIntent;
-        if( alternateLandingActivityIntent.c() ) {
+        if( alternateLandingActivityIntent.isPresent() ) {
             // The alternate landing activity is used once, so clear it
             Utils.setAlternateLandingActivityWithParams(null, null);
-            onOpenIntent = alternateLandingActivityIntent.b();
+            onOpenIntent = alternateLandingActivityIntent.get();
         }
         else if( MobileApp.getOperatorSettings().isParkingEnabled() && MobileApp.getOperatorSettings().isTransitEnabled() ) {
             onOpenIntent = new Intent( context , FlowSelectionActivity.class );

@@ -1,6 +1,6 @@
 package com.veldavik.mobile.pplibrary.utils;
 
-import com.b.a.f;
+import com.annimon.stream.Optional;
 import com.google.android.gms.analytics.i;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
@@ -58,8 +58,8 @@ public class Whitelabel {
         id = whitelabelId;
     }
 
-    public static f<i> getAnalyticsTracker() {
-        return f.b(analyticsTracker);
+    public static Optional<i> getAnalyticsTracker() {
+        return Optional.ofNullable(analyticsTracker);
     }
 
     /**
@@ -71,8 +71,8 @@ public class Whitelabel {
         analyticsTracker = tracker;
     }
 
-    public static f<String> getCloudMessagingSenderId() {
-        return f.b(cloudMessagingSenderId);
+    public static Optional<String> getCloudMessagingSenderId() {
+        return Optional.ofNullable(cloudMessagingSenderId);
     }
 
     public static void setCloudMessagingSenderId(String senderId) {

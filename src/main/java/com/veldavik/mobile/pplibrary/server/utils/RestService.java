@@ -2,9 +2,9 @@ package com.veldavik.mobile.pplibrary.server.utils;
 
 import android.util.Log;
 
-import com.b.a.b_2;
-import com.b.a.g;
-import com.c.a.a_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import com.github.underscore.$;
 import com.veldavik.mobile.pplibrary.crypto.EncryptionUtil;
 import com.veldavik.mobile.pplibrary.utils.AppData;
 import com.veldavik.mobile.pplibrary.utils.LocaleUtils;
@@ -125,16 +125,16 @@ public class RestService {
 
     public void addParams(HashMap<String, String> moreParams) {
         if (moreParams != null) {
-            g.a(moreParams.entrySet())
-                    .a(entry -> (entry.getValue() != null))
-                    .b(entry -> params.put(entry.getKey(), entry.getValue()));
+            Stream.of(moreParams.entrySet())
+                    .filter(entry -> (entry.getValue() != null))
+                    .forEach(entry -> params.put(entry.getKey(), entry.getValue()));
         }
     }
 
     public void execute() {
         PLog.i("Request: " + url);
         // Parameters for the listed paths are never written to the log.
-        if (!a_2.a(logParamsBlackList, path)) {
+        if (!$.contains(logParamsBlackList, path)) {
             PLog.i("Parameters for " + path + " => " + params);
         } else {
             PLog.i("Parameters not logged for " + path);
@@ -159,7 +159,7 @@ public class RestService {
 
     public void executeUnencrypted() {
         PLog.i("Request: " + url);
-        if (!a_2.a(logParamsBlackList, path)) {
+        if (!$.contains(logParamsBlackList, path)) {
             PLog.i("Parameters for " + path + " => " + params);
         } else {
             PLog.i("Parameters not logged for " + path);
@@ -167,9 +167,9 @@ public class RestService {
         HttpPost request = new HttpPost(url);
         // Unlike execute(), each parameter becomes its own plain form field. With no parameters,
         // no body is attached.
-        List<BasicNameValuePair> list = g.a(params.entrySet())
-                .b(entry -> new BasicNameValuePair(entry.getKey(), entry.getValue()))
-                .a(b_2.a());
+        List<BasicNameValuePair> list = Stream.of(params.entrySet())
+                .map(entry -> new BasicNameValuePair(entry.getKey(), entry.getValue()))
+                .collect(Collectors.toList());
 
         if (!params.isEmpty()) {
             try {

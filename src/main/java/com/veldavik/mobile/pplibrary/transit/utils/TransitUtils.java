@@ -4,7 +4,7 @@ import com.veldavik.mobile.pplibrary.utils.Utils;
 
 import java.util.Calendar;
 
-import org.a.a.a.u;
+import org.apache.commons.lang3.StringUtils;
 
 public class TransitUtils {
     private static final String TRANSIT_SESSION_QR_GENERATION_TIME = "g";
@@ -18,9 +18,9 @@ public class TransitUtils {
         StringBuilder sb = new StringBuilder();
         Calendar now = Calendar.getInstance();
         String currentDay = Integer.toString(now.get(Calendar.DAY_OF_YEAR));
-        String currentTime = u.b(Integer.toString(now.get(Calendar.HOUR_OF_DAY)), 2, "0") + ":"
-                + u.b(Integer.toString(now.get(Calendar.MINUTE)), 2, "0") + ":"
-                + u.b(Integer.toString(now.get(Calendar.SECOND)), 2, "0");
+        String currentTime = StringUtils.leftPad(Integer.toString(now.get(Calendar.HOUR_OF_DAY)), 2, "0") + ":"
+                + StringUtils.leftPad(Integer.toString(now.get(Calendar.MINUTE)), 2, "0") + ":"
+                + StringUtils.leftPad(Integer.toString(now.get(Calendar.SECOND)), 2, "0");
         sb.append("{\"");
         sb.append(TRANSIT_SESSION_QR_GENERATION_TIME);
         sb.append("\":\"");

@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.c.t;
+import android.support.v4.content.LocalBroadcastManager;
 
-import com.b.a.f;
-import com.b.a.g;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.server.PResponse;
 import com.veldavik.mobile.pplibrary.server.PRestService;
@@ -89,11 +89,11 @@ public class HotSpot
         if(parkingSessions != null) {
             // Drops recorded entry ids that are no longer parked; ids are never added here, only
             // in registerParkingSessionwithValidationPartner.
-            sessions = g.a(parkingSessions)
-                    .a(session -> {
+            sessions = Stream.of(parkingSessions)
+                    .filter(session -> {
                         return sessions.contains(session.getEntryId());
                     })
-                    .a(ArrayList::new, (list, session) -> { list.add(session.getEntryId()); });
+                    .collect(ArrayList::new, (list, session) -> { list.add(session.getEntryId()); });
         }
     }
 
@@ -399,26 +399,26 @@ public class HotSpot
     private void pareDeadValidations(){
         // Rebuilds the map and replaces the field, so references to the old map no longer see
         // changes.
-        ongoingValidations = g.a(ongoingValidations)
-                .a(entry -> {
+        ongoingValidations = Stream.of(ongoingValidations)
+                .filter(entry -> {
                      return entry.getValue().isOngoing() || entry.getValue().isPendingCompletion();
-                }).a(HashMap::new, (map, entry) -> {map.put(entry.getKey(), entry.getValue());});
+                }).collect(HashMap::new, (map, entry) -> {map.put(entry.getKey(), entry.getValue());});
     }
 
-    public f<MerchantValidation> refreshValidations(){
+    public Optional<MerchantValidation> refreshValidations(){
 
         pareDeadValidations();
 
         long currentTime = System.currentTimeMillis();
-        return g.a(ongoingValidations.values())
-                .a((v1, v2) -> {
+        return Stream.of(ongoingValidations.values())
+                .sorted((v1, v2) -> {
                     // Sorts by highest percent first. Scaling by 10 keeps differences down to 0.1
                     // from collapsing to 0 under the int cast. For example, v1 = 40.0 and v2 =
                     // 42.5 gives 25, so v1 is placed after v2, while a gap of 0.05 still counts as
                     // equal.
                     return (int)(v2.getCurrentPercent() * 10.0 - v1.getCurrentPercent() * 10.0);} )
 
-                .a(validation -> {
+                .filter(validation -> {
                     // A validation that has never ticked maps to 0, which the filter below treats
                     // as "keep".
                     long lastBeaconTickTime = (validation.getLastBeaconTick() == null) ? 0 : validation.getLastBeaconTick().getTime();
@@ -431,7 +431,7 @@ public class HotSpot
                         currentTime - lastBeaconTickTime < 20000L
                 );
         })
-                .e();
+                .findFirst();
     }
 
     private void clearValidations()
@@ -441,16 +441,16 @@ public class HotSpot
 
     public boolean isValidating()
     {
-        return  g.a(ongoingValidations)
-                .b(numValidations -> numValidations.getValue().isOngoing());
+        return  Stream.of(ongoingValidations)
+                .anyMatch(numValidations -> numValidations.getValue().isOngoing());
     }
 
     public boolean waitingCompletion()
     {
         // Becomes false as soon as a completed validation has been stored, even while entries are
         // still pending.
-        return completedValidation == null && g.a(ongoingValidations)
-                .b(entry -> {
+        return completedValidation == null && Stream.of(ongoingValidations)
+                .anyMatch(entry -> {
                     return entry.getValue().isPendingCompletion();
                 });
     }
@@ -459,8 +459,8 @@ public class HotSpot
     {
         // True when an entry has been pending for more than 30 s past its end date and no
         // completed validation has arrived.
-        return completedValidation == null && g.a(ongoingValidations)
-                .b((entry) -> {
+        return completedValidation == null && Stream.of(ongoingValidations)
+                .anyMatch((entry) -> {
                     return
                             //validation is pending completion
                             entry.getValue().isPendingCompletion()
@@ -549,7 +549,7 @@ public class HotSpot
         // Setting null clears the stored result without sending the intent.
         if(this.completedValidation != null){
             Intent intent = new Intent("hotspot_validation_completed");
-            t.a(MobileApp.getCustomAppContext()).a(intent);
+            LocalBroadcastManager.getInstance(MobileApp.getCustomAppContext()).sendBroadcast(intent);
         }
     }
 }

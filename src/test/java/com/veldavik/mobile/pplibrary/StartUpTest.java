@@ -1,0 +1,12 @@
+package com.veldavik.mobile.pplibrary;
+
+import org.junit.Test;
+
+public class StartUpTest extends AppTest {
+
+    @Test
+    public void firstRunGoesToCountrySelection() {
+        launch();
+        assertScreen("CountrySelectionActivity");
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for Google Maps' Marker, under the names the app calls: a() = remove, b() = getId,
+// c() = getPosition, e() = getTitle, a(String) = setTitle, h() = showInfoWindow.
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.c_2;
+
+public final class g {
+    private final c_2 map;
+    private final String id;
+    private final LatLng position;
+    private final float zIndex;
+    private final BitmapDescriptor icon;
+    private String title;
+
+    public g(c_2 map, String id, MarkerOptions options) {
+        this.map = map;
+        this.id = id;
+        this.position = options.position;
+        this.zIndex = options.zIndex;
+        this.icon = options.icon;
+    }
+
+    public void a() {
+        map.removeMarker(this);
+    }
+
+    public String b() {
+        return id;
+    }
+
+    public LatLng c() {
+        return position;
+    }
+
+    public String e() {
+        return title;
+    }
+
+    public void a(String title) {
+        this.title = title;
+    }
+
+    public void h() {
+        map.showInfoWindow(this);
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+}

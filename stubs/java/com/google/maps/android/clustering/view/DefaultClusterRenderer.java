@@ -1,0 +1,74 @@
+// Stand-in for the Google Maps utility library's DefaultClusterRenderer. Each render removes the
+// markers of the last one and draws every group either as one cluster marker or as one marker per
+// item, calling the before/after hooks the app overrides. Groups of more than four items are
+// clusters unless shouldRenderAsCluster is overridden, as in the library.
+package com.google.maps.android.clustering.view;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.g;
+import com.google.maps.android.a.a_2;
+import com.google.maps.android.a.b;
+import com.google.maps.android.a.c_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DefaultClusterRenderer<T extends b> {
+    private static final int MIN_CLUSTER_SIZE = 4;
+    private static final float CLUSTER_HUE = 210.0F;
+
+    private final com.google.android.gms.maps.c_2 map;
+    private final List<g> markers = new ArrayList<>();
+    private final Map<g, a_2<T>> clusterMarkers = new HashMap<>();
+
+    public DefaultClusterRenderer(Context context, com.google.android.gms.maps.c_2 map, c_2<T> clusterManager) {
+        this.map = map;
+    }
+
+    protected boolean shouldRenderAsCluster(a_2<T> cluster) {
+        return cluster.c() > MIN_CLUSTER_SIZE;
+    }
+
+    protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
+    }
+
+    protected void onClusterItemRendered(T item, g marker) {
+    }
+
+    protected void onClusterRendered(a_2<T> cluster, g marker) {
+    }
+
+    public void render(List<a_2<T>> clusters) {
+        for (g marker : markers) {
+            marker.a();
+        }
+        markers.clear();
+        clusterMarkers.clear();
+        for (a_2<T> cluster : clusters) {
+            if (shouldRenderAsCluster(cluster)) {
+                MarkerOptions options = new MarkerOptions().a(cluster.a())
+                        .a(com.google.android.gms.maps.model.b_2.a(CLUSTER_HUE));
+                g marker = map.a(options);
+                markers.add(marker);
+                clusterMarkers.put(marker, cluster);
+                onClusterRendered(cluster, marker);
+            } else {
+                for (T item : cluster.b()) {
+                    MarkerOptions options = new MarkerOptions().a(item.getPosition());
+                    onBeforeClusterItemRendered(item, options);
+                    g marker = map.a(options);
+                    markers.add(marker);
+                    onClusterItemRendered(item, marker);
+                }
+            }
+        }
+    }
+
+    public a_2<T> getCluster(g marker) {
+        return clusterMarkers.get(marker);
+    }
+}

@@ -1,0 +1,387 @@
+// Stand-in for the device and Android's activity manager: the app's host here is Robolectric.
+// It launches the app as Android would, starts the activities the app asks for, hands results
+// back, finishes what the app finishes, and lets a caller see and touch the screen.
+package host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.veldavik.mobile.pplibrary.utils.AppData;
+import com.velvedor.Park.CRP.ParkCCApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Device {
+
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+        final Activity caller;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Activity caller) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+            this.caller = caller;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    private final List<Intent> outside = new ArrayList<>();
+
+    /** Points the app at the replacement server the way its hidden server switch does, then launches it. */
+    public Device launch(String serverHostPort) {
+        AppData.setInt("SERVER_MODE", 3);
+        AppData.setString("VIRTUAL_BOX_URL", serverHostPort);
+        return launch(new Intent(RuntimeEnvironment.getApplication(), ParkCCApp.class));
+    }
+
+    public Device launch(Intent intent) {
+        start(intent, -1, null);
+        settle();
+        return this;
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Intents for other apps (browser, dialer, settings, e-mail) that the app started. */
+    public List<Intent> outsideIntents() {
+        return outside;
+    }
+
+    /** Runs the main looper until the app's background requests have answered and nothing is left to do. */
+    public Device settle() {
+        long quietSince = System.currentTimeMillis();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = handleStarts() | handleFinishes();
+            if (changed || requestsRunning()) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 150) {
+                break;
+            }
+            sleep(10);
+        }
+        return this;
+    }
+
+    /** Runs the app's clock forward, firing what is due, then settles. */
+    public Device waitFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        return settle();
+    }
+
+    private static boolean requestsRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread == Thread.currentThread() || !thread.isAlive()) continue;
+            for (StackTraceElement element : thread.getStackTrace()) {
+                String name = element.getClassName();
+                if (name.startsWith("com.veldavik.") || name.startsWith("com.velvedor.") || name.startsWith("com.passport.") || name.startsWith("com.e.a.")) {
+                    if (!isPolling(thread)) return true;
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean isPolling(Thread thread) {
+        // a long-lived subscriber (chat) or timer thread waits on purpose
+        for (StackTraceElement element : thread.getStackTrace()) {
+            if (element.getMethodName().equals("sleep") || element.getMethodName().equals("park")) return true;
+        }
+        return false;
+    }
+
+    /** Activities that are the device's part (camera scans): a run answers them with {@link #answer}. */
+    private static final List<String> DEVICE_PARTS = java.util.Arrays.asList(
+            "io.card.payment.CardIOActivity", "com.journeyapps.barcodescanner.CaptureActivity");
+
+    private final List<Entry> waitingForDevice = new ArrayList<>();
+
+    private boolean handleStarts() {
+        boolean changed = false;
+        org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        while ((started = nextStarted()) != null) {
+            changed = true;
+            Intent intent = started.intent;
+            Activity caller = current();
+            if (intent.getComponent() == null) {
+                outside.add(intent);
+                continue;
+            }
+            if (DEVICE_PARTS.contains(intent.getComponent().getClassName())) {
+                waitingForDevice.add(new Entry(null, intent, started.requestCode, caller));
+                continue;
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
+                caller = null;
+            }
+            start(intent, started.requestCode, caller);
+        }
+        return changed;
+    }
+
+    private org.robolectric.shadows.ShadowActivity.IntentForResult nextStarted() {
+        // every start goes to one list, read through any activity or the application
+        if (current() != null) return shadowOf(current()).getNextStartedActivityForResult();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : new org.robolectric.shadows.ShadowActivity.IntentForResult(intent, -1);
+    }
+
+    private void start(Intent intent, int requestCode, Activity caller) {
+        Class<? extends Activity> activityClass;
+        try {
+            activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            outside.add(intent);
+            return;
+        }
+        Activity below = current();
+        if (below != null && !below.isFinishing()) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+        stack.add(new Entry(controller, intent, requestCode, caller));
+        controller.setup();
+        if (below != null && !below.isFinishing()) {
+            for (Entry entry : stack) {
+                if (entry.controller.get() == below) entry.controller.stop();
+            }
+        }
+    }
+
+    private boolean handleFinishes() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            if (!entry.controller.get().isFinishing()) continue;
+            changed = true;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            destroy(entry);
+            if (entry.caller != null && entry.requestCode >= 0 && stack.stream().anyMatch(e -> e.controller.get() == entry.caller)) {
+                org.robolectric.shadows.ShadowActivity shadow = shadowOf(entry.controller.get());
+                shadowOf(entry.caller).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) {
+                ActivityController<? extends Activity> top = stack.get(stack.size() - 1).controller;
+                if (!top.get().isFinishing()) top.restart().resume();
+            }
+        }
+        return changed;
+    }
+
+    private static void destroy(Entry entry) {
+        try {
+            entry.controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            System.err.println("while closing " + entry.controller.get().getClass().getSimpleName() + ": " + e);
+        }
+    }
+
+    /** Hands a result back to the activity that asked the device (camera, scanner) for one. */
+    public Device answer(int resultCode, Intent data) {
+        if (waitingForDevice.isEmpty()) throw new IllegalStateException("nothing waits for the device");
+        Entry request = waitingForDevice.remove(waitingForDevice.size() - 1);
+        shadowOf(request.caller).receiveResult(request.intent, resultCode, data);
+        return settle();
+    }
+
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View root() {
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) return dialog.getWindow().getDecorView();
+        Activity activity = current();
+        return activity == null ? null : activity.getWindow().getDecorView();
+    }
+
+    /** The screen: the activity's name and every visible text, the dialog's first when one shows. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = current();
+        out.append("[").append(activity == null ? "no activity" : activity.getClass().getSimpleName()).append("]\n");
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            out.append("(dialog)\n");
+            texts(dialog.getWindow().getDecorView(), out);
+            out.append("(behind the dialog)\n");
+        }
+        if (activity != null) texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    public String texts() {
+        StringBuilder out = new StringBuilder();
+        View root = root();
+        if (root != null) texts(root, out);
+        return out.toString();
+    }
+
+    private void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            String text = textView.getText() == null ? "" : textView.getText().toString().trim();
+            String hint = textView.getHint() == null ? "" : textView.getHint().toString().trim();
+            String id = idName(view);
+            if (view instanceof EditText) {
+                out.append("  [").append(id).append(" field] ").append(text.isEmpty() ? "(" + hint + ")" : text).append("\n");
+            } else if (!text.isEmpty()) {
+                out.append("  ").append(id.isEmpty() ? "" : "[" + id + "] ").append(text);
+                if (view instanceof CompoundButton) out.append(((CompoundButton) view).isChecked() ? " (on)" : " (off)");
+                out.append("\n");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        }
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) return "";
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** Finds a visible view by its id name, or else by its text. */
+    public View find(String idOrText) {
+        View root = root();
+        if (root == null) throw new IllegalStateException("no screen");
+        View view = findById(root, idOrText);
+        if (view == null) view = findByText(root, idOrText);
+        if (view == null && dialog() != null && current() != null) {
+            View activityRoot = current().getWindow().getDecorView();
+            view = findById(activityRoot, idOrText);
+            if (view == null) view = findByText(activityRoot, idOrText);
+        }
+        if (view == null) throw new IllegalArgumentException("no view '" + idOrText + "' on " + screen());
+        return view;
+    }
+
+    private View findById(View view, String idName) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (idName.equals(idName(view))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findById(group.getChildAt(i), idName);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View findByText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText() != null && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a view: a list row goes to its list's item click, anything else is clicked (or its clickable parent). */
+    public Device tap(String idOrText) {
+        View view = find(idOrText);
+        View clickable = view;
+        while (clickable != null && !clickable.isClickable() && !(clickable.getParent() instanceof AdapterView)) {
+            clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
+        }
+        if (clickable != null && clickable.getParent() instanceof AdapterView && !clickable.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) clickable.getParent();
+            int position = list.getPositionForView(clickable);
+            list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+        } else {
+            (clickable != null ? clickable : view).performClick();
+        }
+        return settle();
+    }
+
+    public Device longPress(String idOrText) {
+        find(idOrText).performLongClick();
+        return settle();
+    }
+
+    public Device type(String idOrText, String text) {
+        View view = find(idOrText);
+        if (!(view instanceof EditText)) throw new IllegalArgumentException("'" + idOrText + "' is not a field");
+        view.requestFocus();
+        ((EditText) view).setText(text);
+        return settle();
+    }
+
+    public Device back() {
+        Dialog dialog = dialog();
+        if (dialog != null) dialog.onBackPressed();
+        else if (current() != null) current().onBackPressed();
+        return settle();
+    }
+
+    /** Presses a dialog's button: positive, negative or neutral, or one by its text. */
+    public Device dialogButton(String which) {
+        Dialog dialog = dialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            int button = which.equals("positive") ? android.app.AlertDialog.BUTTON_POSITIVE
+                    : which.equals("negative") ? android.app.AlertDialog.BUTTON_NEGATIVE
+                    : which.equals("neutral") ? android.app.AlertDialog.BUTTON_NEUTRAL : 0;
+            if (button != 0) {
+                ((android.app.AlertDialog) dialog).getButton(button).performClick();
+                return settle();
+            }
+        }
+        return tap(which);
+    }
+
+    public void screenshot(String path) throws Exception {
+        View root = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (FileOutputStream stream = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
