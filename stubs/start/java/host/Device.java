@@ -6,6 +6,7 @@ package host;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -76,7 +77,7 @@ public class Device {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = handleStarts() | handleFinishes();
+            boolean changed = handleStarts() | handleFinishes() | answerPermissionRequest();
             if (changed || requestsRunning()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 150) {
@@ -92,6 +93,21 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         return settle();
     }
+
+    /** The user allows what the app asks for in the system's permission dialog. */
+    private boolean answerPermissionRequest() {
+        Activity activity = current();
+        if (activity == null) return false;
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || answeredPermissionRequests.contains(request)) return false;
+        answeredPermissionRequests.add(request);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    private final List<Object> answeredPermissionRequests = new ArrayList<>();
 
     private static boolean requestsRunning() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -128,6 +144,7 @@ public class Device {
             changed = true;
             Intent intent = started.intent;
             Activity caller = current();
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue;
             if (intent.getComponent() == null) {
                 outside.add(intent);
                 continue;

@@ -34,8 +34,6 @@ public class StartApp {
         System.out.println(device.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
-        System.out.print("> ");
-        System.out.flush();
         while ((line = in.readLine()) != null) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -73,8 +71,6 @@ public class StartApp {
             for (Intent outside : device.outsideIntents()) System.out.println("(the app asked another app: " + outside + ")");
             device.outsideIntents().clear();
             System.out.println(device.screen());
-            System.out.print("> ");
-            System.out.flush();
         }
     }
 }

@@ -1,20 +1,14 @@
 package com.veldavik.mobile.pplibrary;
 
-import android.app.Application;
-
-import com.veldavik.mobile.pplibrary.utils.Permissions;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import host.Device;
 import parkserver.ParkServer;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the replacement server and runs the app from its launcher, as the start command does. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +20,6 @@ public abstract class AppTest {
     @Before
     public void startServer() {
         server = ParkServer.start(0);
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Permissions.INSTALL_PERMISSIONS);
         device = new Device();
     }
 
