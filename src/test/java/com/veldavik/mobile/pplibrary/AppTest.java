@@ -14,6 +14,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** The seeded parker with a card, a vehicle and a ZoneCash wallet. */
+    protected static final String PHONE = "7045550100";
+    protected static final String PIN = "1234";
+
     protected ParkServer server;
     protected Device device;
 
@@ -30,6 +34,23 @@ public abstract class AppTest {
 
     protected Device launch() {
         return device.launch("127.0.0.1:" + server.port());
+    }
+
+    /** Signs the seeded parker in through the app's own screens: country, terms, phone, code, PIN. */
+    protected Device signIn() {
+        launch();
+        device.tap("Continue");
+        device.tap("Sign in or register");
+        device.tap("btnOk");
+        device.tap("phoneLoginButton");
+        device.type("phoneTextBox", PHONE);
+        device.tap("Text Me");
+        device.tap("btnOk");
+        device.type("codeTextBox", server.lastVerificationCode(PHONE));
+        device.tap("Verify");
+        device.tap("btnOk");
+        device.type("pinTextBox", PIN);
+        return device.tap("Sign In");
     }
 
     protected void assertScreen(String activity) {

@@ -9,4 +9,10 @@ public class StartUpTest extends AppTest {
         launch();
         assertScreen("CountrySelectionActivity");
     }
+
+    @Test
+    public void signInWithPhoneAndPin() {
+        signIn();
+        assertScreen("FlowSelectionActivity");
+    }
 }
