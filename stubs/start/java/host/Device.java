@@ -80,7 +80,7 @@ public class Device {
             boolean changed = handleStarts() | handleFinishes() | answerPermissionRequest();
             if (changed || requestsRunning()) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 150) {
+            } else if (System.currentTimeMillis() - quietSince > 300) {
                 break;
             }
             sleep(10);
@@ -124,9 +124,12 @@ public class Device {
     }
 
     private static boolean isPolling(Thread thread) {
-        // a long-lived subscriber (chat) or timer thread waits on purpose
-        for (StackTraceElement element : thread.getStackTrace()) {
-            if (element.getMethodName().equals("sleep") || element.getMethodName().equals("park")) return true;
+        // the chat subscriber long-polls on purpose; a thread sleeping in the app's own code is a timer
+        StackTraceElement[] stack = thread.getStackTrace();
+        for (int i = 0; i < stack.length; i++) {
+            if (stack[i].getClassName().startsWith("com.e.a.")) return true;
+            if (stack[i].getMethodName().equals("sleep") && stack[i].getClassName().equals("java.lang.Thread")
+                    && i + 1 < stack.length && stack[i + 1].getClassName().startsWith("com.veldavik.")) return true;
         }
         return false;
     }
@@ -294,6 +297,19 @@ public class Device {
 
     /** Finds a visible view by its id name, or else by its text. */
     public View find(String idOrText) {
+        // a slow machine may still be answering: look again for a while before giving up
+        for (int attempt = 0; attempt < 20; attempt++) {
+            try {
+                return findNow(idOrText);
+            } catch (IllegalArgumentException e) {
+                sleep(100);
+                settle();
+            }
+        }
+        return findNow(idOrText);
+    }
+
+    private View findNow(String idOrText) {
         View root = root();
         if (root == null) throw new IllegalStateException("no screen");
         View view = findById(root, idOrText);
