@@ -78,7 +78,7 @@ public class Device {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = handleStarts() | handleFinishes() | answerPermissionRequest();
-            if (changed || requestsRunning()) {
+            if (changed || requestsRunning() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 150) {
                 break;
@@ -112,7 +112,10 @@ public class Device {
     private static boolean requestsRunning() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread == Thread.currentThread() || !thread.isAlive()) continue;
-            for (StackTraceElement element : thread.getStackTrace()) {
+            StackTraceElement[] stack = thread.getStackTrace();
+            // a request thread that is started but not yet scheduled shows no frames
+            if (stack.length == 0 && thread.getThreadGroup() != null && !thread.getThreadGroup().getName().equals("system")) return true;
+            for (StackTraceElement element : stack) {
                 String name = element.getClassName();
                 if (name.startsWith("com.veldavik.") || name.startsWith("com.velvedor.") || name.startsWith("com.passport.") || name.startsWith("com.e.a.")) {
                     if (!isPolling(thread)) return true;
