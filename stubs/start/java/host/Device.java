@@ -77,7 +77,7 @@ public class Device {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = handleStarts() | handleFinishes() | answerPermissionRequest();
+            boolean changed = handleStarts() | handleFinishes() | answerPermissionRequest() | runWorkerServices();
             if (changed || requestsRunning() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 150) {
@@ -108,6 +108,26 @@ public class Device {
     }
 
     private final List<Object> answeredPermissionRequests = new ArrayList<>();
+
+    private int servicesSeen = 0;
+
+    /** Runs each worker service (IntentService) of the app that the app started, as the system would. */
+    private boolean runWorkerServices() {
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        if (servicesSeen >= started.size()) return false;
+        while (servicesSeen < started.size()) {
+            Intent intent = started.get(servicesSeen++);
+            try {
+                Class<?> service = Class.forName(intent.getComponent().getClassName());
+                if (android.app.IntentService.class.isAssignableFrom(service)) {
+                    Robolectric.buildIntentService(service.asSubclass(android.app.IntentService.class), intent).create().handleIntent().destroy();
+                }
+            } catch (ClassNotFoundException | RuntimeException e) {
+                System.err.println("while running service " + intent + ": " + e);
+            }
+        }
+        return true;
+    }
 
     private static boolean requestsRunning() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
