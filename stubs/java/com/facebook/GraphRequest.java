@@ -1,5 +1,5 @@
-// Stand-in for Facebook's GraphRequest: with no signed-in account a "me" request cannot be made, so
-// executeAsync answers on the main thread with no user object and an error response.
+// Stand-in for Facebook's GraphRequest: a "me" request answers on the main thread with the device's
+// Facebook profile when a token is current, else with no user object.
 package com.facebook;
 
 import android.os.Bundle;
@@ -31,7 +31,8 @@ public class GraphRequest {
     public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callback != null) {
-                callback.onCompleted(null, new GraphResponse());
+                JSONObject me = AccessToken.getCurrentAccessToken() == null ? null : FacebookSdk.getDeviceAccount();
+                callback.onCompleted(me, new GraphResponse());
             }
         });
     }

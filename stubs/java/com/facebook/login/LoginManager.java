@@ -1,5 +1,4 @@
-// Stand-in for Facebook's LoginManager: there is never a Facebook session here, so logging out has
-// nothing to clear.
+// Stand-in for Facebook's LoginManager: logging out drops the current access token.
 package com.facebook.login;
 
 public class LoginManager {
@@ -13,5 +12,6 @@ public class LoginManager {
     }
 
     public void logOut() {
+        com.facebook.AccessToken.signOut();
     }
 }

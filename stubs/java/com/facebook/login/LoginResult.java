@@ -1,4 +1,4 @@
-// Stand-in for Facebook's LoginResult; never produced here, since a login always reports cancel.
+// Stand-in for Facebook's LoginResult: handed to the callback when the stand-in LoginButton signs in.
 package com.facebook.login;
 
 public class LoginResult {

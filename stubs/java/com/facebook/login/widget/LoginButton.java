@@ -1,11 +1,13 @@
 // Stand-in for Facebook's LoginButton: a plain Button. A tap runs the button's own click handler and
-// then reports a cancelled login to the registered callback, as no Facebook account can sign in here.
+// then signs in the device's Facebook account (FacebookSdk.setDeviceAccount) and reports success, or
+// reports a cancelled login when the device has none.
 package com.facebook.login.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Button;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
@@ -41,7 +43,11 @@ public class LoginButton extends Button {
     public boolean performClick() {
         boolean handled = super.performClick();
         if (callback != null) {
-            callback.onCancel();
+            if (AccessToken.signInDeviceAccount()) {
+                callback.onSuccess(new LoginResult());
+            } else {
+                callback.onCancel();
+            }
         }
         return handled;
     }

@@ -1,5 +1,9 @@
 package com.veldavik.mobile.pplibrary;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
@@ -142,5 +146,22 @@ public class LoginTest extends AppTest {
         device.tap("btnOk");
         assertScreen("CardUpdateActivity");
         assertShows("1111");
+    }
+
+    @Test
+    public void facebookLogInSavesTheParkerAndLogsInAgainOnTheNextStart() throws Exception {
+        server.setOperatorSetting("fbloginenabled", 1);
+        FacebookSdk.setDeviceAccount(new JSONObject("{\"id\": \"fb-77\", \"first_name\": \"Kim\", \"last_name\": \"Ortiz\", \"email\": \"kim@example.com\"}"));
+        try {
+            toLoginMethods();
+            device.tap("fbloginButton");
+            assertScreen("FlowSelectionActivity");
+            assertEquals("fb-77", server.parker("kim@example.com").get("facebookid"));
+            launch();
+            assertScreen("FlowSelectionActivity");
+        } finally {
+            FacebookSdk.setDeviceAccount(null);
+            AccessToken.signOut();
+        }
     }
 }
