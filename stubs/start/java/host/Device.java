@@ -77,8 +77,8 @@ public class Device {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = handleStarts() | handleFinishes() | answerPermissionRequest();
-            if (changed || requestsRunning()) {
+            boolean changed = handleStarts() | handleFinishes() | answerPermissionRequest() | runWorkerServices();
+            if (changed || requestsRunning() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 300) {
                 break;
@@ -109,10 +109,33 @@ public class Device {
 
     private final List<Object> answeredPermissionRequests = new ArrayList<>();
 
+    private int servicesSeen = 0;
+
+    /** Runs each worker service (IntentService) of the app that the app started, as the system would. */
+    private boolean runWorkerServices() {
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        if (servicesSeen >= started.size()) return false;
+        while (servicesSeen < started.size()) {
+            Intent intent = started.get(servicesSeen++);
+            try {
+                Class<?> service = Class.forName(intent.getComponent().getClassName());
+                if (android.app.IntentService.class.isAssignableFrom(service)) {
+                    Robolectric.buildIntentService(service.asSubclass(android.app.IntentService.class), intent).create().handleIntent().destroy();
+                }
+            } catch (ClassNotFoundException | RuntimeException e) {
+                System.err.println("while running service " + intent + ": " + e);
+            }
+        }
+        return true;
+    }
+
     private static boolean requestsRunning() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread == Thread.currentThread() || !thread.isAlive()) continue;
-            for (StackTraceElement element : thread.getStackTrace()) {
+            StackTraceElement[] stack = thread.getStackTrace();
+            // a request thread that is started but not yet scheduled shows no frames
+            if (stack.length == 0 && thread.getThreadGroup() != null && !thread.getThreadGroup().getName().equals("system")) return true;
+            for (StackTraceElement element : stack) {
                 String name = element.getClassName();
                 if (name.startsWith("com.veldavik.") || name.startsWith("com.velvedor.") || name.startsWith("com.passport.") || name.startsWith("com.e.a.")) {
                     if (!isPolling(thread)) return true;
