@@ -571,7 +571,9 @@ final class Store {
         if (amount <= 0) { ch.text = "No charge"; return ch; }
         switch (type) {
             case "1": {
-                Charge c = chargeCard(p, card(p, str(o.get("cardid"), "")), amount, what);
+                // without a cardid (the transit screens send none) the card on file pays
+                Card on = o.containsKey("cardid") || p.cards.isEmpty() ? card(p, str(o.get("cardid"), "")) : p.cards.get(0);
+                Charge c = chargeCard(p, on, amount, what);
                 c.option = o;
                 return c;
             }
