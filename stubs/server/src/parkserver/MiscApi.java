@@ -231,6 +231,9 @@ final class MiscApi {
                 tm.put("id", str(tm.get("id"), ""));
                 tm.put("totaltransitfeeincents", str(tm.get("priceincents"), "0"));
             }
+            List<Object> offers = new ArrayList<>();
+            for (Object id : arr(f.get("offers"))) { Map<String, Object> of = st.offer(str(id, "")); if (of != null) offers.add(st.offerJson(of)); }
+            f.put("zonecashoffers", offers);
             l.add(f);
         }
         return ok(l);

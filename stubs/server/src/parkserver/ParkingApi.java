@@ -542,6 +542,17 @@ final class ParkingApi {
         Store.Park cur = ownActive(p, r.get("parkerentryid"));
         String code = r.get("validationcode", "").trim().toUpperCase(Locale.US);
         Integer left = st.validationLeft.get(code);
+        if (cur == null && left != null && left != 0) {
+            // a transit ride is validated by its ticketspurchase_id
+            for (Store.Ride x : st.activeRides(p)) {
+                if (!x.id.equals(r.get("parkerentryid"))) continue;
+                int due = x.fee + x.conv - x.validated, used = left < 0 ? due : Math.min(left, due);
+                if (left >= 0) st.validationLeft.put(code, left - used);
+                x.validated += used;
+                st.refund(x.charge, used, "validation " + code + " on ride " + x.id);
+                return ok(obj("validatedamountincents", String.valueOf(x.validated), "parkerentryid", x.id));
+            }
+        }
         if (cur == null || left == null || left == 0 || num(cur.zone.get("enablevalidation"), 1) != 1)
             return err(404, 404, "The validation code is not valid.");
         int due = cur.fee + cur.conv - cur.validated, used = left < 0 ? due : Math.min(left, due);
@@ -563,7 +574,7 @@ final class ParkingApi {
             for (Store.Ride x : st.rides.values()) {
                 if (x.parker != p.id) continue;
                 rows.add(new Object[]{x.bought, obj("parkerentryid", x.id, "zonename", x.fare.get("name"), "zonenumber", str(x.fare.get("id"), ""),
-                        "formatted_entrytime", Store.fmt("MM/dd/yyyy h:mm a", tz, x.bought), "formatted_totalfeeincents", st.money(x.fee + x.conv),
+                        "formatted_entrytime", Store.fmt("MM/dd/yyyy h:mm a", tz, x.bought), "formatted_totalfeeincents", st.money(x.fee + x.conv - x.validated),
                         "record_type", "transit", "operator_settings", st.settings(r.base), "historydetailitems", st.rideItems(x),
                         "historysubitems", Json.list())});
             }

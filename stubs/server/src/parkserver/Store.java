@@ -70,7 +70,7 @@ final class Store {
 
     static final class Ride {
         String id, appUuid, payText = "";
-        int parker, fee, conv, transfers;
+        int parker, fee, conv, transfers, validated;
         Map<String, Object> fare;
         final List<Map<String, Object>> tickets = new ArrayList<>();
         long bought, start, end;
@@ -798,6 +798,7 @@ final class Store {
             l.add(item("Valid until", friendly(r.end)));
         } else l.add(item("Status", "Not activated"));
         if (r.conv > 0) l.add(item("Convenience fee", money(r.conv)));
+        if (r.validated > 0) l.add(item("Validated", "-" + money(r.validated)));
         l.add(item("Total", money(r.fee + r.conv)));
         l.add(item("Payment", r.payText));
         return l;

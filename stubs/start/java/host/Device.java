@@ -153,6 +153,9 @@ public class Device {
             if (stack[i].getClassName().startsWith("com.e.a.")) return true;
             if (stack[i].getMethodName().equals("sleep") && stack[i].getClassName().equals("java.lang.Thread")
                     && i + 1 < stack.length && stack[i + 1].getClassName().startsWith("com.veldavik.")) return true;
+            // a worker waiting on its own monitor (the ticket's QR code between ticks) is idle
+            if (stack[i].getMethodName().equals("wait") && stack[i].getClassName().equals("java.lang.Object")
+                    && i + 1 < stack.length && stack[i + 1].getClassName().startsWith("com.veldavik.")) return true;
         }
         return false;
     }

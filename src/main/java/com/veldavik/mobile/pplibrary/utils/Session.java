@@ -143,10 +143,11 @@ public final class Session {
     public static void setZoneItem(ZoneItem item) { zoneItem = item; }
 
     /**
-     * The zone cash offers of the current zone; empty without a zone.
+     * The zone cash offers of the current zone, or of the current fare in the transit flow (which
+     * clears the zone); empty without either.
      */
     public static ArrayList<PZoneCashOffer> getCurrentZoneCashOffers() {
-        return zone != null ? new ArrayList<>(zone.getZoneCashOffers()) : new ArrayList<>();
+        return zone != null ? new ArrayList<>(zone.getZoneCashOffers()) : fare != null ? new ArrayList<>(fare.getZoneCashOffers()) : new ArrayList<>();
     }
 
     public static String getSpaceNumber() { return spaceNumber; }

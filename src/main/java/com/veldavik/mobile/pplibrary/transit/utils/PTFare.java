@@ -1,5 +1,7 @@
 package com.veldavik.mobile.pplibrary.transit.utils;
 
+import com.veldavik.mobile.pplibrary.utils.PZoneCashOffer;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -15,6 +17,7 @@ public class PTFare {
     private final String label;
     private final boolean multiTicket;
     private final ArrayList<PTTicket> tickets = new ArrayList<>();
+    private final ArrayList<PZoneCashOffer> zoneCashOffers = new ArrayList<>();
 
     public PTFare(JSONObject json) {
         id = json.optString("id");
@@ -28,6 +31,15 @@ public class PTFare {
                 JSONObject ticket = jsonTickets.optJSONObject(i);
                 if (ticket != null) {
                     tickets.add(new PTTicket(ticket));
+                }
+            }
+        }
+        JSONArray jsonOffers = json.optJSONArray("zonecashoffers");
+        if (jsonOffers != null) {
+            for (int i = 0; i < jsonOffers.length(); i++) {
+                JSONObject offer = jsonOffers.optJSONObject(i);
+                if (offer != null) {
+                    zoneCashOffers.add(new PZoneCashOffer(offer));
                 }
             }
         }
@@ -54,5 +66,12 @@ public class PTFare {
 
     public ArrayList<PTTicket> getTickets() {
         return tickets;
+    }
+
+    /**
+     * The ZoneCash offers whose wallets can pay this fare.
+     */
+    public ArrayList<PZoneCashOffer> getZoneCashOffers() {
+        return zoneCashOffers;
     }
 }
