@@ -246,5 +246,9 @@ public class TransitTest extends AppTest {
         assertScreen("ParkerHistoryActivity");
         assertShows("Local Bus");
         assertShows("$2.25");
+        device.tap("Local Bus");
+        assertShows("1x Adult");
+        device.tap("Email receipt");
+        assertShows("A receipt has been sent to alex@example.com");
     }
 }
