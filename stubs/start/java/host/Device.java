@@ -125,7 +125,10 @@ public class Device {
 
     private static boolean isPolling(Thread thread) {
         // a long-lived subscriber (chat) or timer thread waits on purpose
+        if (thread.getName().startsWith("pubsub-")) return true;
         for (StackTraceElement element : thread.getStackTrace()) {
+            // a socket read that waits for the server parks too: that is a request running
+            if (element.getClassName().startsWith("sun.nio.ch.")) return false;
             if (element.getMethodName().equals("sleep") || element.getMethodName().equals("park")) return true;
         }
         return false;
