@@ -77,10 +77,10 @@ public class Device {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = handleStarts() | handleFinishes() | answerPermissionRequest();
-            if (changed || requestsRunning()) {
+            boolean changed = handleStarts() | handleFinishes() | answerPermissionRequest() | runWorkerServices();
+            if (changed || requestsRunning() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 150) {
+            } else if (System.currentTimeMillis() - quietSince > 300) {
                 break;
             }
             sleep(10);
@@ -109,10 +109,33 @@ public class Device {
 
     private final List<Object> answeredPermissionRequests = new ArrayList<>();
 
+    private int servicesSeen = 0;
+
+    /** Runs each worker service (IntentService) of the app that the app started, as the system would. */
+    private boolean runWorkerServices() {
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        if (servicesSeen >= started.size()) return false;
+        while (servicesSeen < started.size()) {
+            Intent intent = started.get(servicesSeen++);
+            try {
+                Class<?> service = Class.forName(intent.getComponent().getClassName());
+                if (android.app.IntentService.class.isAssignableFrom(service)) {
+                    Robolectric.buildIntentService(service.asSubclass(android.app.IntentService.class), intent).create().handleIntent().destroy();
+                }
+            } catch (ClassNotFoundException | RuntimeException e) {
+                System.err.println("while running service " + intent + ": " + e);
+            }
+        }
+        return true;
+    }
+
     private static boolean requestsRunning() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread == Thread.currentThread() || !thread.isAlive()) continue;
-            for (StackTraceElement element : thread.getStackTrace()) {
+            StackTraceElement[] stack = thread.getStackTrace();
+            // a request thread that is started but not yet scheduled shows no frames
+            if (stack.length == 0 && thread.getThreadGroup() != null && !thread.getThreadGroup().getName().equals("system")) return true;
+            for (StackTraceElement element : stack) {
                 String name = element.getClassName();
                 if (name.startsWith("com.veldavik.") || name.startsWith("com.velvedor.") || name.startsWith("com.passport.") || name.startsWith("com.e.a.")) {
                     if (!isPolling(thread)) return true;
@@ -124,12 +147,12 @@ public class Device {
     }
 
     private static boolean isPolling(Thread thread) {
-        // a long-lived subscriber (chat) or timer thread waits on purpose
-        if (thread.getName().startsWith("pubsub-")) return true;
-        for (StackTraceElement element : thread.getStackTrace()) {
-            // a socket read that waits for the server parks too: that is a request running
-            if (element.getClassName().startsWith("sun.nio.ch.")) return false;
-            if (element.getMethodName().equals("sleep") || element.getMethodName().equals("park")) return true;
+        // the chat subscriber long-polls on purpose; a thread sleeping in the app's own code is a timer
+        StackTraceElement[] stack = thread.getStackTrace();
+        for (int i = 0; i < stack.length; i++) {
+            if (stack[i].getClassName().startsWith("com.e.a.")) return true;
+            if (stack[i].getMethodName().equals("sleep") && stack[i].getClassName().equals("java.lang.Thread")
+                    && i + 1 < stack.length && stack[i + 1].getClassName().startsWith("com.veldavik.")) return true;
         }
         return false;
     }
@@ -297,6 +320,19 @@ public class Device {
 
     /** Finds a visible view by its id name, or else by its text. */
     public View find(String idOrText) {
+        // a slow machine may still be answering: look again for a while before giving up
+        for (int attempt = 0; attempt < 20; attempt++) {
+            try {
+                return findNow(idOrText);
+            } catch (IllegalArgumentException e) {
+                sleep(100);
+                settle();
+            }
+        }
+        return findNow(idOrText);
+    }
+
+    private View findNow(String idOrText) {
         View root = root();
         if (root == null) throw new IllegalStateException("no screen");
         View view = findById(root, idOrText);
