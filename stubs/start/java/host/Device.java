@@ -209,6 +209,8 @@ public class Device {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
         stack.add(new Entry(controller, intent, requestCode, caller));
+        // only the bottom activity of the task is its root
+        shadowOf(controller.get()).setIsTaskRoot(stack.size() == 1);
         controller.setup();
         if (below != null && !below.isFinishing()) {
             for (Entry entry : stack) {
@@ -252,6 +254,48 @@ public class Device {
         Entry request = waitingForDevice.remove(waitingForDevice.size() - 1);
         shadowOf(request.caller).receiveResult(request.intent, resultCode, data);
         return settle();
+    }
+
+    /** The user follows a link (by its text) on the page a WebView shows; the view's client hears of the load. */
+    public Device webTap(String linkText) {
+        android.webkit.WebView web = webView(root());
+        if (web == null) throw new IllegalStateException("no web page on " + screen());
+        String[] page = fetch(shadowOf(web).getLastLoadedUrl());
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a[^>]*href=['\"]([^'\"]+)['\"][^>]*>\\s*"
+                + java.util.regex.Pattern.quote(linkText) + "\\s*</a>").matcher(page[1]);
+        if (!link.find()) throw new IllegalArgumentException("no link '" + linkText + "' on " + page[1]);
+        String url = fetch(link.group(1))[0];
+        web.loadUrl(url);
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client != null) {
+            client.onPageStarted(web, url, null);
+            client.onPageFinished(web, url);
+        }
+        return settle();
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** GETs a page, following redirects: {final URL, body}. */
+    private static String[] fetch(String url) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            try (java.io.InputStream in = connection.getInputStream()) {
+                return new String[]{connection.getURL().toString(), new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)};
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("could not load " + url, e);
+        }
     }
 
     public Dialog dialog() {

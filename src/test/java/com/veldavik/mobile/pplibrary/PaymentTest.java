@@ -1,0 +1,107 @@
+package com.veldavik.mobile.pplibrary;
+
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/** Cards, the payment hub and PayPal. */
+public class PaymentTest extends AppTest {
+
+    static final String ALEX = "alex@example.com";
+
+    /** Opens a side-menu item from the screen shown after sign-in. */
+    static void openMenu(AppTest test, String label) {
+        test.device.tap("Park").tap("menuImageView");
+        ListView list = (ListView) test.device.find("slideMenuList");
+        for (int i = 0; i < list.getCount(); i++) if (label.equals(String.valueOf(list.getItemAtPosition(i)))) list.setSelection(i);
+        test.device.settle().tap(label);
+    }
+
+    private void choose(String spinner, Object value) {
+        Spinner s = (Spinner) device.find(spinner);
+        for (int i = 0; i < s.getCount(); i++) if (String.valueOf(s.getItemAtPosition(i)).equals(String.valueOf(value))) s.setSelection(i);
+        device.settle();
+    }
+
+    private void toNewCard() {
+        signIn();
+        openMenu(this, "Payment");
+        device.tap("paymentCardsButton").tap("Add New Card");
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Object> cards() {
+        return (List<Object>) server.parker(ALEX).get("cards");
+    }
+
+    @Test
+    public void addTypedCardIsStoredWithItsHashAndTail() {
+        toNewCard();
+        device.type("cardNumberTextBox", "5555555555554444");
+        choose("monthSpinner", 12);
+        choose("yearSpinner", Calendar.getInstance().get(Calendar.YEAR) + 2);
+        device.type("zipCodeTextBox", "28202").type("cvvTextBox", "123");
+        device.tap("saveCardButton");
+        assertEquals("[Visa-1111, Mastercard-4444]", cards().toString());
+        assertScreen("CardListActivity");
+        assertShows("4444");
+    }
+
+    @Test
+    public void aBadNumberOrAPastExpiryIsRefusedBeforeAnythingIsSent() {
+        toNewCard();
+        device.type("cardNumberTextBox", "4111111111111112");
+        device.type("zipCodeTextBox", "28202").type("cvvTextBox", "123");
+        device.tap("saveCardButton");
+        assertShows("The card number is not valid.");
+        device.tap("btnOk");
+        device.type("cardNumberTextBox", "4012888888881881");
+        Calendar now = Calendar.getInstance();
+        choose("yearSpinner", now.get(Calendar.YEAR));
+        if (now.get(Calendar.MONTH) > 0) {
+            choose("monthSpinner", now.get(Calendar.MONTH));
+            device.tap("saveCardButton");
+            assertShows("The expiration date is not valid.");
+            device.tap("btnOk");
+        }
+        device.type("cvvTextBox", "12");
+        choose("yearSpinner", now.get(Calendar.YEAR) + 1);
+        device.tap("saveCardButton");
+        assertShows("The security code is not valid.");
+        assertEquals("[Visa-1111]", cards().toString());
+    }
+
+    @Test
+    public void cardDetailDeletesTheCard() {
+        signIn();
+        openMenu(this, "Payment");
+        device.tap("paymentCardsButton").tap("Visa-1111");
+        device.tap("Delete Card");
+        device.tap("btnOk");
+        assertEquals("[]", cards().toString());
+        assertScreen("CardListActivity");
+    }
+
+    @Test
+    public void paypalIsLinkedOnlyWhenTheUserApprovesAndThenUnlinked() {
+        signIn();
+        openMenu(this, "Payment");
+        device.tap("PayPal");
+        device.webTap("Cancel");
+        assertEquals(false, server.parker(ALEX).get("paypal"));
+        device.tap("PayPal");
+        device.webTap("Agree and continue");
+        assertShows("PayPal has been added to your account.");
+        assertEquals(true, server.parker(ALEX).get("paypal"));
+        device.tap("btnOk");
+        device.tap("PayPal");
+        device.tap("btnOk");
+        assertEquals(false, server.parker(ALEX).get("paypal"));
+    }
+}

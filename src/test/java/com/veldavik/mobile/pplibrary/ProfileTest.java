@@ -1,0 +1,31 @@
+package com.veldavik.mobile.pplibrary;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** The profile: shown, edited, a bad e-mail refused. */
+public class ProfileTest extends AppTest {
+
+    private Object held(String key) {
+        return server.parker("7045550100").get(key);
+    }
+
+    @Test
+    public void profileIsShownAndEditedAndABadEmailIsRefused() {
+        signIn();
+        PaymentTest.openMenu(this, "Profile");
+        assertShows("Alex Rivera");
+        device.tap("update");
+        device.type("emailAddressTextBox", "alex@");
+        device.tap("saveProfileButton");
+        assertShows("[title] Error");
+        assertEquals("alex@example.com", held("emailaddress"));
+        device.tap("btnOk");
+        device.type("emailAddressTextBox", "alex.r@example.com").type("mailingAddrCityTextBox", "Charlotte");
+        device.tap("saveProfileButton");
+        assertShows("Your profile has been saved.");
+        assertEquals("Charlotte", held("city"));
+        assertEquals("alex.r@example.com", held("emailaddress"));
+    }
+}
