@@ -98,4 +98,30 @@ public class ParkingSessionTest extends AppTest {
         assertShows("Event in progress");
         assertScreen("ZoneActivity");
     }
+    @Test
+    public void parksInASpaceWithTheWalletForAPickedDuration() {
+        enterZone("1003");
+        assertShows("Lot maintenance");
+        device.tap("btnOk");
+        device.type("spaceTextBox", "13");
+        device.tap("Continue");
+        assertShows("Space 13 is closed right now.");
+        device.tap("btnOk");
+        device.type("spaceTextBox", "5");
+        device.tap("Continue");
+        device.tap("btnOk");
+        device.tap("Choose a duration");
+        assertScreen("DurationActivity");
+        device.tap("duration_next_btn");
+        device.tap("zoneCashPaymentButton");
+        device.tap("ZoneCash Starter");
+        assertShows("Total: $1.25");
+        device.tap("btnOk");
+        assertScreen("SessionActivity");
+        assertShows("ZoneCash ($13.75 left)");
+        Map<String, Object> parking = lastParking();
+        assertEquals("5", parking.get("space"));
+        assertEquals(60, parking.get("minutes"));
+        assertEquals(125, parking.get("charged"));
+    }
 }
