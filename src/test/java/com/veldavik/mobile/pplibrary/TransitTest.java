@@ -170,6 +170,24 @@ public class TransitTest extends AppTest {
     }
 
     @Test
+    public void paysARideWithPayPalOnceItIsLinked() {
+        signIn();
+        toTickets("Local Bus");
+        tickets(0, 1);
+        device.tap("Continue");
+        device.tap("paypalPaymentButton");
+        assertScreen("CardPreviewActivity");
+        device.tap("PayPal");
+        device.webTap("Agree and continue");
+        device.tap("btnOk").back();
+        assertScreen("TransitPaymentMethodActivity");
+        device.tap("paypalPaymentButton");
+        device.tap("btnOk");
+        assertShows("[ticketsText] 1x Adult");
+        assertEquals("PayPal", rides().get(0).get("payment"));
+    }
+
+    @Test
     public void aDeclinedCardSendsTheRiderToTheCardScreen() {
         launch();
         device.tap("Continue").tap("Sign in or register").tap("btnOk").tap("phoneLoginButton");

@@ -70,6 +70,7 @@ public class TransitPaymentMethodActivity extends PFragmentActivity {
 
     private void initComponents(){
         sessionHelper = new TransitSessionHelper(this, this);
+        payUsingPaypalButton = (Button) findViewById(R.id.paypalPaymentButton);
 
         PaymentMethodFragment paymentMethodFragment = (PaymentMethodFragment) getSupportFragmentManager().findFragmentById(R.id.paymentMethodFragment);
         paymentMethodFragment.showPaymentMethods(MobileApp.getOperatorSettings(), false, false, false, false, 1, 0);
