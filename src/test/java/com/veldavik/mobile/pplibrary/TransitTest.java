@@ -154,11 +154,13 @@ public class TransitTest extends AppTest {
     }
 
     @Test
-    public void paysARideFromTheWallet() {
+    public void paysARideFromTheWalletAfterDecliningTheCardQuote() {
         signIn();
         toTickets("Express Bus");
         tickets(1, 2);
         device.tap("Continue");
+        payByCard();
+        device.tap("btnCancel");
         device.tap("zoneCashPaymentButton");
         ListView wallets = (ListView) device.find("parker_zonecash_list");
         wallets.performItemClick(wallets.getChildAt(0), 0, 0);

@@ -43,7 +43,7 @@ public class TransitSessionHelper {
     public static final int ADD_PAYMENT_CARD = 112;
     private static final int ADD_PAYPAL = 113;
 
-    private final JSONArray paymentOptionsArray = new JSONArray();
+    private JSONArray paymentOptionsArray = new JSONArray();
     private final String cardId = null;
     private String zoneCashId = null;
     private String offerId = null;
@@ -253,6 +253,7 @@ public class TransitSessionHelper {
      * @param parkingCost the amount to pay for the session in cents
      */
     private void createPaymentJSON(String parkingCost) {
+        paymentOptionsArray = new JSONArray();
         // A null billing type throws NullPointerException in a String switch. Types other than
         // these four add no payment option.
         switch (Session.getBillingTypeId()) {
