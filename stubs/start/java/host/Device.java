@@ -185,6 +185,7 @@ public class Device {
             stack.get(stack.size() - 1).controller.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
         stack.add(new Entry(controller, intent, requestCode, caller));
         controller.setup();
         if (below != null && !below.isFinishing()) {
@@ -202,6 +203,7 @@ public class Device {
             changed = true;
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
+            if (i == 0 && !stack.isEmpty()) shadowOf(stack.get(0).controller.get()).setIsTaskRoot(true);
             destroy(entry);
             if (entry.caller != null && entry.requestCode >= 0 && stack.stream().anyMatch(e -> e.controller.get() == entry.caller)) {
                 org.robolectric.shadows.ShadowActivity shadow = shadowOf(entry.controller.get());
