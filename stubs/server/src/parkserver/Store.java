@@ -144,6 +144,38 @@ final class Store {
             validationLeft.put(e.getKey().toUpperCase(Locale.US), num(e.getValue(), 0));
         for (Object t : arr(server.get("tickets"))) tickets.put(str(map(t).get("number"), ""), Json.copy(map(t)));
         for (Object o : arr(load("parkers.json"))) seedParker(map(o));
+        for (Object o : arr(load("families.json"))) seedFamily(map(o));
+    }
+
+    /** A family account of seeded parkers (named by phone): the owner's first wallet funds it. */
+    private void seedFamily(Map<String, Object> s) {
+        Family f = new Family();
+        f.id = id();
+        Parker owner = byPhone(str(s.get("owner"), ""));
+        f.owner = owner.id;
+        f.walletId = owner.zonecash.get(0).id;
+        f.name = str(s.get("name"), "");
+        f.email = owner.contact();
+        f.deleted = Boolean.TRUE.equals(s.get("deleted"));
+        for (Object m : arr(s.get("members"))) {
+            Member mb = new Member();
+            mb.id = id();
+            mb.parker = byPhone(str(m, "")).id;
+            f.members.add(mb);
+        }
+        for (Object i : arr(s.get("invites"))) {
+            Map<String, Object> im = map(i);
+            Invite in = new Invite();
+            in.id = id();
+            in.name = str(im.get("name"), "");
+            in.contact = phoneDigits(str(im.get("contact"), ""));
+            in.prefix = str(im.get("prefix"), "");
+            in.code = ParkServer.digits(10);
+            f.invites.add(in);
+            inviteCodes.put(in.contact, in.code);
+        }
+        families.put(f.id, f);
+        ParkServer.log("seed family " + f.id + ": '" + f.name + "' of parker " + f.owner + (f.deleted ? " (deleted)" : ""));
     }
 
     private Object load(String name) throws IOException {
