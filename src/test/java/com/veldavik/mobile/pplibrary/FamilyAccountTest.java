@@ -1,7 +1,5 @@
 package com.veldavik.mobile.pplibrary;
 
-import android.widget.AdapterView;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -19,12 +17,6 @@ public class FamilyAccountTest extends AppTest {
         device.tap("Family Account");
     }
 
-    private void tapRow(String list, int position) {
-        AdapterView<?> view = (AdapterView<?>) device.find(list);
-        view.performItemClick(view.getChildAt(position), position, view.getItemIdAtPosition(position));
-        device.settle();
-    }
-
     @Test
     public void createWithAWalletInviteCancelAndDelete() {
         signIn();
@@ -34,7 +26,7 @@ public class FamilyAccountTest extends AppTest {
         device.type("createFamilyNameTextBox", "Riveras");
         device.tap("createFamilyWalletAddBtn");
         assertShows("Fund Family Account");
-        tapRow("parker_zonecash_list", 0);
+        device.tap("ZoneCash Starter");
         assertShows("ZoneCash Starter");
         device.tap("Create");
         assertShows("Your family account has been created.");
@@ -45,13 +37,13 @@ public class FamilyAccountTest extends AppTest {
         device.tap("createFamilyBtn");
         device.type("createFamilyNameTextBox", "riveras");
         device.tap("createFamilyWalletAddBtn");
-        tapRow("parker_zonecash_list", 0);
+        device.tap("ZoneCash Starter");
         device.tap("Create");
         assertShows("A family account with this name already exists.");
         device.dialogButton("btnOk");
         device.tap("backButton");
 
-        tapRow("parker_family_account_owned_list", 0);
+        device.tap("Riveras");
         assertShows("Members: 0");
         assertShows("Visa-1111");
         device.tap("Add Member");
@@ -61,12 +53,12 @@ public class FamilyAccountTest extends AppTest {
         assertShows("Your invite has been sent.");
         device.dialogButton("btnOk");
         assertShows("sam@example.com");
-        tapRow("pendingFamilyInviteList", 0);
+        device.tap("sam@example.com");
         device.dialogButton("btnOk");
         assertFalse(device.screen().contains("sam@example.com"));
 
         device.tap("backButton");
-        tapRow("parker_family_account_owned_list", 0);
+        device.tap("Riveras");
         device.tap("Edit Family Account");
         device.tap("Delete Family Account");
         device.dialogButton("btnOk");
@@ -80,7 +72,7 @@ public class FamilyAccountTest extends AppTest {
     public void ownerIsRefusedBadInvitesAndRemovesAMember() {
         signIn("7045550122", "2222");
         openFamilies();
-        tapRow("parker_family_account_owned_list", 0);
+        device.tap("Kim family");
         assertShows("Members: 1");
         assertShows("Pending invites: 1");
         assertShows("Mastercard-4444");
@@ -96,8 +88,8 @@ public class FamilyAccountTest extends AppTest {
         }
         device.tap("backButton");
 
-        tapRow("parker_family_account_owned_list", 0);
-        tapRow("manageFamilyMemberList", 0);
+        device.tap("Kim family");
+        device.tap("Robin Kim");
         assertShows("Robin Kim");
         device.tap("Remove Member");
         device.dialogButton("btnOk");
@@ -124,11 +116,11 @@ public class FamilyAccountTest extends AppTest {
         device.tap("Continue");
 
         assertShows("Old carpool");
-        tapRow("deleted_family_account_list", 0);
+        device.tap("Old carpool");
         device.dialogButton("btnOk");
         assertFalse(device.screen().contains("Old carpool"));
 
-        tapRow("parker_family_account_list", 0);
+        device.tap("Kim family");
         assertScreen("FamilyAccountDetailsActivity");
         assertShows("Casey Kim");
         assertShows("casey@example.com");
@@ -148,7 +140,7 @@ public class FamilyAccountTest extends AppTest {
         device.tap("1 hr - $2.35");
         device.tap("familyAccountPaymentButton");
         assertScreen("FamilyAccountSelectActivity");
-        tapRow("parker_family_account_list", 0);
+        device.tap("Kim family");
         assertShows("Total: $2.35");
         device.dialogButton("btnOk");
         assertScreen("SessionActivity");
