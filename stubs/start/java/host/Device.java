@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -321,8 +322,33 @@ public class Device {
             view = findById(activityRoot, idOrText);
             if (view == null) view = findByText(activityRoot, idOrText);
         }
+        if (view == null) view = findInLists(root, idOrText);
         if (view == null) throw new IllegalArgumentException("no view '" + idOrText + "' on " + screen());
         return view;
+    }
+
+    /** A row below the fold of a list: the list scrolls down a row at a time, as a user's finger would. */
+    private View findInLists(View view, String idOrText) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof AbsListView) {
+            AbsListView list = (AbsListView) view;
+            for (int position = list.getLastVisiblePosition() + 1; position < list.getCount(); position++) {
+                list.setSelection(position);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View found = findById(list, idOrText);
+                if (found == null) found = findByText(list, idOrText);
+                if (found != null) return found;
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findInLists(group.getChildAt(i), idOrText);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private View findById(View view, String idName) {

@@ -1,7 +1,6 @@
 package com.veldavik.mobile.pplibrary;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
 
@@ -9,7 +8,6 @@ import static org.junit.Assert.assertFalse;
  * Family accounts. Seeds: Casey (7045550122) owns "Kim family" on her wallet, with Robin
  * (7045550133) a member and Jordan (7045550111) invited; Jordan was in Casey's deleted "Old carpool".
  */
-@Config(qualifiers = "w400dp-h2000dp")
 public class FamilyAccountTest extends AppTest {
 
     private void openFamilies() {

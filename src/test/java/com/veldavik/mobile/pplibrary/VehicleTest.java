@@ -1,12 +1,10 @@
 package com.veldavik.mobile.pplibrary;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
 
 /** Vehicles: the list, adding one (an empty plate is refused), renaming and FastPass, deleting. */
-@Config(qualifiers = "w400dp-h2000dp")
 public class VehicleTest extends AppTest {
 
     @Test
