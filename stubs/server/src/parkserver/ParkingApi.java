@@ -634,7 +634,7 @@ final class ParkingApi {
             v.state = state;
             p.vehicles.add(v);
         }
-        v.name = r.get("friendlyname", "").isEmpty() ? lpn : r.get("friendlyname");
+        v.name = r.get("friendlyname", "");
         if (r.p.containsKey("fastpass_enabled")) v.fastpass = AccountApi.yes(r.get("fastpass_enabled"));
         return ok(obj("vehicleid", String.valueOf(v.id), "vehicles", vehicles(p)));
     }
@@ -644,7 +644,7 @@ final class ParkingApi {
         if (p == null) return notLoggedIn();
         for (Store.Vehicle v : p.vehicles)
             if (String.valueOf(v.id).equals(r.get("vehicleid"))) {
-                if (r.has("friendlyname")) v.name = r.get("friendlyname");
+                if (r.p.containsKey("friendlyname")) v.name = r.get("friendlyname");
                 if (r.p.containsKey("fastpass_enabled")) v.fastpass = AccountApi.yes(r.get("fastpass_enabled"));
                 return ok(obj("vehicles", vehicles(p)));
             }

@@ -206,7 +206,7 @@ final class Store {
             ve.id = id();
             ve.lpn = str(vm.get("lpn"), "");
             ve.state = str(vm.get("state"), "");
-            ve.name = str(vm.get("name"), ve.lpn);
+            ve.name = str(vm.get("name"), "");
             p.vehicles.add(ve);
         }
         for (Object z : arr(s.get("zonecash"))) {

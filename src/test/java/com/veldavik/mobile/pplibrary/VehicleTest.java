@@ -18,13 +18,13 @@ public class VehicleTest extends AppTest {
         device.tap("saveVehicleButton");
         assertShows("Please enter a valid license plate number.");
         device.dialogButton("btnOk");
-        device.type("vehicleFriendlyName", "Red van");
         device.type("lpnBox", "xyz789");
         device.tap("saveVehicleButton");
         assertScreen("VehicleListActivity");
-        assertShows("Red van - XYZ789 (NC)");
+        assertShows("XYZ789 (NC)");
+        assertFalse(device.screen().contains("- XYZ789"));
 
-        device.tap("Red van - XYZ789 (NC)");
+        device.tap("XYZ789 (NC)");
         device.tap("updateVehicleBtn");
         assertShows("Off");
         device.type("vehicleFriendlyNameBox", "Work van");
