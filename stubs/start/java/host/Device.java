@@ -209,7 +209,6 @@ public class Device {
             stack.get(stack.size() - 1).controller.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
-        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
         stack.add(new Entry(controller, intent, requestCode, caller));
         // only the bottom activity of the task is its root
         shadowOf(controller.get()).setIsTaskRoot(stack.size() == 1);
