@@ -1,11 +1,15 @@
 package com.veldavik.mobile.pplibrary;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
 
 import java.util.Calendar;
+
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -51,6 +55,21 @@ public class PaymentTest extends AppTest {
         assertEquals("[Visa-1111, Mastercard-4444]", cards().toString());
         assertScreen("CardListActivity");
         assertShows("4444");
+    }
+
+    @Test
+    public void addScannedCard() {
+        toNewCard();
+        device.tap("scanButtonLayout");
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 3;
+        device.answer(CardIOActivity.RESULT_CARD_INFO, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
+                new CreditCard("378282246310005", 7, year, null, "28202", null)));
+        assertShows("AmEx-0005");
+        assertEquals("7", String.valueOf(((Spinner) device.find("monthSpinner")).getSelectedItem()));
+        assertEquals(String.valueOf(year), String.valueOf(((Spinner) device.find("yearSpinner")).getSelectedItem()));
+        device.type("cvvTextBox", "1234");
+        device.tap("saveCardButton");
+        assertEquals("[Visa-1111, AmericanExpress-0005]", cards().toString());
     }
 
     @Test
