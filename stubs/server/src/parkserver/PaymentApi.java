@@ -195,9 +195,10 @@ final class PaymentApi {
             if (card == null) return err(404, 404, "That card was not found.");
             String accepted = str(offer.get("acceptedcardtypes"), "");
             if (!accepted.isEmpty() && !(("," + accepted + ",").toLowerCase(Locale.US).contains("," + card.type.toLowerCase(Locale.US) + ",")))
-                return err(400, 851, card.type + " cards are not accepted for this offer.");
+                return err(851, 851, card.type + " cards are not accepted for this offer.");
             Store.Charge ch = st.chargeCard(p, card, pay, "ZoneCash offer " + offer.get("name"));
-            if (ch.errorcode != 0) return err(400, ch.errorcode, ch.reason);
+            // the app reads this path's refusals (851, 104, 103) from the status itself
+            if (ch.errorcode != 0) return err(ch.errorcode, ch.errorcode, ch.reason);
         } else if (billing.equals("5")) {
             if (!p.paypal) return err(404, 404, "PayPal is not linked.");
             ParkServer.log("[paypal] charged " + st.money(pay) + " for ZoneCash offer " + offer.get("name") + " (parker " + p.id + ")");

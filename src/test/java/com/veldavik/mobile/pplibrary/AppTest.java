@@ -38,18 +38,23 @@ public abstract class AppTest {
 
     /** Signs the seeded parker in through the app's own screens: country, terms, phone, code, PIN. */
     protected Device signIn() {
+        return signIn(PHONE, PIN);
+    }
+
+    /** Signs a seeded parker in by phone number and PIN. */
+    protected Device signIn(String phone, String pin) {
         launch();
         device.tap("Continue");
         device.tap("Sign in or register");
         device.tap("btnOk");
         device.tap("phoneLoginButton");
-        device.type("phoneTextBox", PHONE);
+        device.type("phoneTextBox", phone);
         device.tap("Text Me");
         device.tap("btnOk");
-        device.type("codeTextBox", server.lastVerificationCode(PHONE));
+        device.type("codeTextBox", server.lastVerificationCode(phone));
         device.tap("Verify");
         device.tap("btnOk");
-        device.type("pinTextBox", PIN);
+        device.type("pinTextBox", pin);
         return device.tap("Sign In");
     }
 
