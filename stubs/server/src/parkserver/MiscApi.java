@@ -77,7 +77,8 @@ final class MiscApi {
             Map<String, Object> d = deal(e.getValue());
             if (d != null) l.add(dealJson(d, e.getKey(), e.getKey().equals(p.defaultDeal), r.base));
         }
-        return l.isEmpty() ? err(404, 404, "No programs yet.") : ok(l);
+        // a parker in no program gets an empty list: the app loads the available deals only after a 200
+        return ok(l);
     }
 
     private Object availableDeals(ParkServer.Req r) {

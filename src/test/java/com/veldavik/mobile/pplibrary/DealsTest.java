@@ -1,0 +1,46 @@
+package com.veldavik.mobile.pplibrary;
+
+import com.veldavik.mobile.pplibrary.i18n.ToggleSetting;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** Deals (eligibility programs) and Fast Pass. */
+public class DealsTest extends AppTest {
+
+    @Test
+    public void enrollInAProgramWithAnEligibleIdAndMakeItActive() {
+        signIn();
+        PaymentTest.openMenu(this, "Profile");
+        device.tap("eligibility");
+        assertShows("No enrolled programs");
+        device.tap("Central City College");
+        device.type("eligibilityIdentificationTextBox", "X1");
+        device.tap("Find");
+        assertShows("[title] Enrollment Failed");
+        device.tap("btnOk");
+        device.type("eligibilityIdentificationTextBox", "S12345");
+        device.tap("Find");
+        device.tap("Yes");
+        assertShows("The program is now active.");
+        assertEquals("S12345", server.parker(PHONE).get("defaultdeal"));
+        device.tap("btnOk").tap("Profile");
+        assertScreen("ProfilePreviewActivity");
+        assertShows("Central City College");
+    }
+
+    @Test
+    public void fastPassShowsTheWalletAndEnrollsAVehicle() {
+        signIn();
+        PaymentTest.openMenu(this, "Fast Pass");
+        assertShows("Wallet funded by Visa ending in 1111. Balance: $15.00");
+        assertShows("No vehicles are registered for Fast Pass.");
+        device.tap("Vehicles").tap("Blue sedan");
+        ((ToggleSetting) device.find("fastPassToggleSetting")).getToggleSwitch().findViewById(R.id.switchContainer).performClick();
+        device.settle();
+        assertScreen("FastPassActivity");
+        assertShows("Fast Pass is set up.");
+        assertShows("Blue sedan - ABC123 (NC)");
+    }
+}
