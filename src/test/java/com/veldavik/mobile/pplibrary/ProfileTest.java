@@ -1,5 +1,9 @@
 package com.veldavik.mobile.pplibrary;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -27,5 +31,22 @@ public class ProfileTest extends AppTest {
         assertShows("Your profile has been saved.");
         assertEquals("Charlotte", held("city"));
         assertEquals("alex.r@example.com", held("emailaddress"));
+    }
+
+    @Test
+    public void linkFacebookToTheProfile() throws Exception {
+        server.setOperatorSetting("fbloginenabled", 1);
+        FacebookSdk.setDeviceAccount(new JSONObject("{\"id\": \"fb-42\", \"first_name\": \"Alex\", \"last_name\": \"Rivera\", \"email\": \"alex@example.com\"}"));
+        try {
+            signIn();
+            PaymentTest.openMenu(this, "Profile");
+            device.tap("fbloginButton");
+            assertEquals("fb-42", held("facebookid"));
+            // once linked, the link row and (with an e-mail on file) the update button are gone
+            assertEquals(false, device.screen().contains("fbloginButton") || device.screen().contains("[update]"));
+        } finally {
+            FacebookSdk.setDeviceAccount(null);
+            AccessToken.signOut();
+        }
     }
 }
