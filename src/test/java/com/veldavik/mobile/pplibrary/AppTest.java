@@ -41,7 +41,7 @@ public abstract class AppTest {
         return signIn(PHONE, PIN);
     }
 
-    /** Signs a seeded parker in by phone number and PIN. */
+    /** Signs another seeded parker in the same way. */
     protected Device signIn(String phone, String pin) {
         launch();
         device.tap("Continue");
