@@ -78,4 +78,23 @@ public class ZoneCashTest extends AppTest {
         assertShows("Your payment could not be authorized.");
         assertEquals("[]", wallets(JORDAN).toString());
     }
+
+    @Test
+    public void buyAnotherOfferWhileChoosingHowToPay() {
+        signIn();
+        device.tap("Park").type("zoneTextBox", "1001").tap("Continue");
+        device.tap("Blue sedan").tap("1 hr - $2.35");
+        device.tap("zoneCashPaymentButton").tap("addOfferBtn");
+        device.tap("Commuter Wallet");
+        device.tap("Credit Card").tap("Visa-1111");
+        assertShows("Pay $10.00 to add $10.00 to your wallet?");
+        device.tap("Yes");
+        assertScreen("ZoneCashAccountListActivity");
+        assertShows("Commuter Wallet");
+        assertEquals("1000", String.valueOf(wallets(PHONE).get(1).get("balanceincents")));
+        // an offer held up to its limit (one Commuter Wallet) is no longer offered
+        device.tap("addOfferBtn");
+        assertShows("ZoneCash Starter");
+        assertEquals(false, device.screen().contains("Commuter Wallet"));
+    }
 }
