@@ -604,6 +604,8 @@ final class ParkingApi {
         if (p == null) return notLoggedIn();
         Store.Park x = st.parks.get(num(r.get("parkerentryid"), -1));
         if (x == null || x.parker != p.id) return err(404, 404, "That session was not found.");
+        for (Map<String, Object> old : st.disputes)
+            if (String.valueOf(x.id).equals(String.valueOf(old.get("parkerentryid")))) return err(400, 400, "A dispute for this session was already submitted.");
         Map<String, Object> d = obj("id", st.id(), "parkerentryid", x.id, "citation", r.get("citation", ""),
                 "comment", r.get("parkercomment", ""), "emailaddress", r.get("emailaddress", p.email), "filed", Store.local(System.currentTimeMillis()));
         st.disputes.add(d);

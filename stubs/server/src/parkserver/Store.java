@@ -746,7 +746,7 @@ final class Store {
                 "city", s.zone.get("city"), "stateabbreviation", s.zone.get("stateabbreviation"),
                 "entrytime", local(s.entry), "exittime", local(s.exit), "entrytime_utc", utc(s.entry), "exittime_utc", utc(s.exit),
                 "timetologoffinsecs", Math.max(0, (s.exit - now) / 1000), "entryexittype", s.entryType,
-                "parkingdurationinsecs", (s.exit - s.entry) / 1000, "zonegracetimeinsecs", num(s.zone.get("gracesecs"), 0),
+                "parkingdurationinsecs", (Math.min(now, s.exit) - s.entry) / 1000, "zonegracetimeinsecs", num(s.zone.get("gracesecs"), 0),
                 "maxparkingtimeinsecs", String.valueOf(num(map(s.zone.get("rate")).get("maxmins"), 1440) * 60),
                 "currentfeeincents", s.fee + s.conv, "enablereminders", "1",
                 "licenseplatenumber", s.lpn == null ? "" : s.lpn, "licenseplatestate", s.plateState == null ? "" : s.plateState,

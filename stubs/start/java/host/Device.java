@@ -51,9 +51,26 @@ public class Device {
 
     /** Points the app at the replacement server the way its hidden server switch does, then launches it. */
     public Device launch(String serverHostPort) {
+        keepRuntimeHandler();
         AppData.setInt("SERVER_MODE", 3);
         AppData.setString("VIRTUAL_BOX_URL", serverHostPort);
         return launch(new Intent(RuntimeEnvironment.getApplication(), ParkCCApp.class));
+    }
+
+    /**
+     * Android's runtime always has a last uncaught-exception handler (it ends the app); this JVM has none, so
+     * the crash reporter, which hands every crash on to the handler it found, would fail on its own report.
+     */
+    private static void keepRuntimeHandler() {
+        Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
+        if (reporter == null) return;
+        try {
+            java.lang.reflect.Field next = reporter.getClass().getDeclaredField("mDfltExceptionHandler");
+            next.setAccessible(true);
+            if (next.get(reporter) == null) next.set(reporter, (Thread.UncaughtExceptionHandler) (thread, e) -> System.err.println("the app crashed: " + e));
+        } catch (ReflectiveOperationException ignored) {
+            // another reporter: nothing to mend
+        }
     }
 
     public Device launch(Intent intent) {
@@ -185,6 +202,7 @@ public class Device {
             stack.get(stack.size() - 1).controller.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
         stack.add(new Entry(controller, intent, requestCode, caller));
         controller.setup();
         if (below != null && !below.isFinishing()) {
@@ -203,6 +221,7 @@ public class Device {
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
             destroy(entry);
+            if (!stack.isEmpty()) shadowOf(stack.get(0).controller.get()).setIsTaskRoot(true);
             if (entry.caller != null && entry.requestCode >= 0 && stack.stream().anyMatch(e -> e.controller.get() == entry.caller)) {
                 org.robolectric.shadows.ShadowActivity shadow = shadowOf(entry.controller.get());
                 shadowOf(entry.caller).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());

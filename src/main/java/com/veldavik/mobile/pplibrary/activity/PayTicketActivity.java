@@ -63,7 +63,7 @@ public class PayTicketActivity extends PActivity {
 			ViewUtils.toast(this, Strings.get(R.string.pt_empty_message), Toast.LENGTH_SHORT);
 		} else {
 			progressDialog.show();
-			new Thread(() -> parseQueryResponse(PRestService.callApiFunction("queryticket", ticketParams()))).start();
+			new Thread(() -> { PResponse response = PRestService.callApiFunction("queryticket", ticketParams()); runOnUiThread(() -> parseQueryResponse(response)); }).start();
 		}
 	}
 
