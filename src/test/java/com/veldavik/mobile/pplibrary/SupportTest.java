@@ -1,0 +1,105 @@
+package com.veldavik.mobile.pplibrary;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.veldavik.mobile.pplibrary.utils.PushNotification;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Citations, permits, help, chat, problem and crash reports, and push messages. */
+public class SupportTest extends AppTest {
+
+    private String loadedUrl(String webViewId) {
+        return shadowOf((WebView) device.find(webViewId)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void scannedCitationOpensThePortalWithTheSessionCookies() {
+        signIn();
+        ParkerHistoryTest.menu(this, "Pay Citation");
+        assertShows("Search by citation number");
+        assertShows("North Carolina");
+        device.tap("Scan");
+        device.answer(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "NOPE"));
+        assertShows("No violation was found with this citation number.");
+        device.tap("btnOk");
+        device.tap("Scan");
+        device.answer(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "V100234"));
+        device.waitFor(1000);
+        String portal = "http://127.0.0.1:" + server.port() + "/rmcclient/";
+        assertEquals(portal + "#results?parkingapprequest=1&violationid=V100234&operatorid=538&parkerid=1001", loadedUrl("pay_citation_webview"));
+        assertTrue(CookieManager.getInstance().getCookie(portal).contains("ppsessiondata="));
+    }
+
+    @Test
+    public void permitPageCarriesTheSessionCookies() {
+        signIn();
+        ParkerHistoryTest.menu(this, "Permits");
+        assertEquals("https://citycenter.permitpay.example?parkingapprequest=1", loadedUrl("permitWebView"));
+        assertTrue(CookieManager.getInstance().getCookie("https://citycenter.permitpay.example").contains("ppverifiedparker="));
+    }
+
+    @Test
+    public void helpChatBothWaysThenTranscriptIsEmailedWhenNoOneAnswers() {
+        signIn();
+        ParkerHistoryTest.menu(this, "Help");
+        assertShows("Fix a Session");
+        device.tap("chatRequestButtonView");
+        device.tap("btnOk");
+        assertShows("You are now connected to a support agent.");
+        device.tap("btnOk");
+        device.type("messageTextField", "Where do I park?");
+        device.tap("Send");
+        server.agentSay("Try zone 1001.");
+        device.settle();
+        assertShows("Where do I park?");
+        assertShows("Try zone 1001.");
+        device.waitFor(300_000);
+        assertShows("A transcript has been emailed to you.");
+    }
+
+    @Test
+    public void problemAndCrashReportsReachTheLogServer() {
+        signIn();
+        ParkerHistoryTest.menu(this, "Report a Problem");
+        device.tap("Send Report");
+        assertShows("describe");
+        device.tap("btnOk");
+        device.type("commentsText", "The map is blank");
+        device.tap("Send Report");
+        assertShows("Thank you. Your report has been sent.");
+        assertTrue(server.lastLogReport().contains("ISSUE DESCRIPTION\nThe map is blank"));
+
+        new Thread(() -> { throw new IllegalStateException("crash for the report"); }).start();
+        for (int i = 0; i < 100 && !server.lastLogReport().contains("crash for the report"); i++) device.waitFor(100);
+        assertTrue(server.lastLogReport(), server.lastLogReport().contains("java.lang.IllegalStateException: crash for the report"));
+    }
+
+    @Test
+    public void pushMessageIsADialogInFrontElseANotification() {
+        signIn();
+        Bundle extras = new Bundle();
+        extras.putString("ppnotification_title", "Street cleaning");
+        extras.putString("ppnotification", "Move your car by 8 AM.");
+        new PushNotification(extras).sendNotification();
+        device.settle();
+        assertShows("Move your car by 8 AM.");
+        device.dialogButton("positive");
+
+        while (device.current() != null) device.back();
+        new PushNotification(extras).sendNotification();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Street cleaning", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle().toString());
+    }
+}
