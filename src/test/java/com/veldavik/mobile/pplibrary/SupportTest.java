@@ -51,6 +51,18 @@ public class SupportTest extends AppTest {
     }
 
     @Test
+    public void helpCallsSupportAndLeadsToHistoryForFixes() {
+        signIn();
+        ParkerHistoryTest.menu(this, "Help");
+        device.tap("callButtonView");
+        assertShows("555-0100");
+        device.tap("btnOk");
+        device.tap("fixSessionView");
+        device.tap("btnOk");
+        assertScreen("ParkerHistoryActivity");
+    }
+
+    @Test
     public void helpChatBothWaysThenTranscriptIsEmailedWhenNoOneAnswers() {
         signIn();
         ParkerHistoryTest.menu(this, "Help");
