@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -94,8 +95,8 @@ public class Device {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = handleStarts() | handleFinishes() | answerPermissionRequest();
-            if (changed || requestsRunning()) {
+            boolean changed = handleStarts() | handleFinishes() | answerPermissionRequest() | runWorkerServices();
+            if (changed || requestsRunning() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 300) {
                 break;
@@ -126,10 +127,33 @@ public class Device {
 
     private final List<Object> answeredPermissionRequests = new ArrayList<>();
 
+    private int servicesSeen = 0;
+
+    /** Runs each worker service (IntentService) of the app that the app started, as the system would. */
+    private boolean runWorkerServices() {
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        if (servicesSeen >= started.size()) return false;
+        while (servicesSeen < started.size()) {
+            Intent intent = started.get(servicesSeen++);
+            try {
+                Class<?> service = Class.forName(intent.getComponent().getClassName());
+                if (android.app.IntentService.class.isAssignableFrom(service)) {
+                    Robolectric.buildIntentService(service.asSubclass(android.app.IntentService.class), intent).create().handleIntent().destroy();
+                }
+            } catch (ClassNotFoundException | RuntimeException e) {
+                System.err.println("while running service " + intent + ": " + e);
+            }
+        }
+        return true;
+    }
+
     private static boolean requestsRunning() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread == Thread.currentThread() || !thread.isAlive()) continue;
-            for (StackTraceElement element : thread.getStackTrace()) {
+            StackTraceElement[] stack = thread.getStackTrace();
+            // a request thread that is started but not yet scheduled shows no frames
+            if (stack.length == 0 && thread.getThreadGroup() != null && !thread.getThreadGroup().getName().equals("system")) return true;
+            for (StackTraceElement element : stack) {
                 String name = element.getClassName();
                 if (name.startsWith("com.veldavik.") || name.startsWith("com.velvedor.") || name.startsWith("com.passport.") || name.startsWith("com.e.a.")) {
                     if (!isPolling(thread)) return true;
@@ -204,6 +228,8 @@ public class Device {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
         shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
         stack.add(new Entry(controller, intent, requestCode, caller));
+        // only the bottom activity of the task is its root
+        shadowOf(controller.get()).setIsTaskRoot(stack.size() == 1);
         controller.setup();
         if (below != null && !below.isFinishing()) {
             for (Entry entry : stack) {
@@ -220,6 +246,7 @@ public class Device {
             changed = true;
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
+            if (i == 0 && !stack.isEmpty()) shadowOf(stack.get(0).controller.get()).setIsTaskRoot(true);
             destroy(entry);
             if (!stack.isEmpty()) shadowOf(stack.get(0).controller.get()).setIsTaskRoot(true);
             if (entry.caller != null && entry.requestCode >= 0 && stack.stream().anyMatch(e -> e.controller.get() == entry.caller)) {
@@ -248,6 +275,48 @@ public class Device {
         Entry request = waitingForDevice.remove(waitingForDevice.size() - 1);
         shadowOf(request.caller).receiveResult(request.intent, resultCode, data);
         return settle();
+    }
+
+    /** The user follows a link (by its text) on the page a WebView shows; the view's client hears of the load. */
+    public Device webTap(String linkText) {
+        android.webkit.WebView web = webView(root());
+        if (web == null) throw new IllegalStateException("no web page on " + screen());
+        String[] page = fetch(shadowOf(web).getLastLoadedUrl());
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a[^>]*href=['\"]([^'\"]+)['\"][^>]*>\\s*"
+                + java.util.regex.Pattern.quote(linkText) + "\\s*</a>").matcher(page[1]);
+        if (!link.find()) throw new IllegalArgumentException("no link '" + linkText + "' on " + page[1]);
+        String url = fetch(link.group(1))[0];
+        web.loadUrl(url);
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client != null) {
+            client.onPageStarted(web, url, null);
+            client.onPageFinished(web, url);
+        }
+        return settle();
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** GETs a page, following redirects: {final URL, body}. */
+    private static String[] fetch(String url) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            try (java.io.InputStream in = connection.getInputStream()) {
+                return new String[]{connection.getURL().toString(), new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)};
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("could not load " + url, e);
+        }
     }
 
     public Dialog dialog() {
@@ -338,8 +407,33 @@ public class Device {
             view = findById(activityRoot, idOrText);
             if (view == null) view = findByText(activityRoot, idOrText);
         }
+        if (view == null) view = findInLists(root, idOrText);
         if (view == null) throw new IllegalArgumentException("no view '" + idOrText + "' on " + screen());
         return view;
+    }
+
+    /** A row below the fold of a list: the list scrolls down a row at a time, as a user's finger would. */
+    private View findInLists(View view, String idOrText) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof AbsListView) {
+            AbsListView list = (AbsListView) view;
+            for (int position = list.getLastVisiblePosition() + 1; position < list.getCount(); position++) {
+                list.setSelection(position);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View found = findById(list, idOrText);
+                if (found == null) found = findByText(list, idOrText);
+                if (found != null) return found;
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findInLists(group.getChildAt(i), idOrText);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private View findById(View view, String idName) {
