@@ -111,7 +111,7 @@ public class Device {
 
     private int servicesSeen = 0;
 
-    /** Runs each worker service (IntentService) of the app that the app started, as the system would. */
+    /** Runs each service of the app that the app started, as the system would: a worker service (IntentService) to its end. */
     private boolean runWorkerServices() {
         List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
         if (servicesSeen >= started.size()) return false;
@@ -121,6 +121,8 @@ public class Device {
                 Class<?> service = Class.forName(intent.getComponent().getClassName());
                 if (android.app.IntentService.class.isAssignableFrom(service)) {
                     Robolectric.buildIntentService(service.asSubclass(android.app.IntentService.class), intent).create().handleIntent().destroy();
+                } else if (android.app.Service.class.isAssignableFrom(service)) {
+                    Robolectric.buildService(service.asSubclass(android.app.Service.class), intent).create().startCommand(0, servicesSeen);
                 }
             } catch (ClassNotFoundException | RuntimeException e) {
                 System.err.println("while running service " + intent + ": " + e);

@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' MapView (Google Maps needs Google Play services on a device): a plain
 // FrameLayout that answers getMapAsync with onMapReady and shows the map's markers as small
-// tappable images at their projected places, with the open info window above its marker. No map
+// tappable images (or the text their icon carries) at their projected places, with the open info window above its marker. No map
 // tiles are drawn.
 package com.google.android.gms.maps;
 
@@ -12,9 +12,11 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.g;
 
@@ -69,16 +71,26 @@ public class MapView extends FrameLayout {
         List<g> markers = new ArrayList<>(map.getMarkers());
         markers.sort((m1, m2) -> Float.compare(m1.getZIndex(), m2.getZIndex()));
         for (final g marker : markers) {
-            ImageView markerView = new ImageView(getContext());
-            if (marker.getIcon().getResourceId() != 0) {
-                markerView.setImageResource(marker.getIcon().getResourceId());
+            View markerView;
+            int size = (int) (24 * getResources().getDisplayMetrics().density);
+            ShapeDrawable pin = new ShapeDrawable(new OvalShape());
+            pin.setIntrinsicWidth(size);
+            pin.setIntrinsicHeight(size);
+            pin.getPaint().setColor(Color.HSVToColor(new float[] { marker.getIcon().getHue(), 1, 1 }));
+            if (marker.getIcon().getText() != null) {
+                TextView label = new TextView(getContext());
+                label.setText(marker.getIcon().getText());
+                label.setGravity(Gravity.CENTER);
+                label.setMinWidth(size);
+                label.setMinHeight(size);
+                label.setBackground(pin);
+                markerView = label;
+            } else if (marker.getIcon().getResourceId() != 0) {
+                markerView = new ImageView(getContext());
+                ((ImageView) markerView).setImageResource(marker.getIcon().getResourceId());
             } else {
-                int size = (int) (24 * getResources().getDisplayMetrics().density);
-                ShapeDrawable pin = new ShapeDrawable(new OvalShape());
-                pin.setIntrinsicWidth(size);
-                pin.setIntrinsicHeight(size);
-                pin.getPaint().setColor(Color.HSVToColor(new float[] { marker.getIcon().getHue(), 1, 1 }));
-                markerView.setImageDrawable(pin);
+                markerView = new ImageView(getContext());
+                ((ImageView) markerView).setImageDrawable(pin);
             }
             markerView.setContentDescription(marker.e() != null ? marker.e() : marker.b());
             markerView.setOnClickListener(v -> map.clickMarker(marker));

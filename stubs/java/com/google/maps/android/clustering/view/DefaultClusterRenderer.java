@@ -1,11 +1,13 @@
 // Stand-in for the Google Maps utility library's DefaultClusterRenderer. Each render removes the
 // markers of the last one and draws every group either as one cluster marker or as one marker per
 // item, calling the before/after hooks the app overrides. Groups of more than four items are
-// clusters unless shouldRenderAsCluster is overridden, as in the library.
+// clusters unless shouldRenderAsCluster is overridden, as in the library. A cluster's icon shows its
+// size: exact below 10, else the largest of 10+, 20+, 50+, 100+, 200+, 500+, 1000+ it reaches.
 package com.google.maps.android.clustering.view;
 
 import android.content.Context;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.g;
 import com.google.maps.android.a.a_2;
@@ -20,6 +22,7 @@ import java.util.Map;
 public class DefaultClusterRenderer<T extends b> {
     private static final int MIN_CLUSTER_SIZE = 4;
     private static final float CLUSTER_HUE = 210.0F;
+    private static final int[] BUCKETS = { 10, 20, 50, 100, 200, 500, 1000 };
 
     private final com.google.android.gms.maps.c_2 map;
     private final List<g> markers = new ArrayList<>();
@@ -51,7 +54,7 @@ public class DefaultClusterRenderer<T extends b> {
         for (a_2<T> cluster : clusters) {
             if (shouldRenderAsCluster(cluster)) {
                 MarkerOptions options = new MarkerOptions().a(cluster.a())
-                        .a(com.google.android.gms.maps.model.b_2.a(CLUSTER_HUE));
+                        .a(BitmapDescriptor.withText(sizeText(cluster.c()), CLUSTER_HUE));
                 g marker = map.a(options);
                 markers.add(marker);
                 clusterMarkers.put(marker, cluster);
@@ -66,6 +69,19 @@ public class DefaultClusterRenderer<T extends b> {
                 }
             }
         }
+    }
+
+    private static String sizeText(int size) {
+        if (size < BUCKETS[0]) {
+            return String.valueOf(size);
+        }
+        int bucket = BUCKETS[0];
+        for (int b : BUCKETS) {
+            if (size >= b) {
+                bucket = b;
+            }
+        }
+        return bucket + "+";
     }
 
     public a_2<T> getCluster(g marker) {
