@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.google.android.gms.maps.MapView;
 import com.veldavik.mobile.pplibrary.services.GPSService;
+import com.veldavik.mobile.pplibrary.utils.AppData;
 
 import org.junit.After;
 import org.junit.Test;
@@ -133,5 +134,50 @@ public class FindParkingTest extends AppTest {
         device.tap("Parking Zone 1001");
         assertScreen("VehicleListActivity");
         assertShows("Choose a vehicle to park in zone 1001 (Main Street)");
+    }
+
+    /** Flips the switch on the row of a labelled setting. */
+    private void toggle(String label) {
+        ((View) device.find(label).getParent()).findViewById(R.id.switchContainer).performClick();
+        // the switch slides for a moment
+        device.waitFor(300);
+    }
+
+    @Test
+    public void filtersGoWithTheZonesRequestAndAZoneIsMarkedFavourite() {
+        server.setOperatorSetting("map_availability_enabled", "1");
+        server.setOperatorSetting("location_list_mode_enabled", "1");
+        signIn();
+        openMap();
+        device.tap("filterButton");
+        assertScreen("MapFiltersActivity");
+        assertShows("PARKING TYPE");
+        device.waitFor(300);
+        toggle("Garages");
+        toggle("Free");
+        device.back();
+        device.tap("locationListModeIcon");
+        assertScreen("NearbyZoneListActivity");
+        assertShows("Main Street");
+        assertFalse(device.screen().contains("Market Garage"));
+        assertFalse(device.screen().contains("Riverside Park"));
+
+        device.find("favoriteToggle").performClick();
+        assertTrue(AppData.getString("FAVORITE_ZONES").contains("pk-1001"));
+    }
+
+    @Test
+    public void nearbyZonesAreListedNearestFirstAndOneIsPicked() {
+        server.setOperatorSetting("mobilegpsenabled", "1");
+        server.setOperatorSetting("location_list_mode_enabled", "1");
+        signIn();
+        locate(35.2258, -80.8528);
+        openMap();
+        device.tap("locationListModeIcon");
+        // measured from the position GPS reported
+        assertTrue(device.screen(), device.screen().contains("[viewHeader] Nearby Zones\n  [mapButton] Map\n  [zoneName] Stadium Event Lot\n  [zoneDistance] 94 ft"));
+        device.tap("Main Street");
+        assertScreen("VehicleListActivity");
+        assertShows("zone 1001 (Main Street)");
     }
 }
