@@ -124,4 +124,39 @@ public class ParkingSessionTest extends AppTest {
         assertEquals(60, parking.get("minutes"));
         assertEquals(125, parking.get("charged"));
     }
+
+    @Test
+    public void answersTheZonesQuestionsBeforeParking() {
+        enterZone("1002");
+        device.tap("Blue sedan");
+        assertScreen("SessionFlowQuestionsActivity");
+        assertShows("Which business are you visiting?");
+        device.tap("next_button");
+        assertShows("Please answer all questions.");
+        device.tap("btnOk");
+        android.view.ViewGroup question = (android.view.ViewGroup) ((android.view.ViewGroup) device.find("session_questions")).getChildAt(0);
+        ((android.widget.EditText) question.getChildAt(1)).setText("Bookshop");
+        device.tap("next_button");
+        device.tap("1 hr - $1.85");
+        device.tap("cardPaymentButton");
+        device.tap("Visa-1111");
+        device.tap("btnOk");
+        device.tap("overlay_tap_to_close");
+        assertScreen("SessionActivity");
+        assertEquals("{\"destination\":\"Bookshop\"}", lastParking().get("entryinfo"));
+    }
+
+    @Test
+    public void aVehicleAlreadyParkedInTheZoneIsAskedAbout() {
+        park("1 hr - $2.35");
+        device.tap("menuImageView");
+        device.tap("New Session");
+        device.type("zoneTextBox", "1001");
+        device.tap("Continue");
+        device.tap("Blue sedan");
+        assertShows("This vehicle already has an active parking session. Do you want to continue?");
+        device.tap("btnCancel");
+        assertScreen("VehicleListActivity");
+        assertEquals(1, server.parkings(PHONE).size());
+    }
 }
