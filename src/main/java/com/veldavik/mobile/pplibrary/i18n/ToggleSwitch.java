@@ -93,12 +93,12 @@ public class ToggleSwitch extends RelativeLayout implements View.OnClickListener
                 if( enabled )
                 {
                     toggleOff.start();
-                    crossfade(containerOff, containerOn, 80);
+                    crossfade(containerOn, containerOff, 80);
                 }
                 else
                 {
                     toggleOn.start();
-                    crossfade(containerOn, containerOff, 255);
+                    crossfade(containerOff, containerOn, 255);
                 }
 
                 // The callback runs synchronously, just after the animations start. silent
@@ -122,12 +122,12 @@ public class ToggleSwitch extends RelativeLayout implements View.OnClickListener
         if( enabled )
         {
             slider.setX(slideDistance);
-            crossfade(containerOff, containerOn, 1);
+            crossfade(containerOn, containerOff, 1);
         }
         else
         {
             slider.setX(0);
-            crossfade(containerOn, containerOff, 1);
+            crossfade(containerOff, containerOn, 1);
         }
     }
 
