@@ -136,7 +136,7 @@ final class ParkingApi {
                 "rate", full.get("rate"), "available_spaces", full.get("available_spaces"), "occupied_spaces", full.get("occupied_spaces"),
                 "total_spaces", full.get("total_spaces"), "zonetypename", z.get("zonetypename"), "city", z.get("city"));
         m.put("spaces", Json.list(obj("zone_id", full.get("id"), "name", z.get("name"), "parkopedia_id", str(z.get("parkopedia_id"), ""),
-                "latitude", z.get("latitude"), "longitude", z.get("longitude"), "available_spaces", full.get("available_spaces"),
+                "latitude", z.get("latitude"), "longitude", z.get("longitude"), "distanceinfeet", m.get("distanceinfeet"), "available_spaces", full.get("available_spaces"),
                 "total_spaces", full.get("total_spaces"), "occupied_spaces", full.get("occupied_spaces"), "paid", paid ? 1 : 0,
                 "icon", str(z.get("icon"), ""))));
         return m;
@@ -615,6 +615,8 @@ final class ParkingApi {
         if (p == null) return notLoggedIn();
         Store.Park x = st.parks.get(num(r.get("parkerentryid"), -1));
         if (x == null || x.parker != p.id) return err(404, 404, "That session was not found.");
+        for (Map<String, Object> old : st.disputes)
+            if (String.valueOf(x.id).equals(String.valueOf(old.get("parkerentryid")))) return err(400, 400, "A dispute for this session was already submitted.");
         Map<String, Object> d = obj("id", st.id(), "parkerentryid", x.id, "citation", r.get("citation", ""),
                 "comment", r.get("parkercomment", ""), "emailaddress", r.get("emailaddress", p.email), "filed", Store.local(System.currentTimeMillis()));
         st.disputes.add(d);

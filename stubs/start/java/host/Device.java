@@ -52,9 +52,26 @@ public class Device {
 
     /** Points the app at the replacement server the way its hidden server switch does, then launches it. */
     public Device launch(String serverHostPort) {
+        keepRuntimeHandler();
         AppData.setInt("SERVER_MODE", 3);
         AppData.setString("VIRTUAL_BOX_URL", serverHostPort);
         return launch(new Intent(RuntimeEnvironment.getApplication(), ParkCCApp.class));
+    }
+
+    /**
+     * Android's runtime always has a last uncaught-exception handler (it ends the app); this JVM has none, so
+     * the crash reporter, which hands every crash on to the handler it found, would fail on its own report.
+     */
+    private static void keepRuntimeHandler() {
+        Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
+        if (reporter == null) return;
+        try {
+            java.lang.reflect.Field next = reporter.getClass().getDeclaredField("mDfltExceptionHandler");
+            next.setAccessible(true);
+            if (next.get(reporter) == null) next.set(reporter, (Thread.UncaughtExceptionHandler) (thread, e) -> System.err.println("the app crashed: " + e));
+        } catch (ReflectiveOperationException ignored) {
+            // another reporter: nothing to mend
+        }
     }
 
     public Device launch(Intent intent) {
@@ -112,7 +129,7 @@ public class Device {
 
     private int servicesSeen = 0;
 
-    /** Runs each worker service (IntentService) of the app that the app started, as the system would. */
+    /** Runs each service of the app that the app started, as the system would: a worker service (IntentService) to its end. */
     private boolean runWorkerServices() {
         List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
         if (servicesSeen >= started.size()) return false;
@@ -122,6 +139,8 @@ public class Device {
                 Class<?> service = Class.forName(intent.getComponent().getClassName());
                 if (android.app.IntentService.class.isAssignableFrom(service)) {
                     Robolectric.buildIntentService(service.asSubclass(android.app.IntentService.class), intent).create().handleIntent().destroy();
+                } else if (android.app.Service.class.isAssignableFrom(service)) {
+                    Robolectric.buildService(service.asSubclass(android.app.Service.class), intent).create().startCommand(0, servicesSeen);
                 }
             } catch (ClassNotFoundException | RuntimeException e) {
                 System.err.println("while running service " + intent + ": " + e);
@@ -212,6 +231,7 @@ public class Device {
             stack.get(stack.size() - 1).controller.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
         stack.add(new Entry(controller, intent, requestCode, caller));
         // only the bottom activity of the task is its root
         shadowOf(controller.get()).setIsTaskRoot(stack.size() == 1);
@@ -233,6 +253,7 @@ public class Device {
             stack.remove(i);
             if (i == 0 && !stack.isEmpty()) shadowOf(stack.get(0).controller.get()).setIsTaskRoot(true);
             destroy(entry);
+            if (!stack.isEmpty()) shadowOf(stack.get(0).controller.get()).setIsTaskRoot(true);
             if (entry.caller != null && entry.requestCode >= 0 && stack.stream().anyMatch(e -> e.controller.get() == entry.caller)) {
                 org.robolectric.shadows.ShadowActivity shadow = shadowOf(entry.controller.get());
                 shadowOf(entry.caller).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
