@@ -154,7 +154,8 @@ public class Device {
             if (thread == Thread.currentThread() || !thread.isAlive()) continue;
             StackTraceElement[] stack = thread.getStackTrace();
             // a request thread that is started but not yet scheduled shows no frames
-            if (stack.length == 0 && thread.getThreadGroup() != null && !thread.getThreadGroup().getName().equals("system")) return true;
+            // (the app's request threads are unnamed: "Thread-N"; native render threads also show none)
+            if (stack.length == 0 && thread.getName().startsWith("Thread-")) return true;
             for (StackTraceElement element : stack) {
                 String name = element.getClassName();
                 if (name.startsWith("com.veldavik.") || name.startsWith("com.velvedor.") || name.startsWith("com.passport.") || name.startsWith("com.e.a.")) {
