@@ -174,6 +174,11 @@ public class Device {
             if (stack[i].getMethodName().equals("sleep") && stack[i].getClassName().equals("java.lang.Thread")
                     && i + 1 < stack.length && stack[i + 1].getClassName().startsWith("com.veldavik.")) return true;
         }
+        // so is a thread of the app's own that waits in its message loop for the next message
+        for (int i = 0; i + 1 < stack.length && !stack[i].getClassName().startsWith("com.veldavik."); i++) {
+            if (stack[i].getClassName().equals("android.os.Looper") && stack[i].getMethodName().equals("loop")
+                    && stack[i + 1].getClassName().startsWith("com.veldavik.")) return true;
+        }
         return false;
     }
 
