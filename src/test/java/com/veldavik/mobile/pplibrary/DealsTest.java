@@ -1,6 +1,9 @@
 package com.veldavik.mobile.pplibrary;
 
+import android.os.Bundle;
+
 import com.veldavik.mobile.pplibrary.i18n.ToggleSetting;
+import com.veldavik.mobile.pplibrary.utils.fastpass.StartFastpassSessionPushNotification;
 
 import org.junit.Test;
 
@@ -42,5 +45,17 @@ public class DealsTest extends AppTest {
         assertScreen("FastPassActivity");
         assertShows("Fast Pass is set up.");
         assertShows("Blue sedan - ABC123 (NC)");
+    }
+
+    @Test
+    public void fastPassStartPushShowsInFront() {
+        signIn();
+        Bundle extras = new Bundle();
+        extras.putString("action", "fastpass_start_session");
+        extras.putString("ppnotification_title", "Fast Pass");
+        extras.putString("ppnotification", "Your Fast Pass session has started.");
+        new StartFastpassSessionPushNotification(extras).sendNotification();
+        device.settle();
+        assertShows("Your Fast Pass session has started.");
     }
 }
