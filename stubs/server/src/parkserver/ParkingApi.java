@@ -53,6 +53,8 @@ final class ParkingApi {
         s.route("saveparkervehicle", this::saveVehicle);
         s.route("updateparkervehicle", this::updateVehicle);
         s.route("deleteparkervehicle", this::deleteVehicle);
+        s.route("fastpass/entry", this::fastPassEntry);
+        s.route("fastpass/exit", this::fastPassExit);
     }
 
     // ----- zones -----
@@ -560,6 +562,55 @@ final class ParkingApi {
         cur.validated += used;
         st.refund(cur.charge, used, "validation " + code + " on parking #" + cur.id);
         return ok(obj("validatedamountincents", String.valueOf(cur.validated), "parkerentryid", cur.id));
+    }
+
+    // ----- Fast Pass: the garage's plate camera (not the app) starts and ends the session -----
+
+    /** The camera at a zone's entry sees a plate enrolled for Fast Pass (lpn, zone): a session counting up from now. */
+    private Object fastPassEntry(ParkServer.Req r) {
+        Map<String, Object> z = st.zone(r.get("zone"));
+        if (z == null) return err(301, "That zone does not exist.", obj());
+        String lpn = plate(r.get("lpn"));
+        for (Store.Parker p : st.parkers.values())
+            for (Store.Vehicle v : p.vehicles) {
+                if (!v.fastpass || !plate(v.lpn).equals(lpn)) continue;
+                Store.Park s = new Store.Park();
+                s.id = st.id();
+                s.parker = p.id;
+                s.zone = z;
+                s.parent = st.parentOf(z);
+                s.lpn = lpn;
+                s.plateState = v.state;
+                s.entryType = "fastpass";
+                s.entry = System.currentTimeMillis();
+                s.exit = s.entry + maxSecs(z) * 1000L;
+                s.payText = "Fast Pass";
+                st.parks.put(s.id, s);
+                ParkServer.log("[fastpass] #" + s.id + " started for plate " + lpn + " of parker " + p.id + " in zone " + z.get("number"));
+                return ok(st.parkJson(s, r.base));
+            }
+        return err(404, 404, "No vehicle with that plate is enrolled for Fast Pass.");
+    }
+
+    /** The camera at the exit sees the plate (lpn): its Fast Pass session ends, paid from the parker's wallet. */
+    private Object fastPassExit(ParkServer.Req r) {
+        String lpn = plate(r.get("lpn"));
+        for (Store.Park s : st.activeParks()) {
+            if (!"fastpass".equals(s.entryType) || !lpn.equals(s.lpn)) continue;
+            Store.Parker p = st.parkers.get(s.parker);
+            long now = System.currentTimeMillis();
+            s.fee = fee(s.zone, (now - s.entry) / 1000, p);
+            Store.Charge ch = st.charge(p, obj("billingtypeid", "2", "zonecashid", p.zonecash.isEmpty() ? "" : String.valueOf(p.zonecash.get(0).id)),
+                    s.fee, "Fast Pass parking #" + s.id);
+            s.charge = ch;
+            s.payText = ch.errorcode == 0 ? ch.text : "Fast Pass: " + ch.reason;
+            s.status = "stopped";
+            s.stopped = now;
+            s.exit = now;
+            ParkServer.log("[fastpass] #" + s.id + " ended, " + st.money(s.fee) + " by " + s.payText);
+            return ok(obj("parkerentryid", s.id, "confirmationitems", st.parkItems(s)));
+        }
+        return err(303, "No Fast Pass session is active for that plate.", obj());
     }
 
     // ----- history -----

@@ -233,7 +233,9 @@ public class Device {
             return;
         }
         Activity below = current();
-        if (below != null && !below.isFinishing()) {
+        boolean belowShown = below != null && !below.isFinishing() && !inBackground;
+        inBackground = false;
+        if (belowShown) {
             stack.get(stack.size() - 1).controller.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
@@ -242,7 +244,7 @@ public class Device {
         // only the bottom activity of the task is its root
         shadowOf(controller.get()).setIsTaskRoot(stack.size() == 1);
         controller.setup();
-        if (below != null && !below.isFinishing()) {
+        if (belowShown) {
             for (Entry entry : stack) {
                 if (entry.controller.get() == below) entry.controller.stop();
             }
@@ -532,6 +534,77 @@ public class Device {
         try (FileOutputStream stream = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
+    }
+
+    private boolean inBackground;
+    private int pushes;
+
+    /** The user goes to the home screen: the app's screen is paused and stopped, the app stays in the background. */
+    public Device home() {
+        if (current() == null || inBackground) throw new IllegalStateException("the app is not in front");
+        stack.get(stack.size() - 1).controller.pause().stop();
+        inBackground = true;
+        return settle();
+    }
+
+    /** The user brings the app back from the background (its icon or the recent apps): its screen restarts. */
+    public Device open() {
+        if (!inBackground) throw new IllegalStateException("the app is not in the background");
+        inBackground = false;
+        stack.get(stack.size() - 1).controller.restart().resume();
+        return settle();
+    }
+
+    public boolean inBackground() {
+        return inBackground;
+    }
+
+    /**
+     * The push host delivers a message (its data) to the app's push listener, the service the app declares for
+     * com.google.android.c2dm.intent.RECEIVE, from the app's sender id.
+     */
+    public Device push(android.os.Bundle data) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        android.content.pm.ResolveInfo listener = app.getPackageManager().resolveService(intent, 0);
+        if (listener == null) throw new IllegalStateException("the app declares no push listener");
+        intent.setClassName(app, listener.serviceInfo.name).putExtras(data)
+                .putExtra("from", app.getString(com.velvedor.Park.CRP.R.string.gcm_defaultSenderId));
+        try {
+            Class<? extends android.app.Service> service = Class.forName(listener.serviceInfo.name).asSubclass(android.app.Service.class);
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> controller =
+                    Robolectric.buildService(service, intent).create().startCommand(0, ++pushes);
+            settle();
+            controller.destroy();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return settle();
+    }
+
+    private android.app.NotificationManager notificationManager() {
+        return (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The app's notifications in the status bar, oldest first. */
+    public List<android.app.Notification> notifications() {
+        List<android.app.Notification> all = new ArrayList<>();
+        for (android.service.notification.StatusBarNotification posted : notificationManager().getActiveNotifications()) all.add(posted.getNotification());
+        return all;
+    }
+
+    /** The user taps the n-th (from 1) of the app's notifications: its content intent is sent and an auto-cancel one goes. */
+    public Device tapNotification(int n) {
+        android.service.notification.StatusBarNotification[] posted = notificationManager().getActiveNotifications();
+        if (n < 1 || n > posted.length) throw new IllegalArgumentException("no notification " + n + " of " + posted.length);
+        android.app.Notification notification = posted[n - 1].getNotification();
+        if ((notification.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) notificationManager().cancel(posted[n - 1].getTag(), posted[n - 1].getId());
+        try {
+            if (notification.contentIntent != null) notification.contentIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        return settle();
     }
 
     private static void sleep(long millis) {

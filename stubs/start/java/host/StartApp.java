@@ -22,10 +22,35 @@ public class StartApp {
 
     static final String HELP = "commands: show | tap <id or text> | longpress <id or text> | type <id or hint> <text> | back"
             + " | button <positive|negative|neutral|text> | wait <ms> | screenshot <file.png>"
-            + " | scan <text> | card <number> <mm> <yyyy> <cvv> | cancelscan | quit";
+            + " | scan <text> | card <number> <mm> <yyyy> <cvv> | cancelscan"
+            + " | push <key=value&...> | home | open | notification <n> | quit";
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
+    }
+
+    /** A push message's data, as the backend sends it: key=value pairs joined by '&', URL-encoded. */
+    static android.os.Bundle pushData(String query) {
+        android.os.Bundle data = new android.os.Bundle();
+        for (String pair : query.split("&")) {
+            if (pair.isEmpty()) continue;
+            String[] keyValue = pair.split("=", 2);
+            data.putString(java.net.URLDecoder.decode(keyValue[0], java.nio.charset.StandardCharsets.UTF_8), keyValue.length > 1 ? java.net.URLDecoder.decode(keyValue[1], java.nio.charset.StandardCharsets.UTF_8) : "");
+        }
+        return data;
+    }
+
+    private final java.util.Set<android.app.Notification> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** Prints the notifications that the app posted since the last command, numbered as `notification <n>` takes them. */
+    private void printNewNotifications(Device device) {
+        java.util.List<android.app.Notification> all = device.notifications();
+        for (int i = 0; i < all.size(); i++) {
+            if (!notified.add(all.get(i))) continue;
+            android.os.Bundle extras = all.get(i).extras;
+            System.out.println("(notification " + (i + 1) + ") " + extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + ": " + extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
     }
 
     @Test
@@ -65,6 +90,10 @@ public class StartApp {
                         break;
                     }
                     case "cancelscan": device.answer(Activity.RESULT_CANCELED, null); break;
+                    case "push": device.push(pushData(arg)); break;
+                    case "home": device.home(); break;
+                    case "open": device.open(); break;
+                    case "notification": device.tapNotification(Integer.parseInt(arg)); break;
                     default: System.out.println(HELP); continue;
                 }
             } catch (RuntimeException e) {
@@ -72,6 +101,8 @@ public class StartApp {
             }
             for (Intent outside : device.outsideIntents()) System.out.println("(the app asked another app: " + outside + ")");
             device.outsideIntents().clear();
+            printNewNotifications(device);
+            if (device.inBackground()) System.out.println("(the app is in the background: `open` brings it back)");
             System.out.println(device.screen());
         }
     }

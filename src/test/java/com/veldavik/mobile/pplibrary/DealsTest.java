@@ -3,7 +3,6 @@ package com.veldavik.mobile.pplibrary;
 import android.os.Bundle;
 
 import com.veldavik.mobile.pplibrary.i18n.ToggleSetting;
-import com.veldavik.mobile.pplibrary.utils.fastpass.StartFastpassSessionPushNotification;
 
 import org.junit.Test;
 
@@ -47,15 +46,30 @@ public class DealsTest extends AppTest {
         assertShows("Blue sedan - ABC123 (NC)");
     }
 
-    @Test
-    public void fastPassStartPushShowsInFront() {
-        signIn();
+    private static Bundle fastPassPush(String action, String message) {
         Bundle extras = new Bundle();
-        extras.putString("action", "fastpass_start_session");
+        extras.putString("action", action);
         extras.putString("ppnotification_title", "Fast Pass");
-        extras.putString("ppnotification", "Your Fast Pass session has started.");
-        new StartFastpassSessionPushNotification(extras).sendNotification();
-        device.settle();
+        extras.putString("ppnotification", message);
+        return extras;
+    }
+
+    @Test
+    public void fastPassPushesOpenTheSessionThenTheParkingHistory() throws Exception {
+        signIn();
+        PaymentTest.openMenu(this, "Fast Pass");
+        device.tap("Vehicles").tap("Blue sedan").tap("switchContainer");
+        server.fastPassCamera("entry", "ABC123", "1001");
+        device.push(fastPassPush("fastpass_start_session", "Your Fast Pass session has started."));
         assertShows("Your Fast Pass session has started.");
+        device.dialogButton("positive");
+        assertScreen("SessionActivity");
+        assertShows("[value] Fast Pass");
+
+        server.fastPassCamera("exit", "ABC123", null);
+        device.push(fastPassPush("fastpass_end_session", "Your Fast Pass session has ended."));
+        device.dialogButton("positive");
+        assertScreen("ParkerHistoryActivity");
+        assertShows("[zoneNumber] 1001");
     }
 }

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import com.veldavik.mobile.pplibrary.services.GPSService;
 import com.veldavik.mobile.pplibrary.utils.AppData;
 import com.veldavik.mobile.pplibrary.utils.hotspot.HotSpot;
-import com.veldavik.mobile.pplibrary.utils.hotspot.HotSpotValidationPushNotification;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,8 +97,7 @@ public class NearbyBusinessTest extends AppTest {
         push.putString("ppnotification_title", "Parking validated");
         push.putString("ppnotification", "Bean and Leaf Coffee validated your parking.");
         push.putString("dealdetails", "1 hour validated with any purchase");
-        new HotSpotValidationPushNotification(push).sendNotification();
-        device.settle();
+        device.push(push);
         assertShows("Bean and Leaf Coffee validated your parking.");
         device.tap("btnOk");
         assertShows("[validation_detail_text] 1 hour validated with any purchase");

@@ -1,19 +1,19 @@
 package com.veldavik.mobile.pplibrary;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import com.veldavik.mobile.pplibrary.utils.PushNotification;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,19 +99,28 @@ public class SupportTest extends AppTest {
     }
 
     @Test
-    public void pushMessageIsADialogInFrontElseANotification() {
+    public void pushMessageIsADialogInFrontElseANotificationAndOneWithoutTitleIsDropped() {
         signIn();
         Bundle extras = new Bundle();
         extras.putString("ppnotification_title", "Street cleaning");
         extras.putString("ppnotification", "Move your car by 8 AM.");
-        new PushNotification(extras).sendNotification();
-        device.settle();
+        device.push(extras);
+        assertShows("[alertTitle] Street cleaning");
         assertShows("Move your car by 8 AM.");
         device.dialogButton("positive");
 
-        while (device.current() != null) device.back();
-        new PushNotification(extras).sendNotification();
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Street cleaning", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle().toString());
+        Bundle untitled = new Bundle();
+        untitled.putString("ppnotification", "No title");
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        device.push(untitled);
+        Thread.setDefaultUncaughtExceptionHandler(reporter);
+        assertEquals("[]", crashes.toString());
+        assertNull(device.dialog());
+
+        device.home();
+        device.push(extras);
+        assertEquals("Street cleaning", device.notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 }
