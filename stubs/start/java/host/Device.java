@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,10 +220,9 @@ public class Device {
     }
 
     private org.robolectric.shadows.ShadowActivity.IntentForResult nextStarted() {
-        // every start goes to one list, read through any activity or the application
-        if (current() != null) return shadowOf(current()).getNextStartedActivityForResult();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return intent == null ? null : new org.robolectric.shadows.ShadowActivity.IntentForResult(intent, -1);
+        // every start goes to one list, read through the application also when no screen is left
+        // (starts are logged twice; reading the other log would start them all again)
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
     }
 
     private void start(Intent intent, int requestCode, Activity caller) {
@@ -330,29 +331,50 @@ public class Device {
         }
     }
 
+    /** The dialog in front, or null. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> dialogs = dialogs();
+        return dialogs.isEmpty() ? null : dialogs.get(0);
+    }
+
+    /** Every showing dialog of the screen's activity, newest (in front) first. */
+    public List<Dialog> dialogs() {
+        List<Dialog> dialogs = new ArrayList<>();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            // a dialog's window goes with its activity's: those of activities behind or gone are not on the screen
+            if (!dialog.isShowing() || dialog.getWindow() == null || dialogs.contains(dialog)
+                    || (dialog.getOwnerActivity() != null && dialog.getOwnerActivity() != current())) continue;
+            dialogs.add(dialog);
+        }
+        return dialogs;
+    }
+
+    /** The screen's windows, the one in front first: the dialogs, then the activity. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        for (Dialog dialog : dialogs()) windows.add(dialog.getWindow().getDecorView());
+        if (current() != null) windows.add(current().getWindow().getDecorView());
+        return windows;
     }
 
     private View root() {
-        Dialog dialog = dialog();
-        if (dialog != null && dialog.getWindow() != null) return dialog.getWindow().getDecorView();
-        Activity activity = current();
-        return activity == null ? null : activity.getWindow().getDecorView();
+        List<View> windows = windows();
+        return windows.isEmpty() ? null : windows.get(0);
     }
 
-    /** The screen: the activity's name and every visible text, the dialog's first when one shows. */
+    /** The screen: the activity's name and every visible text, those of the showing dialogs first (newest first). */
     public String screen() {
         StringBuilder out = new StringBuilder();
         Activity activity = current();
-        out.append("[").append(activity == null ? "no activity" : activity.getClass().getSimpleName()).append("]\n");
-        Dialog dialog = dialog();
-        if (dialog != null && dialog.getWindow() != null) {
-            out.append("(dialog)\n");
-            texts(dialog.getWindow().getDecorView(), out);
-            out.append("(behind the dialog)\n");
+        out.append("[").append(activity == null ? "the app is closed" : activity.getClass().getSimpleName()).append("]\n");
+        List<Dialog> dialogs = dialogs();
+        for (int i = 0; i < dialogs.size(); i++) {
+            out.append(i == 0 ? "(dialog)\n" : "(dialog behind it)\n");
+            texts(dialogs.get(i).getWindow().getDecorView(), out);
         }
+        if (!dialogs.isEmpty()) out.append("(behind the dialog)\n");
         if (activity != null) texts(activity.getWindow().getDecorView(), out);
         return out.toString();
     }
@@ -394,79 +416,101 @@ public class Device {
         }
     }
 
-    /** Finds a visible view by its id name, or else by its text. */
-    public View find(String idOrText) {
-        // a slow machine may still be answering: look again for a while before giving up
-        for (int attempt = 0; attempt < 20; attempt++) {
-            try {
-                return findNow(idOrText);
-            } catch (IllegalArgumentException e) {
-                sleep(100);
-                settle();
-            }
-        }
-        return findNow(idOrText);
+    /**
+     * Finds a visible view by its id name, else by its text (or a field's hint): the exact text first, then the
+     * text in any case. {@code name#n} names the n-th such view of the window, {@code #n} the n-th field.
+     */
+    public View find(String name) {
+        return find(name, false);
     }
 
-    private View findNow(String idOrText) {
-        View root = root();
-        if (root == null) throw new IllegalStateException("no screen");
-        View view = findById(root, idOrText);
-        if (view == null) view = findByText(root, idOrText);
-        if (view == null && dialog() != null && current() != null) {
-            View activityRoot = current().getWindow().getDecorView();
-            view = findById(activityRoot, idOrText);
-            if (view == null) view = findByText(activityRoot, idOrText);
+    /** Whether the screen shows a field of that name (id, hint, {@code #n}) now. */
+    public boolean showsField(String name) {
+        return findNow(name, true) != null;
+    }
+
+    private View find(String name, boolean field) {
+        // a slow machine may still be answering: look again for a while before giving up
+        for (int attempt = 0; attempt < 20; attempt++) {
+            View view = findNow(name, field);
+            if (view != null) return view;
+            sleep(100);
+            settle();
         }
-        if (view == null) view = findInLists(root, idOrText);
-        if (view == null) throw new IllegalArgumentException("no view '" + idOrText + "' on " + screen());
+        View view = findNow(name, field);
+        if (view == null) throw new IllegalArgumentException("no " + (field ? "field" : "view") + " '" + name + "' on " + screen());
         return view;
     }
 
-    /** A row below the fold of a list: the list scrolls down a row at a time, as a user's finger would. */
-    private View findInLists(View view, String idOrText) {
+    private View findNow(String name, boolean field) {
+        if (root() == null) throw new IllegalStateException("the app is closed");
+        View view = findNth(name, 1, field);
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.*)#(\\d+)").matcher(name);
+        if (view == null && nth.matches()) view = findNth(nth.group(1), Integer.parseInt(nth.group(2)), field);
+        return view;
+    }
+
+    /** The window in front is searched first; in each, a list scrolls to a row below its fold. */
+    private View findNth(String name, int n, boolean field) {
+        List<Predicate<View>> ways = new ArrayList<>();
+        if (name.isEmpty()) {
+            ways.add(view -> true);
+        } else {
+            ways.add(view -> name.equals(idName(view)));
+            ways.add(view -> name.equals(text(view)) || name.equals(hint(view)));
+            ways.add(view -> name.equalsIgnoreCase(text(view)) || name.equalsIgnoreCase(hint(view)));
+        }
+        for (View window : windows()) {
+            for (Predicate<View> way : ways) {
+                Predicate<View> match = field ? view -> view instanceof EditText && way.test(view) : way;
+                List<View> found = new ArrayList<>();
+                collect(window, match, found);
+                if (found.size() >= n) return found.get(n - 1);
+                View row = n == 1 ? findInLists(window, match) : null;
+                if (row != null) return row;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View view) {
+        return view instanceof TextView && ((TextView) view).getText() != null ? ((TextView) view).getText().toString().trim() : null;
+    }
+
+    private static String hint(View view) {
+        return view instanceof EditText && ((EditText) view).getHint() != null ? ((EditText) view).getHint().toString().trim() : null;
+    }
+
+    /** The visible views that match, in the order they are laid out. */
+    private static void collect(View view, Predicate<View> match, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (match.test(view)) found.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), match, found);
+        }
+    }
+
+    /** A row below the fold of a list: the list scrolls down a row at a time, as a user's finger would, and back if none matches. */
+    private View findInLists(View view, Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof AbsListView) {
             AbsListView list = (AbsListView) view;
-            for (int position = list.getLastVisiblePosition() + 1; position < list.getCount(); position++) {
-                list.setSelection(position);
+            int first = list.getFirstVisiblePosition();
+            for (int position = list.getLastVisiblePosition() + 1; position <= list.getCount(); position++) {
+                list.setSelection(position < list.getCount() ? position : first);
                 list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
                 list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-                View found = findById(list, idOrText);
-                if (found == null) found = findByText(list, idOrText);
-                if (found != null) return found;
+                if (position == list.getCount()) break;
+                List<View> found = new ArrayList<>();
+                collect(list, match, found);
+                if (!found.isEmpty()) return found.get(0);
             }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findInLists(group.getChildAt(i), idOrText);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private View findById(View view, String idName) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (idName.equals(idName(view))) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findById(group.getChildAt(i), idName);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private View findByText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText() != null && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
+                View found = findInLists(group.getChildAt(i), match);
                 if (found != null) return found;
             }
         }
@@ -475,8 +519,12 @@ public class Device {
 
     /** Taps a view: a list row goes to its list's item click, anything else is clicked (or its clickable parent). */
     public Device tap(String idOrText) {
-        View view = find(idOrText);
-        View clickable = view;
+        return tap(find(idOrText));
+    }
+
+    private Device tap(View view) {
+        View clickable = view.isClickable() ? view : clickableAt(view, middle(view));
+        if (clickable == null) clickable = view;
         while (clickable != null && !clickable.isClickable() && !(clickable.getParent() instanceof AdapterView)) {
             clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
         }
@@ -490,37 +538,92 @@ public class Device {
         return settle();
     }
 
+    private static int[] middle(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[]{at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+    }
+
+    /** The clickable view inside a view that a finger at that point touches (a switch's track inside the switch). */
+    private static View clickableAt(View view, int[] point) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View child = group.getChildAt(i);
+                int[] at = new int[2];
+                child.getLocationInWindow(at);
+                if (child.getVisibility() != View.VISIBLE || point[0] < at[0] || point[1] < at[1]
+                        || point[0] >= at[0] + child.getWidth() || point[1] >= at[1] + child.getHeight()) continue;
+                View found = clickableAt(child, point);
+                if (found != null) return found;
+            }
+        }
+        return view.isClickable() ? view : null;
+    }
+
     public Device longPress(String idOrText) {
         find(idOrText).performLongClick();
         return settle();
     }
 
-    public Device type(String idOrText, String text) {
-        View view = find(idOrText);
-        if (!(view instanceof EditText)) throw new IllegalArgumentException("'" + idOrText + "' is not a field");
+    /** Types into a field named by its id or hint ({@code #n}: the n-th field), replacing its text. */
+    public Device type(String name, String text) {
+        View view = find(name, true);
         view.requestFocus();
         ((EditText) view).setText(text);
         return settle();
     }
 
-    public Device back() {
-        Dialog dialog = dialog();
-        if (dialog != null) dialog.onBackPressed();
-        else if (current() != null) current().onBackPressed();
+    /** Picks a spinner's item by its text, as a user opening the spinner's list and tapping the item. */
+    public Device pick(String spinnerName, String item) {
+        View view = find(spinnerName);
+        while (view != null && !(view instanceof android.widget.Spinner)) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        if (view == null) throw new IllegalArgumentException("'" + spinnerName + "' is not a spinner");
+        android.widget.Spinner spinner = (android.widget.Spinner) view;
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            List<View> texts = new ArrayList<>();
+            collect(spinner.getAdapter().getDropDownView(i, null, spinner), row -> text(row) != null && !text(row).isEmpty(), texts);
+            items.add(texts.isEmpty() ? String.valueOf(spinner.getItemAtPosition(i)) : texts.stream().map(Device::text).collect(java.util.stream.Collectors.joining(" ")));
+        }
+        int position = items.indexOf(item);
+        for (int i = 0; i < items.size() && position < 0; i++) if (items.get(i).equalsIgnoreCase(item)) position = i;
+        if (position < 0) throw new IllegalArgumentException("no item '" + item + "' in " + spinnerName + ": " + items);
+        // what the spinner's drop-down list does with the tapped item
+        spinner.setSelection(position);
         return settle();
     }
 
-    /** Presses a dialog's button: positive, negative or neutral, or one by its text. */
+    /** Presses the back key as a phone does: down and up, to the window in front (a dialog, else the activity). */
+    public Device back() {
+        View window = root();
+        if (window == null) throw new IllegalStateException("the app is closed");
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        return settle();
+    }
+
+    /** Closes the app (every screen) and launches it again from its launcher, as a user does: its saved data stay. */
+    public Device reopen() {
+        while (!stack.isEmpty()) {
+            Entry entry = stack.remove(stack.size() - 1);
+            entry.controller.get().finish();
+            destroy(entry);
+        }
+        waitingForDevice.clear();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return launch(launcher != null ? launcher : new Intent(RuntimeEnvironment.getApplication(), ParkCCApp.class));
+    }
+
+    /** Presses the dialog in front's button: positive, negative or neutral (the alert's own, or the app's OK/Cancel), or one by its text. */
     public Device dialogButton(String which) {
-        Dialog dialog = dialog();
-        if (dialog instanceof android.app.AlertDialog) {
-            int button = which.equals("positive") ? android.app.AlertDialog.BUTTON_POSITIVE
-                    : which.equals("negative") ? android.app.AlertDialog.BUTTON_NEGATIVE
-                    : which.equals("neutral") ? android.app.AlertDialog.BUTTON_NEUTRAL : 0;
-            if (button != 0) {
-                ((android.app.AlertDialog) dialog).getButton(button).performClick();
-                return settle();
-            }
+        int index = java.util.Arrays.asList("positive", "negative", "neutral").indexOf(which);
+        if (dialog() != null && index >= 0) {
+            List<String> ids = java.util.Arrays.asList("button" + (index + 1), new String[]{"btnOk", "btnCancel", "btnNeutral"}[index]);
+            List<View> buttons = new ArrayList<>();
+            collect(dialog().getWindow().getDecorView(), view -> ids.contains(idName(view)) && view.isShown(), buttons);
+            if (!buttons.isEmpty()) return tap(buttons.get(0));
         }
         return tap(which);
     }

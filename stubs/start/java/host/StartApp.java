@@ -20,8 +20,8 @@ import java.io.InputStreamReader;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartApp {
 
-    static final String HELP = "commands: show | tap <id or text> | longpress <id or text> | type <id or hint> <text> | back"
-            + " | button <positive|negative|neutral|text> | wait <ms> | screenshot <file.png>"
+    static final String HELP = "commands: show | tap <id or text>[#n] | longpress <id or text>[#n] | type <id or hint>[#n] <text>"
+            + " | pick <spinner>[#n] <item> | back | reopen | button <positive|negative|neutral|text> | wait <ms> | screenshot <file.png>"
             + " | scan <text> | card <number> <mm> <yyyy> <cvv> | cancelscan | quit";
 
     public static void main(String[] args) {
@@ -49,11 +49,21 @@ public class StartApp {
                     case "tap": device.tap(arg); break;
                     case "longpress": device.longPress(arg); break;
                     case "type": {
-                        String[] typed = arg.split("\\s+", 2);
-                        device.type(typed[0], typed.length > 1 ? typed[1] : "");
+                        // the field's name is the fewest words that name a field (a hint has spaces)
+                        String[] words = arg.split("\\s+");
+                        int named = 1;
+                        while (named < words.length && !device.showsField(String.join(" ", java.util.Arrays.copyOf(words, named)))) named++;
+                        if (named == words.length) named = 1;
+                        device.type(String.join(" ", java.util.Arrays.copyOf(words, named)), String.join(" ", java.util.Arrays.copyOfRange(words, named, words.length)));
+                        break;
+                    }
+                    case "pick": {
+                        String[] picked = arg.split("\\s+", 2);
+                        device.pick(picked[0], picked.length > 1 ? picked[1] : "");
                         break;
                     }
                     case "back": device.back(); break;
+                    case "reopen": device.reopen(); break;
                     case "button": device.dialogButton(arg); break;
                     case "wait": device.waitFor(Long.parseLong(arg)); break;
                     case "screenshot": device.screenshot(arg); System.out.println("saved " + arg); break;

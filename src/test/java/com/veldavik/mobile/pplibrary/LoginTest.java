@@ -87,12 +87,15 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void pinLogInWithAutoLoginLogsInByItselfOnTheNextStart() {
+    public void pinLogInWithAutoLoginLogsInByItselfWhenTheAppIsReopened() {
         toPinLogin("alex@example.com");
-        device.tap("switchContainer");
         enterPin("1234");
         assertScreen("FlowSelectionActivity");
-        launch();
+        device.reopen();
+        assertScreen("LoginActivity");
+        device.tap("switchContainer");
+        enterPin("1234");
+        device.reopen();
         assertScreen("FlowSelectionActivity");
     }
 

@@ -43,6 +43,9 @@ public class OptionsTest extends AppTest {
         flip("reminderSoundToggleSetting");
         assertEquals("[true, true]", "[" + held("sendreminder") + ", " + held("remindersound") + "]");
         assertEquals("On", shown("enableReminderToggleSetting"));
+        // the second switch shown is the sound's: off on its own
+        device.tap("toggleSwitch#2");
+        assertEquals("[true, false]", "[" + held("sendreminder") + ", " + held("remindersound") + "]");
     }
 
     @Test
@@ -62,9 +65,7 @@ public class OptionsTest extends AppTest {
     @Test
     public void anotherLanguageReloadsTheStrings() {
         toOptions();
-        android.widget.Spinner languages = (android.widget.Spinner) device.find("languageSpinner");
-        languages.setSelection(1);
-        device.settle();
+        device.pick("languageSpinner", "Español (United States)");
         assertScreen("OptionsActivity");
         assertShows("Español (United States)");
         assertEquals("es_US", AppData.getString("IN_APP_LANGUAGE_SETTING"));

@@ -60,10 +60,12 @@ public class ParkingSessionTest extends AppTest {
 
         device.tap("btnStopParking");
         assertShows("Are you sure you want to stop parking?");
-        device.tap("btnOk");
+        device.dialogButton("positive");
         // within the zone's grace time a stop cancels the session
         assertShows("Your parking session has been canceled.");
         assertEquals("cancelled", lastParking().get("status"));
+        device.dialogButton("positive");
+        assertScreen("ZoneActivity");
     }
 
     @Test
@@ -134,8 +136,7 @@ public class ParkingSessionTest extends AppTest {
         device.tap("next_button");
         assertShows("Please answer all questions.");
         device.tap("btnOk");
-        android.view.ViewGroup question = (android.view.ViewGroup) ((android.view.ViewGroup) device.find("session_questions")).getChildAt(0);
-        ((android.widget.EditText) question.getChildAt(1)).setText("Bookshop");
+        device.type("#1", "Bookshop");
         device.tap("next_button");
         device.tap("1 hr - $1.85");
         device.tap("cardPaymentButton");

@@ -28,9 +28,7 @@ public class PaymentTest extends AppTest {
     }
 
     private void choose(String spinner, Object value) {
-        Spinner s = (Spinner) device.find(spinner);
-        for (int i = 0; i < s.getCount(); i++) if (String.valueOf(s.getItemAtPosition(i)).equals(String.valueOf(value))) s.setSelection(i);
-        device.settle();
+        device.pick(spinner, String.valueOf(value));
     }
 
     private void toNewCard() {

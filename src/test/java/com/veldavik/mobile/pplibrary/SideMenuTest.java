@@ -45,6 +45,17 @@ public class SideMenuTest extends AppTest {
     }
 
     @Test
+    public void backClosesTheMenuAndHelpIsTheRowNotTheSectionHeader() {
+        signIn();
+        device.tap("Park").tap("menuImageView");
+        device.back();
+        assertScreen("ZoneActivity");
+        assertFalse(device.screen().contains("Vehicles"));
+        device.tap("menuImageView").tap("Help");
+        assertScreen("HelpActivity");
+    }
+
+    @Test
     public void menuLeavesOutWhatTheOperatorTurnedOffAndLogsOut() {
         server.setOperatorSetting("vehicles_enabled", 0);
         server.setOperatorSetting("transit_enabled", 0);

@@ -30,7 +30,10 @@ public class StartUpRoutingTest extends AppTest {
     @Test
     public void countryChoiceLeadsToWelcomeWhoseTermsMustBeAcceptedAndWhosePagesOpen() {
         launch();
-        device.tap("Continue");
+        // back on the first screen closes the app, which stays closed until it is opened again
+        device.back();
+        assertScreen("the app is closed");
+        device.reopen().tap("Continue");
         assertEquals("US", AppData.getString("COUNTRY_ISO_CODE"));
         assertScreen("WelcomeActivity");
         device.tap("Sign in or register").tap("btnCancel");

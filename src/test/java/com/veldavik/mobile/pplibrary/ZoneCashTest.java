@@ -1,7 +1,5 @@
 package com.veldavik.mobile.pplibrary;
 
-import android.widget.Spinner;
-
 import org.junit.Test;
 
 import java.util.List;
@@ -15,12 +13,6 @@ public class ZoneCashTest extends AppTest {
     /** The seeded parker with a card that declines and no wallet yet. */
     static final String JORDAN = "7045550111";
 
-    private void choose(String spinner, String value) {
-        Spinner s = (Spinner) device.find(spinner);
-        for (int i = 0; i < s.getCount(); i++) if (String.valueOf(s.getItemAtPosition(i)).equals(value)) s.setSelection(i);
-        device.settle();
-    }
-
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> wallets(String parker) {
         return (List<Map<String, Object>>) server.parker(parker).get("zonecash");
@@ -30,7 +22,7 @@ public class ZoneCashTest extends AppTest {
         signIn(JORDAN, "1111");
         PaymentTest.openMenu(this, "Fast Pass");
         device.tap("Set Up Wallet");
-        choose("purchaseAmountSpinner", "$20.00");
+        device.pick("purchaseAmountSpinner", "$20.00");
         device.tap("Continue");
     }
 
@@ -50,7 +42,7 @@ public class ZoneCashTest extends AppTest {
     public void autoRechargeAndFundingSourceAreSaved() {
         signIn();
         PaymentTest.openMenu(this, "Wallet");
-        choose("zcdRechargeSpinner", "$30.00");
+        device.pick("zcdRechargeSpinner", "$30.00");
         assertEquals("[true, 3000]", "[" + wallets(PHONE).get(0).get("autorefill").equals(1) + ", " + wallets(PHONE).get(0).get("refillamountincents") + "]");
         device.tap("zcdFundingSource").tap("PayPal");
         device.webTap("Agree and continue");
