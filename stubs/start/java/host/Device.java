@@ -95,7 +95,7 @@ public class Device {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = handleStarts() | handleFinishes() | answerPermissionRequest() | runWorkerServices();
+            boolean changed = handleStarts() | handleFinishes() | answerPermissionRequest() | runWorkerServices() | loadWebPages();
             if (changed || requestsRunning() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 300) {
@@ -288,22 +288,42 @@ public class Device {
         return settle();
     }
 
-    /** The user follows a link (by its text) on the page a WebView shows; the view's client hears of the load. */
-    public Device webTap(String linkText) {
+    /** The user follows a link or presses a button (by its text) on the page a WebView shows, as on a phone. */
+    public Device webTap(String text) {
         android.webkit.WebView web = webView(root());
-        if (web == null) throw new IllegalStateException("no web page on " + screen());
-        String[] page = fetch(shadowOf(web).getLastLoadedUrl());
-        java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a[^>]*href=['\"]([^'\"]+)['\"][^>]*>\\s*"
-                + java.util.regex.Pattern.quote(linkText) + "\\s*</a>").matcher(page[1]);
-        if (!link.find()) throw new IllegalArgumentException("no link '" + linkText + "' on " + page[1]);
-        String url = fetch(link.group(1))[0];
-        web.loadUrl(url);
-        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
-        if (client != null) {
-            client.onPageStarted(web, url, null);
-            client.onPageFinished(web, url);
-        }
+        if (web == null || webPages.get(web) == null) throw new IllegalStateException("no web page on " + screen());
+        webPages.get(web).press(text);
         return settle();
+    }
+
+    private final java.util.Map<android.webkit.WebView, WebPage> webPages = new java.util.WeakHashMap<>();
+    private final List<String> pageAlerts = new ArrayList<>();
+
+    /** The web engine's part: each WebView of the app loads what the app last asked it to, and its client hears of it. */
+    private boolean loadWebPages() {
+        List<android.webkit.WebView> views = new ArrayList<>();
+        for (Entry entry : new ArrayList<>(stack)) webViews(entry.controller.get().getWindow().getDecorView(), views);
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) webViews(dialog.getWindow().getDecorView(), views);
+        boolean changed = false;
+        for (android.webkit.WebView web : views) {
+            changed |= webPages.computeIfAbsent(web, view -> new WebPage(view, pageAlerts)).loadRequested();
+        }
+        return changed;
+    }
+
+    private static void webViews(View view, List<android.webkit.WebView> found) {
+        if (view instanceof android.webkit.WebView) found.add((android.webkit.WebView) view);
+        else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) webViews(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    private void webPageTexts(android.webkit.WebView web, StringBuilder out) {
+        WebPage page = webPages.get(web);
+        if (page == null || !page.shown()) return;
+        out.append("  [").append(idName(web)).append(" web page]").append(page.address() == null ? "" : " " + page.address()).append("\n");
+        for (String line : page.lines()) out.append("    ").append(line).append("\n");
     }
 
     private static android.webkit.WebView webView(View view) {
@@ -318,15 +338,59 @@ public class Device {
         return null;
     }
 
-    /** GETs a page, following redirects: {final URL, body}. */
-    private static String[] fetch(String url) {
-        try {
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-            try (java.io.InputStream in = connection.getInputStream()) {
-                return new String[]{connection.getURL().toString(), new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)};
-            }
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException("could not load " + url, e);
+    private int toastsSeen;
+
+    /** What showed for a moment since the last call, once: the app's toasts and the alerts of its web pages. */
+    public List<String> notices() {
+        List<String> notices = new ArrayList<>();
+        List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (int i = Math.min(toastsSeen, toasts.size()); i < toasts.size(); i++) {
+            Object text = org.robolectric.util.ReflectionHelpers.getField(shadowOf(toasts.get(i)), "text");
+            StringBuilder custom = new StringBuilder();
+            if (text == null && toasts.get(i).getView() != null) texts(toasts.get(i).getView(), custom);
+            notices.add("(toast) " + (text != null ? text : custom.toString().trim()));
+        }
+        toastsSeen = toasts.size();
+        for (String alert : pageAlerts) notices.add("(the page says) " + alert);
+        pageAlerts.clear();
+        return notices;
+    }
+
+    /** The showing popup windows of the screen's activity, oldest first. */
+    private List<View> popups() {
+        List<View> popups = new ArrayList<>();
+        Activity activity = current();
+        if (activity == null) return popups;
+        android.os.IBinder token = activity.getWindow().getDecorView().getWindowToken();
+        for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window.getClass().getName().equals("android.widget.PopupWindow$PopupDecorView") && window.isShown()
+                    && ((android.view.WindowManager.LayoutParams) window.getLayoutParams()).token == token) popups.add(window);
+        }
+        return popups;
+    }
+
+    /** The popup in front: the newest one, unless a dialog opened after it. */
+    private View popupInFront() {
+        List<View> popups = popups();
+        if (popups.isEmpty()) return null;
+        View popup = popups.get(popups.size() - 1);
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+            if (windows.indexOf(dialog.getWindow().getDecorView()) > windows.indexOf(popup)) return null;
+        }
+        return popup;
+    }
+
+    /** The pictures a popup shows (the ride's QR code), by their id and size. */
+    private static void pictures(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null) {
+            android.graphics.drawable.Drawable picture = ((android.widget.ImageView) view).getDrawable();
+            out.append("  [").append(idName(view)).append("] (picture ").append(picture.getIntrinsicWidth()).append("x").append(picture.getIntrinsicHeight()).append(")\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) pictures(((ViewGroup) view).getChildAt(i), out);
         }
     }
 
@@ -336,6 +400,8 @@ public class Device {
     }
 
     private View root() {
+        View popup = popupInFront();
+        if (popup != null) return popup;
         Dialog dialog = dialog();
         if (dialog != null && dialog.getWindow() != null) return dialog.getWindow().getDecorView();
         Activity activity = current();
@@ -347,6 +413,13 @@ public class Device {
         StringBuilder out = new StringBuilder();
         Activity activity = current();
         out.append("[").append(activity == null ? "no activity" : activity.getClass().getSimpleName()).append("]\n");
+        List<View> popups = popups();
+        for (int i = popups.size() - 1; i >= 0; i--) {
+            out.append("(popup)\n");
+            texts(popups.get(i), out);
+            pictures(popups.get(i), out);
+        }
+        if (!popups.isEmpty()) out.append("(behind the popup)\n");
         Dialog dialog = dialog();
         if (dialog != null && dialog.getWindow() != null) {
             out.append("(dialog)\n");
@@ -366,6 +439,10 @@ public class Device {
 
     private void texts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof android.webkit.WebView) {
+            webPageTexts((android.webkit.WebView) view, out);
+            return;
+        }
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             String text = textView.getText() == null ? "" : textView.getText().toString().trim();

@@ -21,7 +21,7 @@ import java.io.InputStreamReader;
 public class StartApp {
 
     static final String HELP = "commands: show | tap <id or text> | longpress <id or text> | type <id or hint> <text> | back"
-            + " | button <positive|negative|neutral|text> | wait <ms> | screenshot <file.png>"
+            + " | button <positive|negative|neutral|text> | web <link or button text> | wait <ms> | screenshot <file.png>"
             + " | scan <text> | card <number> <mm> <yyyy> <cvv> | cancelscan | quit";
 
     public static void main(String[] args) {
@@ -33,6 +33,7 @@ public class StartApp {
         String server = System.getProperty("server", "127.0.0.1:8080");
         Device device = new Device().launch(server);
         System.out.println(HELP);
+        for (String notice : device.notices()) System.out.println(notice);
         System.out.println(device.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -55,6 +56,7 @@ public class StartApp {
                     }
                     case "back": device.back(); break;
                     case "button": device.dialogButton(arg); break;
+                    case "web": device.webTap(arg); break;
                     case "wait": device.waitFor(Long.parseLong(arg)); break;
                     case "screenshot": device.screenshot(arg); System.out.println("saved " + arg); break;
                     case "scan": device.answer(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", arg).putExtra("SCAN_RESULT_FORMAT", "QR_CODE")); break;
@@ -72,6 +74,7 @@ public class StartApp {
             }
             for (Intent outside : device.outsideIntents()) System.out.println("(the app asked another app: " + outside + ")");
             device.outsideIntents().clear();
+            for (String notice : device.notices()) System.out.println(notice);
             System.out.println(device.screen());
         }
     }

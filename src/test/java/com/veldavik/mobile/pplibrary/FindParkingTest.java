@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.google.android.gms.maps.MapView;
@@ -110,8 +109,7 @@ public class FindParkingTest extends AppTest {
         assertScreen("ZoneInfoActivity");
         assertShows("Zone: 1005");
         assertShows("Event parking only.");
-        WebView page = (WebView) device.current().findViewById(R.id.zoneInfoWebView);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("$10.00 per hour on event days."));
+        assertShows("$10.00 per hour on event days.");
         device.tap("Park here");
         assertShows("Event in progress");
     }

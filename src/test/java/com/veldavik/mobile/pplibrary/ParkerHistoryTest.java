@@ -8,6 +8,8 @@ import com.velvedor.Park.CRP.R;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertTrue;
+
 /** Parking history: receipts, disputes, ticket payment and cancelling a fresh session. */
 public class ParkerHistoryTest extends AppTest {
 
@@ -83,7 +85,8 @@ public class ParkerHistoryTest extends AppTest {
     @Test
     public void payTicketLooksUpPaysAndMapsRefusals() {
         openSession();
-        device.tap("payButton");
+        device.tap("payButton").tap("Find Ticket");
+        assertTrue(device.notices().contains("(toast) Please enter a ticket number."));
         device.type("citationNumberTextBox", "T1001");
         device.tap("Find Ticket");
         assertShows("Amount: $25.00");

@@ -112,6 +112,7 @@ public class PaymentTest extends AppTest {
         signIn();
         openMenu(this, "Payment");
         device.tap("PayPal");
+        assertShows("[link: Agree and continue]\n    [link: Cancel]");
         device.webTap("Cancel");
         assertEquals(false, server.parker(ALEX).get("paypal"));
         device.tap("PayPal");

@@ -1,13 +1,11 @@
 package com.veldavik.mobile.pplibrary;
 
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The side menu: opening and closing, the items the operator settings allow, their screens and log-out. */
 public class SideMenuTest extends AppTest {
@@ -40,8 +38,7 @@ public class SideMenuTest extends AppTest {
         scrollMenuTo("FAQ");
         device.tap("FAQ");
         assertScreen("FAQActivity");
-        WebView faq = (WebView) device.find("faqWebView");
-        assertTrue(shadowOf(faq).getLastLoadedUrl().endsWith("/pages/faq"));
+        assertShows("/pages/faq\n    Frequently Asked Questions\n    How do I start parking?");
     }
 
     @Test

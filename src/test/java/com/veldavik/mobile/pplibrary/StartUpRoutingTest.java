@@ -3,7 +3,6 @@ package com.veldavik.mobile.pplibrary;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.webkit.WebView;
 
 import com.veldavik.mobile.pplibrary.utils.AppData;
 
@@ -18,15 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Start-up routing, no connection, country choice and Welcome's pages. */
 public class StartUpRoutingTest extends AppTest {
 
-    /** The page a WebView loads; the page then finishes loading, as it would on a device. */
-    private String shownUrl(String webViewId) {
-        WebView page = (WebView) device.find(webViewId);
-        String url = shadowOf(page).getLastLoadedUrl();
-        shadowOf(page).getWebViewClient().onPageFinished(page, url);
-        device.settle();
-        return url;
-    }
-
     @Test
     public void countryChoiceLeadsToWelcomeWhoseTermsMustBeAcceptedAndWhosePagesOpen() {
         launch();
@@ -37,10 +27,10 @@ public class StartUpRoutingTest extends AppTest {
         assertScreen("WelcomeActivity");
         device.tap("Terms and Conditions");
         assertScreen("TermsActivity");
-        assertEquals("http://127.0.0.1:" + server.port() + "/pages/terms", shownUrl("termsWebView"));
+        assertShows("[termsWebView web page] http://127.0.0.1:" + server.port() + "/pages/terms\n    Terms of Use");
         device.back().tap("Privacy Policy");
         assertScreen("PrivacyActivity");
-        assertTrue(shownUrl("termsWebView").endsWith("/pages/privacy"));
+        assertShows("/pages/privacy\n    Privacy Policy\n    We keep your phone number");
     }
 
     @Test

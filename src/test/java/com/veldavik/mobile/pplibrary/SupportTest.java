@@ -40,6 +40,11 @@ public class SupportTest extends AppTest {
         String portal = "http://127.0.0.1:" + server.port() + "/rmcclient/";
         assertEquals(portal + "#results?parkingapprequest=1&violationid=V100234&operatorid=538&parkerid=1001", loadedUrl("pay_citation_webview"));
         assertTrue(CookieManager.getInstance().getCookie(portal).contains("ppsessiondata="));
+        assertShows("V100234 Expired meter, Main Street - $35.00 (open) [button: Pay]");
+        Activity citations = device.current();
+        device.webTap("Pay");
+        assertTrue(device.notices().contains("(the page says) Paid"));
+        assertTrue(citations.isFinishing());
     }
 
     @Test
@@ -47,6 +52,7 @@ public class SupportTest extends AppTest {
         signIn();
         ParkerHistoryTest.menu(this, "Permits");
         assertEquals("https://citycenter.permitpay.example?parkingapprequest=1", loadedUrl("permitWebView"));
+        assertShows("The webpage at https://citycenter.permitpay.example?parkingapprequest=1 could not be loaded because:");
         assertTrue(CookieManager.getInstance().getCookie("https://citycenter.permitpay.example").contains("ppverifiedparker="));
     }
 

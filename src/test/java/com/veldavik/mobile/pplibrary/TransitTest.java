@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +115,7 @@ public class TransitTest extends AppTest {
         assertEquals("session set for BLuE broadcast", ShadowToast.getTextOfLatestToast());
 
         device.tap("Show QR code");
+        assertShows("(popup)\n  [qrCode] (picture");
         JSONObject first = new JSONObject(qrCodeShown());
         assertEquals(ride.get("unencryptedsession"), server.openSession(first.getString("s")));
         Thread.sleep(1000);
@@ -121,6 +123,8 @@ public class TransitTest extends AppTest {
         JSONObject next = new JSONObject(qrCodeShown());
         assertEquals(first.getString("s"), next.getString("s"));
         assertNotEquals(first.getString("g"), next.getString("g"));
+        device.tap("qrCode");
+        assertFalse(device.screen().contains("(popup)"));
     }
 
     @Test
