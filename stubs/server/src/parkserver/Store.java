@@ -603,7 +603,7 @@ final class Store {
         if (amount <= 0) { ch.text = "No charge"; return ch; }
         switch (type) {
             case "1": {
-                // without a cardid (the transit screens send none) the card on file pays
+                // the card whose id is given; without a cardid the card on file pays
                 Card on = o.containsKey("cardid") || p.cards.isEmpty() ? card(p, str(o.get("cardid"), "")) : p.cards.get(0);
                 Charge c = chargeCard(p, on, amount, what);
                 c.option = o;

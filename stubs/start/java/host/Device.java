@@ -288,6 +288,18 @@ public class Device {
         return settle();
     }
 
+    /** Signs the device in to Facebook with an account (its name: first name, then last name); a log-in then uses it. */
+    public Device facebookAccount(String id, String name, String email) {
+        String[] names = name.split("\\s+", 2);
+        try {
+            com.facebook.FacebookSdk.setDeviceAccount(new org.json.JSONObject().put("id", id).put("name", name)
+                    .put("first_name", names[0]).put("last_name", names.length > 1 ? names[1] : "").put("email", email));
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return this;
+    }
+
     /** The user follows a link (by its text) on the page a WebView shows; the view's client hears of the load. */
     public Device webTap(String linkText) {
         android.webkit.WebView web = webView(root());

@@ -22,7 +22,8 @@ public class StartApp {
 
     static final String HELP = "commands: show | tap <id or text> | longpress <id or text> | type <id or hint> <text> | back"
             + " | button <positive|negative|neutral|text> | wait <ms> | screenshot <file.png>"
-            + " | scan <text> | card <number> <mm> <yyyy> <cvv> | cancelscan | quit";
+            + " | scan <text> | card <number> <mm> <yyyy> <cvv> | cancelscan"
+            + " | facebook <id> <name> <email> | quit";
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
@@ -65,6 +66,12 @@ public class StartApp {
                         break;
                     }
                     case "cancelscan": device.answer(Activity.RESULT_CANCELED, null); break;
+                    case "facebook": {
+                        String[] fb = arg.split("\\s+");
+                        if (fb.length < 3) throw new IllegalArgumentException("facebook <id> <name> <email>");
+                        device.facebookAccount(fb[0], String.join(" ", java.util.Arrays.copyOfRange(fb, 1, fb.length - 1)), fb[fb.length - 1]);
+                        break;
+                    }
                     default: System.out.println(HELP); continue;
                 }
             } catch (RuntimeException e) {

@@ -1,6 +1,7 @@
-// Stand-in for Facebook's LoginButton: a plain Button. A tap runs the button's own click handler and
-// then signs in the device's Facebook account (FacebookSdk.setDeviceAccount) and reports success, or
-// reports a cancelled login when the device has none.
+// Stand-in for Facebook's LoginButton: a plain Button, with the SDK's own word when the layout gives
+// it none. A tap runs the button's own click handler and then signs in the device's Facebook account
+// (FacebookSdk.setDeviceAccount; the start's `facebook` command) and reports success, or reports a
+// cancelled login when the device has none.
 package com.facebook.login.widget;
 
 import android.content.Context;
@@ -20,15 +21,16 @@ public class LoginButton extends Button {
     private List<String> readPermissions = new ArrayList<>();
 
     public LoginButton(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public LoginButton(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, android.R.attr.buttonStyle);
     }
 
     public LoginButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        if (getText().length() == 0) setText("Log in with Facebook");
     }
 
     public void setReadPermissions(List<String> permissions) {

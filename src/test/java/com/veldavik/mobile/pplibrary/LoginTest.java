@@ -3,7 +3,6 @@ package com.veldavik.mobile.pplibrary;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
@@ -149,12 +148,11 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void facebookLogInSavesTheParkerAndLogsInAgainOnTheNextStart() throws Exception {
-        server.setOperatorSetting("fbloginenabled", 1);
-        FacebookSdk.setDeviceAccount(new JSONObject("{\"id\": \"fb-77\", \"first_name\": \"Kim\", \"last_name\": \"Ortiz\", \"email\": \"kim@example.com\"}"));
+    public void facebookLogInSavesTheParkerAndLogsInAgainOnTheNextStart() {
+        device.facebookAccount("fb-77", "Kim Ortiz", "kim@example.com");
         try {
             toLoginMethods();
-            device.tap("fbloginButton");
+            device.tap("Log in with Facebook");
             assertScreen("FlowSelectionActivity");
             assertEquals("fb-77", server.parker("kim@example.com").get("facebookid"));
             launch();

@@ -36,8 +36,6 @@ public class NearbyBusinessTest extends AppTest {
 
     /** Zone 1001 for an hour with the seeded vehicle and card, with the operator's partner validation on. */
     private void park() {
-        server.setOperatorSetting("hotspot_validaiton_enabled", 1);
-        server.setOperatorSetting("hotspot_feedback_enabled", 1);
         server.setOperatorSetting("hotspot_operatorkey", 77);
         signIn();
         device.tap("Park");

@@ -32,7 +32,7 @@ public class OptionsTest extends AppTest {
     @Test
     public void switchesShowWhatTheServerHoldsAndSaveEachChange() {
         toOptions();
-        assertEquals("Expiration reminders\nOn\nReminder sound\nOn\nEmail receipts\nOn",
+        assertEquals("Expiration reminders\nOn\nReminder sound\nOn\nText message offers\nOff\nEmail receipts\nOn",
                 device.screen().replaceAll("(?s).*?\\[label\\] (Expiration.*?)\\s+Language.*", "$1").replaceAll("\\s*\\n\\s*(\\[label\\] )?", "\n"));
         flip("emailReceiptToggleSetting");
         assertEquals(false, held("emailreceipts"));
@@ -47,7 +47,6 @@ public class OptionsTest extends AppTest {
 
     @Test
     public void smsOffersAreSavedOnlyOnceTheirTermsAreAccepted() {
-        server.setOperatorSetting("smsoffersenabled", 1);
         toOptions();
         flip("smsOffersToggleSetting");
         device.tap("Cancel");

@@ -3,7 +3,6 @@ package com.veldavik.mobile.pplibrary;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -34,9 +33,8 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void linkFacebookToTheProfile() throws Exception {
-        server.setOperatorSetting("fbloginenabled", 1);
-        FacebookSdk.setDeviceAccount(new JSONObject("{\"id\": \"fb-42\", \"first_name\": \"Alex\", \"last_name\": \"Rivera\", \"email\": \"alex@example.com\"}"));
+    public void linkFacebookToTheProfile() {
+        device.facebookAccount("fb-42", "Alex Rivera", "alex@example.com");
         try {
             signIn();
             PaymentTest.openMenu(this, "Profile");

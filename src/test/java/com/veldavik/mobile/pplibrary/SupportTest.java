@@ -28,6 +28,10 @@ public class SupportTest extends AppTest {
     public void scannedCitationOpensThePortalWithTheSessionCookies() {
         signIn();
         ParkerHistoryTest.menu(this, "Pay Citation");
+        device.tap("searchByCitation");
+        assertShows("[title] Citation Search");
+        assertShows("[message] Please enter a citation number, a license plate or a VIN.");
+        device.tap("btnOk");
         assertShows("Search by citation number");
         assertShows("North Carolina");
         device.tap("Scan");
@@ -48,6 +52,8 @@ public class SupportTest extends AppTest {
         ParkerHistoryTest.menu(this, "Permits");
         assertEquals("https://citycenter.permitpay.example?parkingapprequest=1", loadedUrl("permitWebView"));
         assertTrue(CookieManager.getInstance().getCookie("https://citycenter.permitpay.example").contains("ppverifiedparker="));
+        device.back();
+        assertScreen("ZoneActivity");
     }
 
     @Test

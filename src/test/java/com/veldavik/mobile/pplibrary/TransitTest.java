@@ -16,11 +16,15 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.veldavik.mobile.pplibrary.utils.AppData;
 
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -121,6 +125,20 @@ public class TransitTest extends AppTest {
         JSONObject next = new JSONObject(qrCodeShown());
         assertEquals(first.getString("s"), next.getString("s"));
         assertNotEquals(first.getString("g"), next.getString("g"));
+    }
+
+    @Test
+    public void paysARideWithTheSecondCardPicked() {
+        signIn();
+        toTickets("Local Bus");
+        tickets(0, 1);
+        device.tap("Continue");
+        device.tap("cardPaymentButton").tap("Add New Card").tap("scanButtonLayout");
+        device.answer(CardIOActivity.RESULT_CARD_INFO, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
+                new CreditCard("5555555555554444", 12, Calendar.getInstance().get(Calendar.YEAR) + 3, null, "28202", null)));
+        device.type("cvvTextBox", "123").tap("saveCardButton");
+        device.tap("Mastercard-4444").tap("btnOk");
+        assertEquals("Mastercard-4444", rides().get(0).get("payment"));
     }
 
     @Test

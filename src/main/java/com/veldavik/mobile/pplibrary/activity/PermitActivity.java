@@ -133,7 +133,8 @@ public class PermitActivity extends PActivity {
 
     @Override
     public void navigateBack() {
-        RateShortcutUtils.getRateShortcuts();
+        if (!fromParkingFlow) super.navigateBack();
+        else RateShortcutUtils.getRateShortcuts();
     }
 
 }

@@ -167,6 +167,7 @@ public class TransitPaymentMethodActivity extends PFragmentActivity {
                 paymentMethod = CARD;
                 Session.setBillingTypeId("1");
                 Session.setValidationCode(null);
+                sessionHelper.setCardId(card.getId());
                 sessionHelper.startTransit();
             }
         } else if (requestCode == REQUEST_ZONE_CASH) {

@@ -44,7 +44,7 @@ public class TransitSessionHelper {
     private static final int ADD_PAYPAL = 113;
 
     private JSONArray paymentOptionsArray = new JSONArray();
-    private final String cardId = null;
+    private String cardId = null;
     private String zoneCashId = null;
     private String offerId = null;
 
@@ -258,7 +258,6 @@ public class TransitSessionHelper {
         // these four add no payment option.
         switch (Session.getBillingTypeId()) {
             case "1":
-                // cardId is final and null, so card payments carry no cardid key.
                 getPaymentJSON(Session.getBillingTypeId(), parkingCost, "0", null, null, getCardId());
                 break;
             case "2":
@@ -311,6 +310,10 @@ public class TransitSessionHelper {
 
     private String getCardId() {
         return cardId;
+    }
+
+    public void setCardId(String cardId) {
+        this.cardId = cardId;
     }
 
     private String getZoneCashId() {
