@@ -135,7 +135,7 @@ final class ParkingApi {
                 "occupancy_inputmethod_id", str(z.get("occupancy_inputmethod_id"), "0"), "parkopedia_id", str(z.get("parkopedia_id"), ""),
                 "rate", full.get("rate"), "available_spaces", full.get("available_spaces"), "occupied_spaces", full.get("occupied_spaces"),
                 "total_spaces", full.get("total_spaces"), "zonetypename", z.get("zonetypename"), "city", z.get("city"));
-        m.put("spaces", Json.list(obj("zone_id", full.get("id"), "name", z.get("name"), "parkopedia_id", str(z.get("parkopedia_id"), ""),
+        m.put("spaces", Json.list(obj("zone_id", full.get("id"), "name", z.get("name"), "number", z.get("number"), "parkopedia_id", str(z.get("parkopedia_id"), ""),
                 "latitude", z.get("latitude"), "longitude", z.get("longitude"), "distanceinfeet", m.get("distanceinfeet"), "available_spaces", full.get("available_spaces"),
                 "total_spaces", full.get("total_spaces"), "occupied_spaces", full.get("occupied_spaces"), "paid", paid ? 1 : 0,
                 "icon", str(z.get("icon"), ""))));

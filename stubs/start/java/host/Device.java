@@ -4,11 +4,15 @@
 package host;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -23,7 +27,9 @@ import com.velvedor.Park.CRP.ParkCCApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -106,10 +112,44 @@ public class Device {
         return this;
     }
 
-    /** Runs the app's clock forward, firing what is due, then settles. */
+    /** Runs the app's clock forward, firing what is due (the alarms too, as the phone's alarm service would), then settles. */
     public Device waitFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        long end = SystemClock.elapsedRealtime() + millis;
+        ShadowAlarmManager.ScheduledAlarm alarm;
+        while ((alarm = nextAlarm(end)) != null) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, dueAt(alarm) - SystemClock.elapsedRealtime())));
+            // the alarm's PendingIntent goes out: a broadcast, an activity or a service
+            alarms().fireAlarm(alarm);
+            settle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, end - SystemClock.elapsedRealtime())));
         return settle();
+    }
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The first alarm due by the given time of the looper's clock, or null. */
+    private ShadowAlarmManager.ScheduledAlarm nextAlarm(long end) {
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
+        wallClockAlarmsDue.keySet().retainAll(scheduled);
+        ShadowAlarmManager.ScheduledAlarm next = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+            if (dueAt(alarm) <= end && (next == null || dueAt(alarm) < dueAt(next))) next = alarm;
+        }
+        return next;
+    }
+
+    /**
+     * When wall-clock (RTC) alarms fall due by the looper's clock: the app reads the host's clock, which the looper
+     * does not move, so the time left is taken by the host's clock when the device first sees the alarm.
+     */
+    private final java.util.Map<ShadowAlarmManager.ScheduledAlarm, Long> wallClockAlarmsDue = new java.util.IdentityHashMap<>();
+
+    private long dueAt(ShadowAlarmManager.ScheduledAlarm alarm) {
+        if (alarm.type != AlarmManager.RTC && alarm.type != AlarmManager.RTC_WAKEUP) return alarm.triggerAtTime;
+        return wallClockAlarmsDue.computeIfAbsent(alarm, a -> SystemClock.elapsedRealtime() + a.triggerAtTime - System.currentTimeMillis());
     }
 
     /** The user allows what the app asks for in the system's permission dialog. */
@@ -480,6 +520,8 @@ public class Device {
         while (clickable != null && !clickable.isClickable() && !(clickable.getParent() instanceof AdapterView)) {
             clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
         }
+        // a finger touches first; a view whose touch clicked it is not clicked again
+        if (touch(clickable != null ? clickable : view, view)) return settle();
         if (clickable != null && clickable.getParent() instanceof AdapterView && !clickable.isClickable()) {
             AdapterView<?> list = (AdapterView<?>) clickable.getParent();
             int position = list.getPositionForView(clickable);
@@ -488,6 +530,67 @@ public class Device {
             (clickable != null ? clickable : view).performClick();
         }
         return settle();
+    }
+
+    /**
+     * A finger down and up on the middle of a view, through the touch dispatch of the target (the view itself or its
+     * clickable parent): touch listeners and the children under the finger run. True when the touch clicked a view.
+     */
+    private boolean touch(View target, View view) {
+        if (view.getWidth() == 0 || view.getHeight() == 0 || !target.isAttachedToWindow()) return false;
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        view.getLocationInWindow(at);
+        target.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + view.getWidth() / 2f;
+        float y = at[1] - origin[1] + view.getHeight() / 2f;
+        List<View> clicked = new ArrayList<>();
+        View.OnClickListener heard = clicked::add;
+        ShadowView.addGlobalPerformClickListener(heard);
+        try {
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+                target.dispatchTouchEvent(event);
+                event.recycle();
+            }
+            // a view clicks itself from the message queue after the finger lifts
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowView.removeGlobalPerformClickListener(heard);
+        }
+        return !clicked.isEmpty();
+    }
+
+    /** Taps the map marker of a zone, by its number or name, as a finger on the map would; the map opens its info window. */
+    public Device marker(String zone) {
+        com.google.android.gms.maps.MapView map = current() == null ? null : mapView(current().getWindow().getDecorView());
+        if (map == null) throw new IllegalStateException("no map on " + screen());
+        List<String> zones = new ArrayList<>();
+        for (com.google.android.gms.maps.model.g marker : map.getMarkers()) {
+            if (!(marker.getItem() instanceof com.veldavik.mobile.pplibrary.utils.ZoneItem)) continue;
+            com.veldavik.mobile.pplibrary.utils.ZoneItem item = (com.veldavik.mobile.pplibrary.utils.ZoneItem) marker.getItem();
+            if (zone.equals(item.getZoneNumber()) || zone.equalsIgnoreCase(item.getZoneName())) {
+                View view = map.markerView(marker);
+                if (!touch(view, view)) view.performClick();
+                return settle();
+            }
+            zones.add(item.getZoneNumber() + " " + item.getZoneName());
+        }
+        throw new IllegalArgumentException("no marker of zone '" + zone + "' on the map; zones with their own marker: " + zones
+                + " (a group's marker shows its count: tap it)");
+    }
+
+    private static com.google.android.gms.maps.MapView mapView(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof com.google.android.gms.maps.MapView) return (com.google.android.gms.maps.MapView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                com.google.android.gms.maps.MapView found = mapView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public Device longPress(String idOrText) {

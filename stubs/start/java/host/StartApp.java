@@ -22,7 +22,7 @@ public class StartApp {
 
     static final String HELP = "commands: show | tap <id or text> | longpress <id or text> | type <id or hint> <text> | back"
             + " | button <positive|negative|neutral|text> | wait <ms> | screenshot <file.png>"
-            + " | scan <text> | card <number> <mm> <yyyy> <cvv> | cancelscan | quit";
+            + " | scan <text> | card <number> <mm> <yyyy> <cvv> | cancelscan | marker <zone number or name> | quit";
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
@@ -65,6 +65,7 @@ public class StartApp {
                         break;
                     }
                     case "cancelscan": device.answer(Activity.RESULT_CANCELED, null); break;
+                    case "marker": device.marker(arg); break;
                     default: System.out.println(HELP); continue;
                 }
             } catch (RuntimeException e) {

@@ -3,14 +3,9 @@ package com.veldavik.mobile.pplibrary;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
-import com.google.android.gms.maps.MapView;
 import com.veldavik.mobile.pplibrary.services.GPSService;
 import com.veldavik.mobile.pplibrary.utils.AppData;
 
@@ -21,7 +16,6 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Finding parking on the map, its filters, the nearby list, favourites and zone info. On a phone-sized screen. */
@@ -53,43 +47,6 @@ public class FindParkingTest extends AppTest {
         device.waitFor(600);
     }
 
-    private static MapView mapIn(View view) {
-        if (view instanceof MapView) return (MapView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                MapView found = mapIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the zone markers (plain pins, not the user's own first one) until the zone's info window opens. */
-    private void openZoneMarker(String zone) {
-        MapView map = mapIn(device.current().getWindow().getDecorView());
-        java.util.List<View> markers = new java.util.ArrayList<>();
-        for (int i = 0; i < map.getChildCount(); i++) {
-            if (map.getChildAt(i) instanceof ImageView && !"m0".equals(map.getChildAt(i).getContentDescription())) markers.add(map.getChildAt(i));
-        }
-        for (View marker : markers) {
-            marker.performClick();
-            if (device.settle().screen().contains("[title] " + zone)) return;
-        }
-        fail("no marker of " + zone + " on " + device.screen());
-    }
-
-    /** A finger on a view's middle: touch actions run, then the click. */
-    private void touch(String id) {
-        View view = device.find(id);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        device.settle();
-    }
-
     /** Types into the map's search bar and waits out its pause after the last keystroke. */
     private void search(String text) {
         device.type("mapSearchBarInput", text);
@@ -105,7 +62,8 @@ public class FindParkingTest extends AppTest {
         // all seven zones lie close together: one cluster, which opens up into nearer groups and zones when tapped
         device.tap("7");
         assertFalse(device.screen().contains("  7\n"));
-        openZoneMarker("Stadium Event Lot");
+        device.marker("1005");
+        assertShows("[title] Stadium Event Lot");
         device.tap("Stadium Event Lot");
         assertScreen("ZoneInfoActivity");
         assertShows("Zone: 1005");
@@ -121,11 +79,11 @@ public class FindParkingTest extends AppTest {
         server.setOperatorSetting("zonesearchfocusonmap", 0);
         signIn();
         openMap();
-        touch("mapSearchBarInput");
+        device.tap("mapSearchBarInput");
         search("Library");
         device.tap("Central Library, 310 N Tryon St");
         assertFalse(device.screen().contains("Places"));
-        touch("mapSearchBarInput");
+        device.tap("mapSearchBarInput");
         search("tryon");
         // the place's details came back, so it is in the search history
         assertShows("Recent Searches");
@@ -144,9 +102,7 @@ public class FindParkingTest extends AppTest {
     }
 
     @Test
-    public void filtersGoWithTheZonesRequestAndAZoneIsMarkedFavourite() {
-        server.setOperatorSetting("map_availability_enabled", "1");
-        server.setOperatorSetting("location_list_mode_enabled", "1");
+    public void filtersGoWithTheZonesRequestAndTheNearbyListMarksAFavouriteAndOpensDetails() {
         signIn();
         openMap();
         device.tap("filterButton");
@@ -162,14 +118,18 @@ public class FindParkingTest extends AppTest {
         assertFalse(device.screen().contains("Market Garage"));
         assertFalse(device.screen().contains("Riverside Park"));
 
-        device.find("favoriteToggle").performClick();
+        device.tap("favoriteToggle");
         assertTrue(AppData.getString("FAVORITE_ZONES").contains("pk-1001"));
+        device.tap("Details");
+        assertScreen("ZoneInfoActivity");
+        assertShows("Zone: 1001");
     }
 
     @Test
     public void nearbyZonesAreListedNearestFirstAndOneIsPicked() {
         server.setOperatorSetting("mobilegpsenabled", "1");
-        server.setOperatorSetting("location_list_mode_enabled", "1");
+        // without availability the list is the plain one: rows sorted here, a row parks
+        server.setOperatorSetting("map_availability_enabled", "0");
         signIn();
         locate(35.2258, -80.8528);
         openMap();

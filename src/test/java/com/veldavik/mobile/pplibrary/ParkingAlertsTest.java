@@ -8,7 +8,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,23 +28,19 @@ public class ParkingAlertsTest extends AppTest {
     @Test
     public void theReminderBeforeExpiryLeadsToTheSession() {
         signIn();
-        parkByPlate("1001", "1 hr - $2.35");
+        parkByPlate("1001", "30 min - $1.35");
         device.tap("overlay_tap_to_close");
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertNotNull(alarm);
-        // the operator's reminder time: 10 minutes before the hour is up
-        long lead = alarm.triggerAtTime - System.currentTimeMillis();
-        assertTrue("alarm in " + lead + " ms", lead > 48 * 60_000L && lead <= 50 * 60_000L);
-
-        alarms.fireAlarm(alarm);
-        device.settle();
+        // the operator's reminder time: 10 minutes before the half hour is up
+        device.waitFor(18 * 60_000L);
+        assertScreen("SessionActivity");
+        device.waitFor(2 * 60_000L);
         assertScreen("LockScreenAlert");
         assertShows("Your parking session is about to expire.");
         device.dialogButton("positive");
         assertScreen("SessionActivity");
         assertShows("ABC123 (NC)");
 
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
         // stopping the session takes its reminder away
         device.tap("btnStopParking");

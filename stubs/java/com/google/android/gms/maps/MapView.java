@@ -109,6 +109,21 @@ public class MapView extends FrameLayout {
         invalidate();
     }
 
+    /** The markers on the map, for the device's `marker` command. */
+    public List<g> getMarkers() {
+        return map == null ? new ArrayList<>() : new ArrayList<>(map.getMarkers());
+    }
+
+    /** The view that shows a marker (a tap on it goes to the map's marker click), or null. */
+    public View markerView(g marker) {
+        for (Map.Entry<View, g> entry : markerViews.entrySet()) {
+            if (entry.getValue() == marker) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);

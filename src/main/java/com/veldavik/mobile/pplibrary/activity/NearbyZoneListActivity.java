@@ -317,7 +317,7 @@ public class NearbyZoneListActivity extends PActivity {
         if (item != null) {
             Session.setZoneItem(item);
 
-            Router.go(ZoneInfoActivity.class);
+            selectZone(item, false);
         }
     }
 

@@ -864,12 +864,12 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
 
         @Override
         public void onInfoWindowClick(com.google.android.gms.maps.model.g marker) {
-            // AvailabilityZoneItem already carries what ZoneInfoActivity needs. Other items are
-            // re-fetched by zone id through selectZoneForDetails first.
+            // An AvailabilityZoneItem is also kept for ZoneInfoActivity. Every zone is re-fetched
+            // by zone id through selectZoneForDetails first.
             ZoneItem zoneItem = zoneMarkers.get(marker.b());
             if (zoneItem instanceof AvailabilityZoneItem) {
                 Session.setZoneItem(zoneItem);
-                Router.go(ZoneInfoActivity.class);
+                selectZoneForDetails(zoneItem);
             } else {
                 selectZoneForDetails(zoneMarkers.get(marker.b()));
             }

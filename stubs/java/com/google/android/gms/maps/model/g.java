@@ -1,5 +1,6 @@
 // Stand-in for Google Maps' Marker, under the names the app calls: a() = remove, b() = getId,
-// c() = getPosition, e() = getTitle, a(String) = setTitle, h() = showInfoWindow.
+// c() = getPosition, e() = getTitle, a(String) = setTitle, h() = showInfoWindow. Its item is the
+// cluster item the clustering stand-in drew it for (the device's `marker` command finds a zone's by it).
 package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.c_2;
@@ -11,6 +12,7 @@ public final class g {
     private final float zIndex;
     private final BitmapDescriptor icon;
     private String title;
+    private Object item;
 
     public g(c_2 map, String id, MarkerOptions options) {
         this.map = map;
@@ -50,5 +52,13 @@ public final class g {
 
     public BitmapDescriptor getIcon() {
         return icon;
+    }
+
+    public Object getItem() {
+        return item;
+    }
+
+    public void setItem(Object item) {
+        this.item = item;
     }
 }

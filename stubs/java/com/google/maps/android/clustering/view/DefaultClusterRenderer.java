@@ -64,6 +64,7 @@ public class DefaultClusterRenderer<T extends b> {
                     MarkerOptions options = new MarkerOptions().a(item.getPosition());
                     onBeforeClusterItemRendered(item, options);
                     g marker = map.a(options);
+                    marker.setItem(item);
                     markers.add(marker);
                     onClusterItemRendered(item, marker);
                 }
