@@ -23,7 +23,8 @@ public class StartApp {
     static final String HELP = "commands: show | tap <id or text>[#n] | longpress <id or text>[#n] | type <id or hint>[#n] <text>"
             + " | pick <spinner>[#n] <item> | back | reopen | button <positive|negative|neutral|text> | web <link or button text>"
             + " | wait <ms> | screenshot <file.png> | scan <text> | card <number> <mm> <yyyy> <cvv> | cancelscan"
-            + " | push <key=value&...> | home | open | notification <n> | facebook <id> <name> <email> | quit";
+            + " | push <key=value&...> | home | open | notification <n> | facebook <id> <name> <email>"
+            + " | marker <zone number or name> | quit";
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
@@ -112,6 +113,7 @@ public class StartApp {
                         device.facebookAccount(fb[0], String.join(" ", java.util.Arrays.copyOfRange(fb, 1, fb.length - 1)), fb[fb.length - 1]);
                         break;
                     }
+                    case "marker": device.marker(arg); break;
                     default: System.out.println(HELP); continue;
                 }
             } catch (RuntimeException e) {
