@@ -1,5 +1,6 @@
 // Stand-in for the web engine behind a WebView (the device's part): it loads the page the app asked for over
-// HTTP with the cookies of Android's CookieManager (or takes the HTML the app gave), tells the view's client,
+// HTTP with the cookies of Android's CookieManager (or takes the HTML the app gave), enters each loaded page in the
+// view's back/forward history (showing again the page gone back or forward to), tells the view's client,
 // runs the page's scripts (Rhino) on a small document (elements by id, innerHTML, textContent, cookie,
 // location, XMLHttpRequest, alert) with the app's JavaScript bridges, and gives the page's visible text with
 // its links and buttons. The device reaches no network but this machine.
@@ -84,6 +85,8 @@ final class WebPage {
     private final List<String> alerts;
     /** What the app last asked the view to load, as seen by this engine. */
     private Object seenUrl, seenData, seenDataWithBase;
+    /** The entry of the view's back/forward history that this engine shows. */
+    private int seenIndex = -1;
 
     private String address;
     private String error;
@@ -101,7 +104,14 @@ final class WebPage {
         ShadowWebView shadow = shadowOf(view);
         if (shadow.getLastLoadedUrl() != seenUrl) {
             seenUrl = shadow.getLastLoadedUrl();
+            if (seenUrl != null && !((String) seenUrl).startsWith("javascript:")) shadow.pushEntryToHistory((String) seenUrl);
+            seenIndex = view.copyBackForwardList().getCurrentIndex();
             if (seenUrl != null) load((String) seenUrl);
+            return true;
+        }
+        if (view.copyBackForwardList().getCurrentIndex() != seenIndex) {
+            seenIndex = view.copyBackForwardList().getCurrentIndex();
+            if (seenIndex >= 0) load(view.getUrl());
             return true;
         }
         if (shadow.getLastLoadData() != seenData) {
