@@ -24,8 +24,9 @@ final class AccountApi {
         s.route("getstrings", this::getStrings);
         s.route("getwhitelabelappsettings", r -> ok(Store.withBase(Json.copy(st.appSettings), r.base)));
         s.route("getoperatorsettings", this::operatorSettings);
-        s.route("servertime", r -> obj("status", 200, "errorcode", 0, "servertime", Store.utc(System.currentTimeMillis()),
-                "data", obj("servertime", Store.utc(System.currentTimeMillis()))));
+        s.route("servertime", r -> obj("status", 200, "errorcode", 0, "servertime", Store.utc(st.now()),
+                "data", obj("servertime", Store.utc(st.now()))));
+        s.route("clock", r -> { st.clock += Long.parseLong(r.get("advance", "0")); return ok(obj("servertime", Store.utc(st.now()))); });
         s.route("getcountries", r -> ok(Json.copy(st.countries)));
         s.route("getstates", this::getStates);
         s.route("registerforpush", this::registerForPush);
@@ -96,7 +97,7 @@ final class AccountApi {
             to = (type.equals("VOICE") ? "voice call to +" : "SMS to +") + Store.phoneDigits(r.get("prefix", "")) + " " + key;
         }
         String code = String.valueOf(100 + ParkServer.RANDOM.nextInt(900));
-        st.codes.put(key, new String[]{code, String.valueOf(System.currentTimeMillis() + 15 * 60_000L), Store.phoneDigits(r.get("prefix", ""))});
+        st.codes.put(key, new String[]{code, String.valueOf(st.now() + 15 * 60_000L), Store.phoneDigits(r.get("prefix", ""))});
         ParkServer.log("[" + to + "] Your verification code is " + code);
         return ok();
     }
@@ -105,7 +106,7 @@ final class AccountApi {
         boolean email = r.route.equals("verifyemail2") || r.has("email");
         String key = email ? r.get("email", "").trim().toLowerCase(Locale.US) : Store.phoneDigits(r.get("phonenumber"));
         String[] c = st.codes.get(key);
-        if (c == null || !c[0].equals(r.get("code", "").trim()) || Long.parseLong(c[1]) < System.currentTimeMillis())
+        if (c == null || !c[0].equals(r.get("code", "").trim()) || Long.parseLong(c[1]) < st.now())
             return err(404, 404, "The code is not valid.");
         st.codes.remove(key);
         Store.Parker p = email ? st.byEmail(key) : st.byPhone(key);

@@ -277,7 +277,7 @@ final class MiscApi {
         Map<String, Object> jp = params(r);
         Store.Ride q = quote(jp, p);
         if (q == null) return err(400, 400, "Please choose at least one ticket.");
-        long now = System.currentTimeMillis(), end = now + num(q.fare.get("durationinminutes"), 90) * 60_000L;
+        long now = st.now(), end = now + num(q.fare.get("durationinminutes"), 90) * 60_000L;
         boolean delayed = "1".equals(str(jp.get("delaySession"), "0"));
         List<Object> items = new ArrayList<>();
         items.add(item("Fare", str(q.fare.get("name"), "")));
@@ -308,7 +308,7 @@ final class MiscApi {
         ride.id = String.valueOf(st.id());
         ride.charge = ch;
         ride.payText = ch.text;
-        ride.bought = System.currentTimeMillis();
+        ride.bought = st.now();
         ride.appUuid = str(map(jp.get("phonedetailjson")).get("app_uuid"), r.get("app_uuid", ""));
         if (!"1".equals(str(jp.get("delaySession"), "0"))) activate(ride);
         st.rides.put(ride.id, ride);
@@ -318,7 +318,7 @@ final class MiscApi {
     }
 
     private void activate(Store.Ride ride) {
-        ride.start = System.currentTimeMillis();
+        ride.start = st.now();
         ride.end = ride.start + num(ride.fare.get("durationinminutes"), 90) * 60_000L;
     }
 
@@ -451,7 +451,7 @@ final class MiscApi {
     // ----- log upload and pages -----
 
     private Object plogback(ParkServer.Req r) {
-        Map<String, Object> entry = obj("received", Store.local(System.currentTimeMillis()));
+        Map<String, Object> entry = obj("received", Store.local(st.now()));
         for (Map.Entry<String, String> e : r.p.entrySet()) entry.put(e.getKey(), e.getValue());
         st.logs.add(entry);
         int size = Json.write(entry).length();

@@ -289,7 +289,7 @@ final class ParkingApi {
         if (r.has("parkerentryid") && cur == null) return err(404, 303, "That parking session has ended.");
         Map<String, Object> z = cur != null ? cur.zone : st.zoneById(r.get("zoneid"));
         if (z == null) return err(404, 404, "That zone does not exist.");
-        long now = System.currentTimeMillis(), from = cur == null ? now : cur.exit;
+        long now = st.now(), from = cur == null ? now : cur.exit;
         int inc = Math.max(1, num(rate(z).get("incrementmins"), 15)), min = cur == null ? minSecs(z) : inc * 60;
         long room = cur == null ? maxSecs(z) : maxSecs(z) - (cur.exit - cur.entry) / 1000;
         if (cur != null && (room < inc * 60 || num(z.get("extensions_enabled"), 1) != 1)) return err(400, 305, "The maximum parking time is reached.");
@@ -331,7 +331,7 @@ final class ParkingApi {
     }
 
     private long entryTime(ParkServer.Req r) {
-        long now = System.currentTimeMillis(), t = r.has("entrytime") ? Store.parseLocal(r.get("entrytime")) : -1;
+        long now = st.now(), t = r.has("entrytime") ? Store.parseLocal(r.get("entrytime")) : -1;
         return t < 0 || Math.abs(t - now) > 86_400_000L ? now : t;
     }
 
@@ -435,7 +435,7 @@ final class ParkingApi {
             return err(311, "The space is closed.", obj("lockouttitle", "Space unavailable", "lockoutmessage", "Space " + space + " is closed right now."));
         if (arr(st.server.get("blacklisted")).contains(p.phone) || arr(st.server.get("blacklisted")).contains(p.email))
             return err(815, "This account may not start parking sessions.", obj());
-        long now = System.currentTimeMillis(), entry = entryTime(r);
+        long now = st.now(), entry = entryTime(r);
         if (entry < now - 15 * 60_000L) return err(813, "The quoted price has expired.", obj());
         long secs = r.has("exittime") ? (Store.parseLocal(r.get("exittime")) - entry) / 1000 : r.num("logofftimeinseconds", 0);
         if (secs < Math.max(minSecs(z), 60)) return err(306, "The time is too short.", obj("minparkingtimeinmins", Math.max(minSecs(z), 60) / 60));
@@ -522,7 +522,7 @@ final class ParkingApi {
         Store.Park cur = ownActive(p, r.get("parkerentryid"));
         if (cur == null) return err(303, "That parking session has already ended.", obj());
         if (num(cur.zone.get("enablestopparking"), 1) != 1) return err(854, "Sessions in this zone cannot be stopped early.", obj());
-        long now = System.currentTimeMillis();
+        long now = st.now();
         cur.stopped = now;
         String command;
         if (now - cur.entry < num(cur.zone.get("gracesecs"), 0) * 1000L) {
@@ -582,7 +582,7 @@ final class ParkingApi {
                 s.lpn = lpn;
                 s.plateState = v.state;
                 s.entryType = "fastpass";
-                s.entry = System.currentTimeMillis();
+                s.entry = st.now();
                 s.exit = s.entry + maxSecs(z) * 1000L;
                 s.payText = "Fast Pass";
                 st.parks.put(s.id, s);
@@ -598,7 +598,7 @@ final class ParkingApi {
         for (Store.Park s : st.activeParks()) {
             if (!"fastpass".equals(s.entryType) || !lpn.equals(s.lpn)) continue;
             Store.Parker p = st.parkers.get(s.parker);
-            long now = System.currentTimeMillis();
+            long now = st.now();
             s.fee = fee(s.zone, (now - s.entry) / 1000, p);
             Store.Charge ch = st.charge(p, obj("billingtypeid", "2", "zonecashid", p.zonecash.isEmpty() ? "" : String.valueOf(p.zonecash.get(0).id)),
                     s.fee, "Fast Pass parking #" + s.id);
@@ -669,7 +669,7 @@ final class ParkingApi {
         for (Map<String, Object> old : st.disputes)
             if (String.valueOf(x.id).equals(String.valueOf(old.get("parkerentryid")))) return err(400, 400, "A dispute for this session was already submitted.");
         Map<String, Object> d = obj("id", st.id(), "parkerentryid", x.id, "citation", r.get("citation", ""),
-                "comment", r.get("parkercomment", ""), "emailaddress", r.get("emailaddress", p.email), "filed", Store.local(System.currentTimeMillis()));
+                "comment", r.get("parkercomment", ""), "emailaddress", r.get("emailaddress", p.email), "filed", Store.local(st.now()));
         st.disputes.add(d);
         ParkServer.log("[dispute] " + Json.write(d));
         return ok(obj("disputeid", d.get("id")));

@@ -122,6 +122,8 @@ final class Store {
     final List<Map<String, Object>> disputes = new ArrayList<>(), logs = new ArrayList<>(), messages = new ArrayList<>();
     final Map<String, Map<String, Object>> chats = new LinkedHashMap<>();
     int seq;
+    /** How far the start's `wait` has moved this server's clock past the host's, in ms. */
+    long clock;
     private int nextId = 1000;
 
     Store(File dataDir, File stringsXml) throws IOException {
@@ -294,14 +296,14 @@ final class Store {
 
     List<Park> activeParks() {
         List<Park> l = new ArrayList<>();
-        long now = System.currentTimeMillis();
+        long now = now();
         for (Park s : parks.values()) if (s.status.equals("active") && s.exit > now) l.add(s);
         return l;
     }
 
     List<Ride> activeRides(Parker p) {
         List<Ride> l = new ArrayList<>();
-        long now = System.currentTimeMillis();
+        long now = now();
         for (Ride r : rides.values()) if (r.parker == p.id && (r.start == 0 || r.end > now)) l.add(r);
         return l;
     }
@@ -322,6 +324,9 @@ final class Store {
     }
 
     // ----- formats -----
+
+    /** The server's clock: the host's, moved on by the start's `wait`. */
+    long now() { return System.currentTimeMillis() + clock; }
 
     static String local(long t) { return fmt("yyyy-MM-dd HH:mm:ss", TimeZone.getDefault(), t); }
 
@@ -479,6 +484,7 @@ final class Store {
         int m = num(month, 0), y = num(year, 0);
         if (y < 100) y += 2000;
         java.util.Calendar now = java.util.Calendar.getInstance();
+        now.setTimeInMillis(now());
         if (m < 1 || m > 12 || y * 12 + m < now.get(java.util.Calendar.YEAR) * 12 + now.get(java.util.Calendar.MONTH) + 1)
             return obj("error", "The card has expired.");
         if (!cvv.isEmpty() && !cvv.matches(type.equals("AmericanExpress") ? "\\d{4}" : "\\d{3}"))
@@ -535,13 +541,13 @@ final class Store {
 
     void credit(Zc z, int credit, int charged, String what) {
         z.balance += credit;
-        z.history.add(0, obj("transactiondate", local(System.currentTimeMillis()), "type", "purchase", "description", what,
+        z.history.add(0, obj("transactiondate", local(now()), "type", "purchase", "description", what,
                 "amountincents", credit, "chargeamountincents", charged, "creditamountincents", credit, "newbalance", z.balance));
     }
 
     void debit(Zc z, int amount, String what) {
         z.balance -= amount;
-        z.history.add(0, obj("transactiondate", local(System.currentTimeMillis()), "type", "usage", "description", what,
+        z.history.add(0, obj("transactiondate", local(now()), "type", "usage", "description", what,
                 "amountincents", amount, "chargeamountincents", amount, "creditamountincents", 0, "newbalance", z.balance));
     }
 
@@ -771,7 +777,7 @@ final class Store {
     }
 
     Map<String, Object> parkJson(Park s, String base) {
-        long now = System.currentTimeMillis();
+        long now = now();
         Map<String, Object> zone = zoneJson(s.zone, base);
         Map<String, Object> top = s.parent != null ? s.parent : s.zone;
         Map<String, Object> m = obj("parkerentryid", s.id, "zoneid", num(s.zone.get("id"), 0),

@@ -60,6 +60,7 @@ public class Device {
 
     /** Points the app at the replacement server the way its hidden server switch does, then launches it. */
     public Device launch(String serverHostPort) {
+        server = serverHostPort;
         keepRuntimeHandler();
         AppData.setInt("SERVER_MODE", 3);
         AppData.setString("VIRTUAL_BOX_URL", serverHostPort);
@@ -119,13 +120,34 @@ public class Device {
         long end = SystemClock.elapsedRealtime() + millis;
         ShadowAlarmManager.ScheduledAlarm alarm;
         while ((alarm = nextAlarm(end)) != null) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, dueAt(alarm) - SystemClock.elapsedRealtime())));
+            advance(Math.max(0, dueAt(alarm) - SystemClock.elapsedRealtime()));
             // the alarm's PendingIntent goes out: a broadcast, an activity or a service
             alarms().fireAlarm(alarm);
             settle();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, end - SystemClock.elapsedRealtime())));
+        advance(Math.max(0, end - SystemClock.elapsedRealtime()));
         return settle();
+    }
+
+    /** The replacement server (host:port) that the app was pointed at, or null. */
+    private String server;
+    /** How far the device has moved the server's clock, which stands for the phone's wall clock, past the host's. */
+    private long clockMoved;
+
+    /** Moves the looper's clock and the replacement server's by the same time (the server's `clock` path). */
+    private void advance(long millis) {
+        if (server != null && millis > 0) {
+            try {
+                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://" + server + "/api/clock").openConnection();
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(("advance=" + millis).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                connection.getInputStream().close();
+                clockMoved += millis;
+            } catch (java.io.IOException e) {
+                System.err.println("the server's clock did not move: " + e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
     private static ShadowAlarmManager alarms() {
@@ -138,20 +160,29 @@ public class Device {
         wallClockAlarmsDue.keySet().retainAll(scheduled);
         ShadowAlarmManager.ScheduledAlarm next = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+            if (isWallClock(alarm) && !wallClockAlarmsDue.containsKey(alarm) && alarm.triggerAtTime <= System.currentTimeMillis() + clockMoved) {
+                // past by the phone's clock: the app's own check read the host's clock, which the device does not move
+                ((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+                continue;
+            }
             if (dueAt(alarm) <= end && (next == null || dueAt(alarm) < dueAt(next))) next = alarm;
         }
         return next;
     }
 
     /**
-     * When wall-clock (RTC) alarms fall due by the looper's clock: the app reads the host's clock, which the looper
-     * does not move, so the time left is taken by the host's clock when the device first sees the alarm.
+     * When wall-clock (RTC) alarms fall due by the looper's clock: the time left is taken by the phone's clock (the
+     * server's, which `wait` moves with the looper's) when the device first sees the alarm.
      */
     private final java.util.Map<ShadowAlarmManager.ScheduledAlarm, Long> wallClockAlarmsDue = new java.util.IdentityHashMap<>();
 
     private long dueAt(ShadowAlarmManager.ScheduledAlarm alarm) {
-        if (alarm.type != AlarmManager.RTC && alarm.type != AlarmManager.RTC_WAKEUP) return alarm.triggerAtTime;
-        return wallClockAlarmsDue.computeIfAbsent(alarm, a -> SystemClock.elapsedRealtime() + a.triggerAtTime - System.currentTimeMillis());
+        if (!isWallClock(alarm)) return alarm.triggerAtTime;
+        return wallClockAlarmsDue.computeIfAbsent(alarm, a -> SystemClock.elapsedRealtime() + a.triggerAtTime - System.currentTimeMillis() - clockMoved);
+    }
+
+    private static boolean isWallClock(ShadowAlarmManager.ScheduledAlarm alarm) {
+        return alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
     }
 
     /** The user allows what the app asks for in the system's permission dialog. */
@@ -254,9 +285,36 @@ public class Device {
                 while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
                 caller = null;
             }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(intent)) continue;
             start(intent, started.requestCode, caller);
         }
         return changed;
+    }
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP as a phone does it: with an activity of the intent's class in the stack, it and every
+     * screen above it close, and the new one starts; with FLAG_ACTIVITY_SINGLE_TOP too, that activity stays and takes
+     * the intent (onNewIntent). True when the kept activity took it.
+     */
+    private boolean clearTop(Intent intent) {
+        int found = -1;
+        for (int i = 0; i < stack.size(); i++) {
+            Activity activity = stack.get(i).controller.get();
+            if (activity.getClass().getName().equals(intent.getComponent().getClassName()) && !activity.isFinishing()) found = i;
+        }
+        if (found < 0) return false;
+        boolean keep = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        while (stack.size() > found + (keep ? 1 : 0)) {
+            Entry entry = stack.remove(stack.size() - 1);
+            entry.controller.get().finish();
+            destroy(entry);
+        }
+        if (!keep) return false;
+        ActivityController<? extends Activity> kept = stack.get(found).controller;
+        if (isStopped(kept.get())) kept.restart();
+        kept.newIntent(intent);
+        if (!kept.get().isResumed()) kept.resume();
+        return true;
     }
 
     private org.robolectric.shadows.ShadowActivity.IntentForResult nextStarted() {
@@ -274,9 +332,8 @@ public class Device {
             return;
         }
         Activity below = current();
-        boolean belowShown = below != null && !below.isFinishing() && !inBackground;
         inBackground = false;
-        if (belowShown) {
+        if (below != null && below.isResumed()) {
             stack.get(stack.size() - 1).controller.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
@@ -285,10 +342,8 @@ public class Device {
         // only the bottom activity of the task is its root
         shadowOf(controller.get()).setIsTaskRoot(stack.size() == 1);
         controller.setup();
-        if (belowShown) {
-            for (Entry entry : stack) {
-                if (entry.controller.get() == below) entry.controller.stop();
-            }
+        for (Entry entry : stack) {
+            if (entry.controller.get() == below) stop(entry.controller);
         }
     }
 
@@ -309,18 +364,33 @@ public class Device {
             }
             if (wasTop && !stack.isEmpty()) {
                 ActivityController<? extends Activity> top = stack.get(stack.size() - 1).controller;
-                if (!top.get().isFinishing()) top.restart().resume();
+                if (!top.get().isFinishing()) {
+                    if (isStopped(top.get())) top.restart();
+                    if (!top.get().isResumed()) top.resume();
+                }
             }
         }
         return changed;
     }
 
+    /** Closes a screen: it gets only the lifecycle steps it has not had yet (pause, stop), then destroy. */
     private static void destroy(Entry entry) {
         try {
-            entry.controller.pause().stop().destroy();
+            stop(entry.controller);
+            entry.controller.destroy();
         } catch (RuntimeException e) {
             System.err.println("while closing " + entry.controller.get().getClass().getSimpleName() + ": " + e);
         }
+    }
+
+    /** Pauses and stops a screen, each step only if it has not had it yet. */
+    private static void stop(ActivityController<? extends Activity> controller) {
+        if (controller.get().isResumed()) controller.pause();
+        if (!isStopped(controller.get())) controller.stop();
+    }
+
+    private static boolean isStopped(Activity activity) {
+        return org.robolectric.util.ReflectionHelpers.getField(activity, "mStopped");
     }
 
     /** Hands a result back to the activity that asked the device (camera, scanner) for one. */
@@ -463,10 +533,20 @@ public class Device {
             Dialog dialog = shown.get(i);
             // a dialog's window goes with its activity's: those of activities behind or gone are not on the screen
             if (!dialog.isShowing() || dialog.getWindow() == null || dialogs.contains(dialog)
-                    || (dialog.getOwnerActivity() != null && dialog.getOwnerActivity() != current())) continue;
+                    || (activityOf(dialog) != null && activityOf(dialog) != current())) continue;
             dialogs.add(dialog);
         }
         return dialogs;
+    }
+
+    /** A dialog's activity: its owner, else the activity of its context; null when it has neither. */
+    private static Activity activityOf(Dialog dialog) {
+        if (dialog.getOwnerActivity() != null) return dialog.getOwnerActivity();
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** The screen's windows, the one in front first: the dialogs, then the activity. */
@@ -569,20 +649,56 @@ public class Device {
             settle();
         }
         View view = findNow(name, field);
+        if (view == null && !dialogs().isEmpty() && findIn(windows(), name, field) != null) {
+            throw new IllegalArgumentException("'" + name + "' is behind the dialog: " + screen());
+        }
         if (view == null) throw new IllegalArgumentException("no " + (field ? "field" : "view") + " '" + name + "' on " + screen());
         return view;
     }
 
     private View findNow(String name, boolean field) {
         if (root() == null) throw new IllegalStateException("the app is closed");
-        View view = findNth(name, 1, field);
+        return findIn(touchable(), name, field);
+    }
+
+    private View findIn(List<View> windows, String name, boolean field) {
+        View view = findNth(windows, name, 1, field);
         java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.*)#(\\d+)").matcher(name);
-        if (view == null && nth.matches()) view = findNth(nth.group(1), Integer.parseInt(nth.group(2)), field);
+        if (view == null && nth.matches()) view = findNth(windows, nth.group(1), Integer.parseInt(nth.group(2)), field);
         return view;
     }
 
+    /**
+     * The windows that take taps and typing, in the order they are searched: while a dialog shows, only the one in
+     * front (and a popup over it); else an open side menu before the screen under it.
+     */
+    private List<View> touchable() {
+        List<View> windows = windows();
+        List<Dialog> dialogs = dialogs();
+        if (!dialogs.isEmpty()) return windows.subList(0, windows.indexOf(dialogs.get(0).getWindow().getDecorView()) + 1);
+        View menu = current() == null ? null : openMenu(current().getWindow().getDecorView());
+        if (menu != null) windows.add(windows.size() - 1, menu);
+        return windows;
+    }
+
+    /** The side menu's view while it is open, or null. */
+    private static View openMenu(View view) {
+        if (view instanceof com.jeremyfeinstein.slidingmenu.lib.SlidingMenu) {
+            com.jeremyfeinstein.slidingmenu.lib.SlidingMenu menu = (com.jeremyfeinstein.slidingmenu.lib.SlidingMenu) view;
+            // the menu is the front child of the sliding menu while it shows
+            return menu.isMenuShowing() ? menu.getChildAt(menu.getChildCount() - 1) : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = openMenu(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The window in front is searched first; in each, a list scrolls to a row below its fold. */
-    private View findNth(String name, int n, boolean field) {
+    private View findNth(List<View> windows, String name, int n, boolean field) {
         List<Predicate<View>> ways = new ArrayList<>();
         if (name.isEmpty()) {
             ways.add(view -> true);
@@ -591,7 +707,7 @@ public class Device {
             ways.add(view -> name.equals(text(view)) || name.equals(hint(view)));
             ways.add(view -> name.equalsIgnoreCase(text(view)) || name.equalsIgnoreCase(hint(view)));
         }
-        for (View window : windows()) {
+        for (View window : windows) {
             for (Predicate<View> way : ways) {
                 Predicate<View> match = field ? view -> view instanceof EditText && way.test(view) : way;
                 List<View> found = new ArrayList<>();
@@ -837,7 +953,7 @@ public class Device {
     /** The user goes to the home screen: the app's screen is paused and stopped, the app stays in the background. */
     public Device home() {
         if (current() == null || inBackground) throw new IllegalStateException("the app is not in front");
-        stack.get(stack.size() - 1).controller.pause().stop();
+        stop(stack.get(stack.size() - 1).controller);
         inBackground = true;
         return settle();
     }
