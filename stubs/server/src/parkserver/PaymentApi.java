@@ -178,15 +178,18 @@ final class PaymentApi {
         int held = 0;
         for (Store.Zc z : p.zonecash) if (z.offer == offer) held++;
         if (num(offer.get("max_buyable"), 0) > 0 && held >= num(offer.get("max_buyable"), 0)) return ok(obj("duplicate", true));
-        int pay, credit;
-        if (num(offer.get("offertype_id"), 1) == 1) {
-            pay = num(offer.get("buyamountincents"), 0);
+        int pay, credit, price = num(offer.get("buyamountincents"), 0);
+        boolean fixed = num(offer.get("offertype_id"), 1) == 1;
+        if (fixed && !r.has("buyamountincents")) {
+            pay = price;
             credit = num(offer.get("valueincents"), pay);
         } else {
             int min = num(offer.get("minamountincents"), 0), max = num(offer.get("maxamountincents"), Integer.MAX_VALUE),
                     step = Math.max(1, num(offer.get("incrementamountincents"), 1));
             pay = credit = r.num("buyamountincents", min);
             if (pay < min || pay > max || (pay - min) % step != 0) return err(400, 400, "Please choose an amount between " + st.money(min) + " and " + st.money(max) + ".");
+            // a type-1 offer credits the chosen amount at its value-to-price rate
+            if (fixed && price > 0) credit = (int) ((long) pay * num(offer.get("valueincents"), price) / price);
         }
         String billing = r.get("billingtypeid", "1");
         Store.Card card = null;

@@ -1,9 +1,7 @@
 // Stand-in for the partner validation SDK's feedback loader, under the names the app calls (a_2,
-// callback a_3): the partner's survey service cannot be reached from here, so loading always
-// reports failure.
+// callback a_3): the partner's survey service cannot be reached from here, so loading reports
+// success at once and the feedback fragment (c_2) says there is nothing to answer.
 package hotspotparking.com.hotspotsdk.ui.a;
-
-import hotspotparking.com.hotspotsdk.i;
 
 public final class a_2 {
     public interface a_3 {
@@ -19,6 +17,6 @@ public final class a_2 {
     }
 
     public void a(String userId, a_3 callback) {
-        callback.failed(new i("Partner feedback service not available"));
+        callback.success();
     }
 }
