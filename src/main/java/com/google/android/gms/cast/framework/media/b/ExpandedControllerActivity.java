@@ -285,6 +285,7 @@ public abstract class ExpandedControllerActivity extends g implements a_2 {
                 buttonTypes[i] = buttonTypeTypedArray.getResourceId(i, 0);
             }
             buttonTypeTypedArray.recycle();
+            styledAttributes.recycle();
         } else {
             styledAttributes.recycle();
             buttonTypes = new int[]{R.id.cast_button_type_empty, R.id.cast_button_type_empty, R.id.cast_button_type_empty, R.id.cast_button_type_empty};
