@@ -65,12 +65,14 @@ class q<TListenerType, TResult extends j.a_2> {
     public void a(@Nullable Activity activity, @Nullable Executor executor, @NonNull final TListenerType listener) {
         com.google.android.gms.common.internal.d.a(listener);
         boolean trigger = false;
+        nf runner = null;
         // The mask test and the registration share one lock, so a new listener is either called
         // below or reached by a later notify.
         synchronized (c.w()) {
             trigger = ((c.v() & d_3) != 0);
             a.add(listener);
-            b.put(listener, new nf(executor));
+            runner = new nf(executor);
+            b.put(listener, runner);
             if (activity != null) {
                 // Activity.isDestroyed only exists from API 17, so older devices skip this check.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -86,10 +88,15 @@ class q<TListenerType, TResult extends j.a_2> {
             }
         }
 
-        // Called after the lock is released, directly on the caller's thread rather than through
-        // the listener's executor.
+        // Called after the lock is released, through the listener's executor.
         if (trigger) {
-            e.a(listener, c.x());
+            final TResult result = c.x();
+            runner.a(new Runnable() {
+                @Override
+                public void run() {
+                    e.a(listener, result);
+                }
+            });
         }
     }
 
