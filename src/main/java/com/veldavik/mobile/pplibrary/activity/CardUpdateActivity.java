@@ -488,6 +488,12 @@ public class CardUpdateActivity extends PActivity {
          } catch (JSONException ex) {
             ex.printStackTrace();
             hideSpinner();
+            CardUpdateActivity.this.runOnUiThread(new Runnable() {
+               @Override
+               public void run() {
+                  saveCardButton.setEnabled(true);
+               }
+            });
             ViewUtils.showAPIErrorDialog();
          }
       }, (int status) -> {
@@ -529,6 +535,12 @@ public class CardUpdateActivity extends PActivity {
          } catch (JSONException ex) {
             ex.printStackTrace();
             hideSpinner();
+            CardUpdateActivity.this.runOnUiThread(new Runnable() {
+               @Override
+               public void run() {
+                  saveCardButton.setEnabled(true);
+               }
+            });
             ViewUtils.showAPIErrorDialog();
          }
       }, (JSONObject response) -> {
@@ -640,6 +652,12 @@ public class CardUpdateActivity extends PActivity {
             }
          } catch (JSONException ex) {
             ex.printStackTrace();
+            CardUpdateActivity.this.runOnUiThread(new Runnable() {
+               @Override
+               public void run() {
+                  saveCardButton.setEnabled(true);
+               }
+            });
             ViewUtils.showAPIErrorDialog();
          }
       }, (JSONObject response) -> {
