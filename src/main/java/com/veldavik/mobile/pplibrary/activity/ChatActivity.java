@@ -390,6 +390,8 @@ public class ChatActivity extends PActivity {
                     @Override
                     public void errorCallback(String channel, x error) {
                         PLog.i("pubnub error in channel: " + channel + " : " + error.toString());
+                        ViewUtils.alert(ChatActivity.this, Strings.get(R.string.error),
+                                Strings.get(R.string.chat_message_not_sent));
                     }
                 });
     }
@@ -659,12 +661,11 @@ public class ChatActivity extends PActivity {
         // method, which then reaches the else branch and super.navigateBack.
         if (promptOnNavigateBack) {
             promptEndChatSession(() -> {
-                disconnectChatSession(true);
                 promptOnNavigateBack = false;
                 navigateBack();
             });
         } else {
-            disconnectChatSession(true);
+            disconnectChatSession(userId != null);
             super.navigateBack();
         }
     }
