@@ -150,6 +150,7 @@ public class CreatePinActivity extends PActivity {
                     logInWithPin(pinTextBox.getText().toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideSpinner();
                     ViewUtils.showAPIErrorDialog();
                 }
             },
