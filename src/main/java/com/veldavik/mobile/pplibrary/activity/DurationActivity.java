@@ -178,7 +178,7 @@ public class DurationActivity extends PActivity {
             PLog.i("currentDuration <= minTime / 60 : " + currentDuration);
             logOffSeconds = minTime;
             if (minTime != 0){
-                durationToast(Strings.get(R.string.dpa_min_time_error, currentZone, ViewUtils.toWords((int) Math.ceil(minTime / 60))));
+                durationToast(Strings.get(R.string.dpa_min_time_error, currentZone, ViewUtils.toWords((int) Math.ceil(minTime / 60.0))));
             }else {
                 showZeroMinDuration(currentZone);
             }
@@ -200,7 +200,6 @@ public class DurationActivity extends PActivity {
         } else {
             logOffSeconds = currentDuration * 60;
         }
-        logOffSeconds = currentDuration * 60;
         // The label shows the value passed by the listener.
         String durationWords = ViewUtils.toWords(durationInMinutes);
         durationText.setText(durationWords);
