@@ -124,17 +124,23 @@ public class EligibilityAvailableDealActivity extends PActivity {
         }
 
         Bitmap getBitmapFromURL(String src) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(src);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                return BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    return BitmapFactory.decodeStream(input);
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
         }
