@@ -6,6 +6,12 @@ import com.veldavik.mobile.pplibrary.i18n.ToggleSetting;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import parkserver.ParkServer;
+
 import static org.junit.Assert.assertEquals;
 
 /** Deals (eligibility programs) and Fast Pass. */
@@ -30,6 +36,22 @@ public class DealsTest extends AppTest {
         device.tap("btnOk").tap("Profile");
         assertScreen("ProfilePreviewActivity");
         assertShows("Central City College");
+    }
+
+    @Test
+    public void aProgramWithoutSignUpInstructionsOpens() throws Exception {
+        File data = Files.createTempDirectory("data").toFile();
+        for (File file : new File("stubs/server/data").listFiles()) {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            Files.write(new File(data, file.getName()).toPath(), text.replace("Enter your student ID: S followed by 5 digits.", "").getBytes(StandardCharsets.UTF_8));
+        }
+        server.stop();
+        server = ParkServer.start(0, data.getPath(), null);
+        signIn();
+        PaymentTest.openMenu(this, "Profile");
+        device.tap("eligibility");
+        device.tap("Central City College");
+        assertScreen("EligibilityAvailableDealActivity");
     }
 
     @Test

@@ -75,9 +75,9 @@ public class EligibilitySystemActivity extends PActivity {
                             setActiveDeal();
                         }, null);
             } else {
-                // Needs at least four parts. Split drops trailing empty strings, so a tag like
-                // "A<7<u<" gives three parts and throws ArrayIndexOutOfBoundsException.
-                String[] separated = identifierActiveDeal.split("<");
+                // Needs at least four parts. The negative limit keeps trailing empty strings, so a
+                // tag like "A<7<u<" gives four parts with empty signup instructions.
+                String[] separated = identifierActiveDeal.split("<", -1);
                 String PARTNER_NAME = separated[0];
                 String VERIFICATION_ID = separated[1];
                 String VERIFICATION_TYPE_LOGO_URL = separated[2];
