@@ -290,6 +290,7 @@ public class FamilyAccountInviteActivity extends PActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ViewUtils.showAPIErrorDialog();
         }
     }
 
