@@ -165,7 +165,7 @@ public class FamilyAccountManageActivity extends PActivity {
 
         View memberCountLabel = findViewById(R.id.manageFamilyMemberCount);
         // Counts the raw members array, including entries that did not parse.
-        setViewText(memberCountLabel, Strings.get(R.string.famg_count_plural_label) + " " + members.length());
+        setViewText(memberCountLabel, Strings.get(R.string.famg_count_plural_label) + " " + (null != members ? members.length() : 0));
 
         View pendingInviteCountLabel = findViewById(R.id.manageFamilyMemberPendingCount);
         setViewText(pendingInviteCountLabel,  Strings.get(R.string.famg_pending_invites) + " " + invites);
@@ -235,6 +235,9 @@ public class FamilyAccountManageActivity extends PActivity {
      * This screen is finished, so the family data it was opened with goes along in the extras.
      */
     public void onWalletDetailsBtnClick(View view){
+        if (null == zoneCashAccount) {
+            return;
+        }
         Intent i = new Intent(this, ZoneCashHistoryActivity.class);
         i.putExtra("invites", invitesStr);
         i.putExtra("members", membersStr);
