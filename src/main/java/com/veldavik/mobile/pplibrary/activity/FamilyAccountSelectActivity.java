@@ -207,6 +207,18 @@ public class FamilyAccountSelectActivity extends PActivity {
                             parkerAccounts.clear();
                             parkerDeletedAccounts.clear();
                             parkerRemovedAccounts.clear();
+                            if (familyAccountOwnedAdapter != null) {
+                                familyAccountOwnedAdapter.notifyDataSetChanged();
+                            }
+                            if (familyAccountAdapter != null) {
+                                familyAccountAdapter.notifyDataSetChanged();
+                            }
+                            if (familyAccountDeletedAdapter != null) {
+                                familyAccountDeletedAdapter.notifyDataSetChanged();
+                            }
+                            if (familyAccountRemovedAdapter != null) {
+                                familyAccountRemovedAdapter.notifyDataSetChanged();
+                            }
                             if (ownedAccounts.length() > 0) {
                                 for (int i = 0; i < ownedAccounts.length(); ++i) {
                                     final JSONObject account = ownedAccounts.getJSONObject(i);
@@ -472,13 +484,18 @@ public class FamilyAccountSelectActivity extends PActivity {
             }
         });
 
-        // This code runs on the thread that called this method, right after the UI work is posted.
-        // It can run before the posted block has filled any list. setScrollContainer(false) keeps
+        // This code is posted to the UI thread right after the parsing work, so it runs after the
+        // posted block. setScrollContainer(false) keeps
         // these lists from being resized as scroll containers when the window adjusts for the soft
         // keyboard.
-        familyAccountList.setScrollContainer(false);
-        familyAccountOwnedList.setScrollContainer(false);
-        familyAccountDeletedList.setScrollContainer(false);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                familyAccountList.setScrollContainer(false);
+                familyAccountOwnedList.setScrollContainer(false);
+                familyAccountDeletedList.setScrollContainer(false);
+            }
+        });
     }
 
     /**
