@@ -75,9 +75,11 @@ public class FastPassActivity extends PActivity {
                     runOnUiThread(() -> vehicleListAdapter.clear());
                     try {
                         JSONArray zoneCashJsonArray = json.getJSONObject("data").getJSONObject("paymentmethods").getJSONArray("zonecash");
-                        // An empty zonecash array leaves the field as it was.
+                        // An empty zonecash array clears the field.
                         if (zoneCashJsonArray.length() > 0) {
                             fastPassZoneCashAccount = new PParkerZoneCash(zoneCashJsonArray.getJSONObject(0));
+                        } else {
+                            fastPassZoneCashAccount = null;
                         }
                         JSONArray vehicleJsonArray = json.getJSONObject("data").getJSONArray("vehicles");
                         hasVehicles = vehicleJsonArray.length() > 0;
