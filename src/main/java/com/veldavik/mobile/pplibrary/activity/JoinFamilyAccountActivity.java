@@ -69,7 +69,7 @@ public class JoinFamilyAccountActivity extends PActivity {
         try {
             // Only status 200 counts as joined. Both family counts are set to 1 before the success
             // screen opens.
-            if (jsonResponse.getInt("status") == 200) {
+            if (jsonResponse != null && jsonResponse.getInt("status") == 200) {
                 Session.setCurrentFamilyCount(1);
                 Session.setCurrentMemberFamilyCount(1);
                 startActivity(new Intent(this, JoinFamilyAccountSuccessActivity.class));
@@ -80,6 +80,7 @@ public class JoinFamilyAccountActivity extends PActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ViewUtils.alert(JoinFamilyAccountActivity.this, Strings.get(R.string.faj_error_title), Strings.get(R.string.faj_invite_error_message));
         }
     }
 
