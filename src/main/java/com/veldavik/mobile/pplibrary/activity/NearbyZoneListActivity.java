@@ -150,6 +150,7 @@ public class NearbyZoneListActivity extends PActivity {
             ArrayList<ZoneItem> responseItems = Utils.parseZoneItems(response.getJSONArray("data"));
 
             if (!responseItems.isEmpty()) {
+                setViewVisibility(findViewById(R.id.noNearbyZones), false);
                 runOnUiThread(() -> nearbyZonesAdapter.addAll(processZoneItems(responseItems)));
             } else {
                 // An empty data array shows the same empty-state view as a failed request.
