@@ -120,10 +120,12 @@ public abstract class PActivity extends a_2 implements SlideMenuInterface.OnSlid
     }
 
     public void hideSpinner() {
-        if (spinner != null) {
-            spinner.dismiss();
-            spinner = null;
-        }
+        runOnUiThread(() -> {
+            if (spinner != null) {
+                spinner.dismiss();
+                spinner = null;
+            }
+        });
     }
 
     final void setupSlidingMenu() {
@@ -131,7 +133,7 @@ public abstract class PActivity extends a_2 implements SlideMenuInterface.OnSlid
         menu = getSlidingMenu();
         menu.setSlidingEnabled(true);
         menu.setMode(SlidingMenu.LEFT);
-        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+        menu.setTouchModeAbove(menuEnabled ? SlidingMenu.TOUCHMODE_FULLSCREEN : SlidingMenu.TOUCHMODE_NONE);
 
         // The behind offset is the part of the screen left uncovered when the menu is open, so the
         // menu itself is menu_width wide. For example, a 1080 px wide screen with a 270 px
@@ -378,6 +380,7 @@ public abstract class PActivity extends a_2 implements SlideMenuInterface.OnSlid
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(validationCompletedReceiver);
         // After destroy, getActivityIsActive reports false.
         isActive = false;
         setDialogsToNull();
