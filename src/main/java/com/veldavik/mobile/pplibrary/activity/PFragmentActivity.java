@@ -39,6 +39,7 @@ public abstract class PFragmentActivity extends d implements SlideMenuInterface.
     private boolean isActive = false;
     Bundle activityParams;
     boolean menuEnabled = false;
+    private int touchModeAbove = SlidingMenu.TOUCHMODE_NONE;
     private SlidingMenu menu;
     public MenuHelper menuHelper;
     private PPProgressDialog spinner;
@@ -81,8 +82,9 @@ public abstract class PFragmentActivity extends d implements SlideMenuInterface.
         menu = getSlidingMenu();
         menu.setSlidingEnabled(true);
         menu.setMode(SlidingMenu.LEFT);
-        // Swiping is off until a subclass calls setMenuEnabled(true).
-        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+        // Swiping is off until a subclass calls setMenuEnabled(true), and a rebuilt menu keeps the
+        // touch mode it set.
+        menu.setTouchModeAbove(touchModeAbove);
         //Set the width as fixed
         final int menuWidth = getResources().getDimensionPixelSize(R.dimen.menu_width);
         DisplayMetrics display = new DisplayMetrics();
@@ -104,6 +106,7 @@ public abstract class PFragmentActivity extends d implements SlideMenuInterface.
      */
     void setMenuEnabled(boolean enabled, int touchMode){
         menuEnabled = enabled;
+        touchModeAbove = touchMode;
         if(menu!=null){
             menu.setTouchModeAbove(touchMode);
         }
@@ -290,11 +293,13 @@ public abstract class PFragmentActivity extends d implements SlideMenuInterface.
     }
 
     public void hideSpinner(){
-        if(spinner != null) {
-            spinner.dismiss();
-            // Clearing the field makes repeated hideSpinner calls no-ops.
-            spinner = null;
-        }
+        runOnUiThread(() -> {
+            if(spinner != null) {
+                spinner.dismiss();
+                // Clearing the field makes repeated hideSpinner calls no-ops.
+                spinner = null;
+            }
+        });
     }
 
     void setViewVisibility(View v, boolean visible){
