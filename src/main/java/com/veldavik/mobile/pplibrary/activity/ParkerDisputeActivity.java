@@ -125,6 +125,9 @@ public class ParkerDisputeActivity extends PActivity {
 				dismissLoadDialog();
 				ViewUtils.showAPIErrorDialog(ParkerDisputeActivity.this);
 			}
+		} else {
+			dismissLoadDialog();
+			ViewUtils.showAPIErrorDialog(ParkerDisputeActivity.this);
 		}
 	}
 	
