@@ -71,7 +71,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     private PlacesAutoCompleteAdapter placesSearchHistoryAdapter;
     private PPTextView mapSearchZoneListHeader;
     private ScrollView mapSearchScrollContainer;
-    private String mapSearchInput;
+    private String mapSearchInput = "";
     private ClearableEditText mapSearchBarInput;
     private com.google.android.gms.maps.c_2 map;
     private CameraPosition cameraPosition;
@@ -316,6 +316,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
                 zoneClusterManager.cluster();
             } catch (JSONException ignored) {
             }
+            hideSpinner();
         } else {
             getNearZonesWithOccupancy();
         }
@@ -903,17 +904,17 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     private static void addEntryToPlacesSearchHistory(String placeId, String placeDescription) {
         ArrayList<GooglePlaceAutocompleteResult> searchHistory = getPlacesSearchHistory();
         if (com.annimon.stream.Stream.of(searchHistory).filter(value -> value.getId().trim().equals(placeId)).count() <= 0) {
-            searchHistory.add(new GooglePlaceAutocompleteResult(placeId, placeDescription));
+            searchHistory.add(0, new GooglePlaceAutocompleteResult(placeId, placeDescription));
             try {
                 JSONArray json = new JSONArray();
-                int i = searchHistory.size();
-                // Writes at most 30 entries, walking from the end of the list towards the start.
-                // For example, with 35 entries, indexes 34 down to 5 are kept and 0 to 4 are
+                int i = 0;
+                // Writes at most 30 entries, newest first.
+                // For example, with 35 entries, indexes 0 to 29 are kept and 30 to 34 are
                 // dropped.
-                while (i > 0 && json.length() < 30) {
+                while (i < searchHistory.size() && json.length() < 30) {
                     JSONObject entry = new JSONObject();
-                    entry.put("place_id", searchHistory.get(--i).getId());
-                    entry.put("description", searchHistory.get(i).getDescription());
+                    entry.put("place_id", searchHistory.get(i).getId());
+                    entry.put("description", searchHistory.get(i++).getDescription());
                     json.put(entry);
                 }
                 AppData.setString("MAP_SEARCH_HISTORY", json.toString());
@@ -958,11 +959,14 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
                     LatLng latLng = new LatLng(location.optDouble("lat", 0), location.optDouble("lng", 0));
                     setUserPositionMarker(latLng);
                     runOnUiThread(() -> map.b(com.google.android.gms.maps.b_2.a(latLng, Whitelabel.getDefaultMapZoomLevel())));
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    ViewUtils.showAPIErrorDialog();
                 }
             });
 
         }, error -> {
+            ViewUtils.showAPIErrorDialog();
         });
     }
 }
