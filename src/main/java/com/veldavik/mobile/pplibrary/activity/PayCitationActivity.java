@@ -44,9 +44,11 @@ import com.veldavik.mobile.pplibrary.utils.WebAppInterface;
 import com.veldavik.mobile.pplibrary.utils.Whitelabel;
 import com.veldavik.mobile.pplibrary.widget.PayCitationWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -415,22 +417,22 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
 
 						if(!"".equals(citiaionNo))
 						{
-							url += "violationid=" + citiaionNo + "&";
+							url += "violationid=" + Uri.encode(citiaionNo) + "&";
 						}
 
 						if(!"".equals(lpn))
 						{
-							url += "lpn=" + lpn + "&";
+							url += "lpn=" + Uri.encode(lpn) + "&";
 						}
 
 						if(!"".equals(stateId))
 						{
-							url += "stateid=" + stateId + "&";
+							url += "stateid=" + Uri.encode(stateId) + "&";
 						}
 
 						if(!"".equals(vin))
 						{
-							url += "vin=" + vin + "&";
+							url += "vin=" + Uri.encode(vin) + "&";
 						}
 
 						url += "operatorid=" + operatorId + "&";
@@ -717,7 +719,7 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
 					}
 			}
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	public void setHeading(String heading)
@@ -799,7 +801,7 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
 	}
 
 	/**
-	 * Returns the DATA column of the first row for the URI.
+	 * Returns the DATA column of the first row for the URI, or null when the provider has none.
 	 */
 	private String getRealPathFromURI(Uri contentUri)
 	{
@@ -808,8 +810,15 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
 		{
 			String[] proj = {MediaStore.Images.Media.DATA};
 			cursor = getContentResolver().query(contentUri, proj, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
+			if(cursor == null)
+			{
+				return null;
+			}
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if(column_index < 0 || !cursor.moveToFirst())
+			{
+				return null;
+			}
 			return cursor.getString(column_index);
 		}
 		finally
@@ -875,6 +884,11 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
 					if(!isCaptureImage)
 					{
 						String realPath = getRealPathFromURI(uri[i]);
+						if(realPath == null)
+						{
+							uploadFromStream(uri[i]);
+							continue;
+						}
 						file = new File(realPath);
 					}
 					else
@@ -922,6 +936,45 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
 				}
 			}
 		}
+	}
+
+	/**
+	 * Reads a document that has no file path through the content resolver and sends it to the page
+	 * the same way as parseDocumentUpload.
+	 */
+	private void uploadFromStream(Uri uri) throws IOException, JSONException
+	{
+		InputStream in = getContentResolver().openInputStream(uri);
+		if(in == null)
+		{
+			ViewUtils.alert(this, Strings.get(R.string.error), getString(R.string.file_does_not_exist));
+			return;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try
+		{
+			byte[] buf = new byte[8192];
+			int n;
+			while((n = in.read(buf)) != -1 && out.size() <= 3 * 1024 * 1024)
+			{
+				out.write(buf, 0, n);
+			}
+		}
+		finally
+		{
+			in.close();
+		}
+		if(out.size() > 3 * 1024 * 1024)
+		{
+			ViewUtils.alert(this, Strings.get(R.string.error), getString(R.string.file_size_exceeded));
+			return;
+		}
+		JSONArray array = new JSONArray();
+		JSONObject obj = new JSONObject();
+		obj.put("file", Base64.encodeToString(out.toByteArray(), Base64.DEFAULT));
+		obj.put("fileName", "" + getFileName(uri));
+		array.put(obj);
+		webview.loadUrl("javascript:setImageFile(" + array.toString() + ")");
 	}
 
 	/**
