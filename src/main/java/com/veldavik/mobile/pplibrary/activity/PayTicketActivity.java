@@ -122,7 +122,7 @@ public class PayTicketActivity extends PActivity {
 	}
 	
 	private void showConfirmationMessage(String confirmationMessage) {
-		PDialog dialog = new PDialog(PayTicketActivity.this, Strings.get(R.string.pt_confirmation_title), confirmationMessage, () -> new Thread(() -> parsePayResponse(PRestService.callApiFunction("payticket", ticketParams()))).start(), null);
+		PDialog dialog = new PDialog(PayTicketActivity.this, Strings.get(R.string.pt_confirmation_title), confirmationMessage, () -> new Thread(() -> { PResponse response = PRestService.callApiFunction("payticket", ticketParams()); runOnUiThread(() -> parsePayResponse(response)); }).start(), null);
 		// The positive button label is replaced after construction and before show.
 		dialog.setPositiveButtonText(Strings.get(R.string.pt_ok_confirmation));
 		dialog.show();
