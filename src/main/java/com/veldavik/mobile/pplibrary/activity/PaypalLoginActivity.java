@@ -102,7 +102,9 @@ public class PaypalLoginActivity extends PActivity {
         @TargetApi(Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
             // Redirect to deprecated method, so you can use it in all SDK versions
-            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), req.getUrl().toString());
+            if (req.isForMainFrame()) {
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), req.getUrl().toString());
+            }
         }
 
         @Override
