@@ -78,6 +78,8 @@ public class ProfileActivity extends PActivity {
 	 * falls back to the operator default or the first entry.
 	 */
 	private String savedStateAbbr = "none";
+	private String savedCountryISO;
+	private int stateRequestId;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -348,8 +350,9 @@ public class ProfileActivity extends PActivity {
 						}
 
 						// setCountrySpinner does nothing until the country list has loaded and
-						// countryAdapter is set.
+						// countryAdapter is set, so the code is kept for parseCountriesResponse.
 						if (mailingCountry.trim().length() > 0) {
+							savedCountryISO = mailingCountry;
 							setCountrySpinner(mailingCountry);
 						}
 
@@ -450,11 +453,17 @@ public class ProfileActivity extends PActivity {
 	 */
 	private void populateStateSpinner(String country) {
 		getStatesProgressDialog.show();
+		final int requestId = ++stateRequestId;
 
 		populateStateSpinnerThread = new Thread(() -> {
 			PResponse response = PRestService.getStates(country);
 
-			parseStatesResponse(response);
+			// Only the reply to the latest request is applied
+			runOnUiThread(() -> {
+				if (requestId == stateRequestId) {
+					parseStatesResponse(response);
+				}
+			});
 		});
 
 		populateStateSpinnerThread.start();
@@ -495,20 +504,22 @@ public class ProfileActivity extends PActivity {
 				} else {
 					// A non-200 reply is treated as the chosen country having no states. The
 					// country spinner is reset to the country the touch listener captured before
-					// the change.
+					// the change, if one was captured.
 					dismissGetStatesDialog();
 
 					ViewUtils.alert(this, Strings.get("lpnw_states_error_title"), Strings.get("lpnw_states_error_message"));
 
 					PLog.i("No states found for this country, resetting to previous country: " + previousCountryISO);
 
-					currentCountryISO = previousCountryISO;
+					if (previousCountryObject != null) {
+						currentCountryISO = previousCountryISO;
 
-					runOnUiThread(() -> {
-						if (!isFinishing()) {
-							countrySpinner.setSelection(countryAdapter.getPosition(previousCountryObject));
-						}
-					});
+						runOnUiThread(() -> {
+							if (!isFinishing()) {
+								countrySpinner.setSelection(countryAdapter.getPosition(previousCountryObject));
+							}
+						});
+					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -608,6 +619,8 @@ public class ProfileActivity extends PActivity {
 							break;
 						}
 					}
+					// The account's saved country, if already loaded, takes precedence.
+					runOnUiThread(() -> setCountrySpinner(savedCountryISO));
 				} else {
 					// The status is read as a string, so a numeric 404 compares equal to "404".
 					handleSpinnerFailure(responseJSON.getString("status"));
@@ -718,8 +731,8 @@ public class ProfileActivity extends PActivity {
 	 * no selection.
 	 */
 	private void saveData(){
-		final PCountry countrySelection = countryAdapter.getItem(countrySpinner.getSelectedItemPosition());
-		final String countryISOCode = countrySelection.getIsoCode();
+		final PCountry countrySelection = countryAdapter != null ? countryAdapter.getItem(countrySpinner.getSelectedItemPosition()) : null;
+		final String countryISOCode = countrySelection != null ? countrySelection.getIsoCode() : null;
 		final HashMap<String, String> dataMap = new HashMap<String, String>();
 		dataMap.put("firstname", firstNameTextBox.getText().toString());
 		dataMap.put("lastname", lastNameTextBox.getText().toString());
@@ -733,7 +746,9 @@ public class ProfileActivity extends PActivity {
 			dataMap.put("paddressstateabbreviation", mailingAddrStateSpinner.getSelectedItem().toString());
 		}
 
-		dataMap.put("paddresscountry", countryISOCode);
+		if (countryISOCode != null) {
+			dataMap.put("paddresscountry", countryISOCode);
+		}
 		dataMap.put("paddresszip", mailingAddrZipTextBox.getText().toString());
 
 		// Receipts are requested only when the caller asked for them and the entered email passes
