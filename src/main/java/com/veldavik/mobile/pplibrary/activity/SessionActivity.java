@@ -96,6 +96,7 @@ public class SessionActivity extends PActivity {
 
     private CountDownTimer durationTimer;
     private Chronometer countUpTimer;
+    private Timer countUpTicker;
     private TextView durationTimerDaysString;
     private TextView durationTimerHoursString;
     private TextView durationTimerMinutesString;
@@ -206,6 +207,13 @@ public class SessionActivity extends PActivity {
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        LocalBroadcastManager.getInstance(this).registerReceiver(validationCompletedReceiver,
+                new IntentFilter("hotspot_validation_completed"));
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         PLog.i("session activity stopped");
@@ -232,6 +240,13 @@ public class SessionActivity extends PActivity {
     public void onDestroy() {
         super.onDestroy();
         activityDestroyed = true;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        if (durationTimer != null) {
+            durationTimer.cancel();
+        }
+        if (countUpTicker != null) {
+            countUpTicker.cancel();
+        }
         PLog.i("session activity destroyed");
     }
 
@@ -1395,7 +1410,11 @@ public class SessionActivity extends PActivity {
         countUpTimer.start();
         // This ticks once a second on a timer thread. The view update is posted to the UI thread
         // because TextViews may only be changed there.
-        new Timer().schedule(new TimerTask() {
+        if (countUpTicker != null) {
+            countUpTicker.cancel();
+        }
+        countUpTicker = new Timer();
+        countUpTicker.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(() -> updateCountTimerDuration(SystemClock.elapsedRealtime() - countUpTimer.getBase()));
