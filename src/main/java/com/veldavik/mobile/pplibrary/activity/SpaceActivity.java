@@ -100,6 +100,9 @@ public class SpaceActivity extends PActivity {
     }
 
     public void onNextButtonClick(View view) {
+        if (spaceTextBox == null || currentlySelectedZone == null) {
+            return;
+        }
 
         // strip leading zeros
         final String spaceNumber = spaceTextBox.getText().toString().replaceAll("^[0]+", "");
