@@ -122,10 +122,10 @@ public class ValidationActivity extends PActivity {
 
         // Perform GET request to obtain content for webview
         Thread t = new Thread(() -> {
+            //Default Http client
+            HttpClient client = new DefaultHttpClient();
             try
             {
-                //Default Http client
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(url);
                 HttpResponse httpResponse = client.execute(get);
                 HttpEntity httpEntity = httpResponse.getEntity();
@@ -170,6 +170,10 @@ public class ValidationActivity extends PActivity {
                 e.printStackTrace();
                 runOnUiThread(() -> this.webViewSpinner.setVisibility(View.GONE));
             }
+            finally
+            {
+                client.getConnectionManager().shutdown();
+            }
         });
 
         t.start();
@@ -186,10 +190,12 @@ public class ValidationActivity extends PActivity {
         String result = "";
 
         String string;
-        while((string = bufferedReader.readLine()) != null)
-            result += string;
-
-        inputStream.close();
+        try {
+            while((string = bufferedReader.readLine()) != null)
+                result += string;
+        } finally {
+            inputStream.close();
+        }
 
         return result;
     }
@@ -218,7 +224,7 @@ public class ValidationActivity extends PActivity {
             }
         });
 
-        this.validationMerchantsWebView.loadData(result, "text/html", "UTF-8");
+        this.validationMerchantsWebView.loadDataWithBaseURL(null, result, "text/html", "UTF-8", null);
     }
 
     public void onValidateButtonClick(View v) {
