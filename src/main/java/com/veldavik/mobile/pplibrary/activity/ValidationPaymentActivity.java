@@ -108,10 +108,10 @@ public class  ValidationPaymentActivity extends PActivity {
             // assignment.
             String result = "";
 
+            //Default Http client
+            HttpClient client = new DefaultHttpClient();
             try
             {
-                //Default Http client
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(url);
                 HttpResponse httpResponse = client.execute(get);
                 HttpEntity httpEntity = httpResponse.getEntity();
@@ -140,6 +140,10 @@ public class  ValidationPaymentActivity extends PActivity {
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                client.getConnectionManager().shutdown();
+            }
 
             if (result.length() == 0) {
                 runOnUiThread(() -> webViewSpinner.setVisibility(View.GONE));
@@ -157,10 +161,12 @@ public class  ValidationPaymentActivity extends PActivity {
         String result = "";
 
         String string;
-        while((string = bufferedReader.readLine()) != null)
-            result += string;
-
-        inputStream.close();
+        try {
+            while((string = bufferedReader.readLine()) != null)
+                result += string;
+        } finally {
+            inputStream.close();
+        }
 
         return result;
     }
@@ -196,7 +202,7 @@ public class  ValidationPaymentActivity extends PActivity {
             }
         });
 
-        this.validationMerchantsWebView.loadData(result, "text/html", "UTF-8");
+        this.validationMerchantsWebView.loadDataWithBaseURL(null, result, "text/html", "UTF-8", null);
     }
 
     public void onValidateButtonClick(View v) {
