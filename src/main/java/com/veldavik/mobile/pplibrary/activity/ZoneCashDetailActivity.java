@@ -282,9 +282,9 @@ public class ZoneCashDetailActivity extends PActivity
 
     private void onAutoRechargeUpdate(PParkerZoneCash offerCard, final int rechargeAmtInCents)
     {
-        // Selecting the amount already stored sends nothing. This also absorbs the selection event
-        // a Spinner can deliver after its first layout.
-        if (offerCard.getRefillAmtInCents() != rechargeAmtInCents) {
+        // Selecting the amount and on/off state already stored sends nothing. This also absorbs the
+        // selection event a Spinner can deliver after its first layout.
+        if (offerCard.getRefillAmtInCents() != rechargeAmtInCents || offerCard.getAutoRefill() != (rechargeAmtInCents != 0)) {
             // An amount of 0 means Off and is sent as "0". Any other amount turns refill on.
             final String autoRefill = rechargeAmtInCents == 0 ? "0" : "1", cardId = offerCard.getId();
             showSpinner(Strings.get(R.string.saving));
