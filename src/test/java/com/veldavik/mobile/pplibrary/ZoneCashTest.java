@@ -1,5 +1,7 @@
 package com.veldavik.mobile.pplibrary;
 
+import android.widget.Spinner;
+
 import org.junit.Test;
 
 import java.util.List;
@@ -24,6 +26,14 @@ public class ZoneCashTest extends AppTest {
         device.tap("Set Up Wallet");
         device.pick("purchaseAmountSpinner", "$20.00");
         device.tap("Continue");
+    }
+
+    @Test
+    public void theAmountToBuyStartsAtTheSmallestOfferNotAtOff() {
+        signIn(JORDAN, "1111");
+        PaymentTest.openMenu(this, "Fast Pass");
+        device.tap("Set Up Wallet");
+        assertEquals("$10.00", String.valueOf(((Spinner) device.find("purchaseAmountSpinner")).getSelectedItem()));
     }
 
     @Test

@@ -101,10 +101,10 @@ public class ZoneCashPurchaseActivity extends PActivity {
                     // The zero-cent "Off" entry is added only when auto-recharge is optional, so
                     // it is always first in the list.
                     if(!offer.isForcedAutoRecharge()) {
-                        addAmountOption(new PRechargeOption(
+                        runOnUiThread(() -> rechargeAmountListAdapter.add(new PRechargeOption(
                                 Strings.get(R.string.off),
                                 0
-                        ));
+                        )));
                         setViewVisibility(findViewById(R.id.rechargeView), true);
                         setViewVisibility(findViewById(R.id.accountauto_recharge), false);
                     } else {
