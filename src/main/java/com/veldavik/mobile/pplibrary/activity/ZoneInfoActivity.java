@@ -155,9 +155,13 @@ public class ZoneInfoActivity extends PActivity {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpGet request = new HttpGet(requestUrl);
 
-                HttpResponse response = httpClient.execute(request);
-
-                String result = convertInputStreamToString(response.getEntity().getContent());
+                String result;
+                try {
+                    HttpResponse response = httpClient.execute(request);
+                    result = convertInputStreamToString(response.getEntity().getContent());
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
+                }
                 if (result.length() > 0) {
                     initZoneInfoWebView(result);
                 }
@@ -174,10 +178,12 @@ public class ZoneInfoActivity extends PActivity {
 
             String line;
             String result = "";
-            while((line = bufferedReader.readLine()) != null)
-                result += line;
-
-            inputStream.close();
+            try {
+                while((line = bufferedReader.readLine()) != null)
+                    result += line;
+            } finally {
+                inputStream.close();
+            }
             return result;
         }
 
@@ -196,18 +202,13 @@ public class ZoneInfoActivity extends PActivity {
 
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                    // Let the user decide whether to continue despite the certificate error
-                    ViewUtils.alertOkCancel(ZoneInfoActivity.this,
-                            Strings.get(R.string.ssl_error_title),
-                            Strings.get(R.string.ssl_error_message),
-                            true,
-                            handler::proceed,
-                            handler::cancel);
+                    // Do not load content whose certificate cannot be validated
+                    handler.cancel();
                 }
             });
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDefaultTextEncodingName("utf-8");
-            webView.loadData(webViewBody, "text/html; charset=utf-8", "UTF-8");
+            webView.loadDataWithBaseURL(null, webViewBody, "text/html; charset=utf-8", "UTF-8", null);
         });
     }
 
