@@ -45,7 +45,7 @@ public class PaymentMethodFragment extends Fragment {
         boolean card = walletFlow ? walletFundingCCEnabled : operatorSettings.getCardBillingEnabled() > 0;
         boolean paypal = walletFlow ? walletFundingPaypalEnabled : operatorSettings.getPaypalEnabled() > 0;
         boolean zoneCash = !walletFlow && zoneCashOfferCount >= 1 && operatorSettings.getZonecashEnabled() > 0;
-        boolean familyAccount = operatorSettings.getFamilyAccountEnabled() > 0 && familyCount > 0;
+        boolean familyAccount = !walletFlow && operatorSettings.getFamilyAccountEnabled() > 0 && familyCount > 0;
         boolean validation = !walletFlow && operatorSettings.getValidationBillingEnabled() > 0;
 
         View view = getView();
