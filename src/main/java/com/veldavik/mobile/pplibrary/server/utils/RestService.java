@@ -205,20 +205,24 @@ public class RestService {
     }
 
     /**
-     * On IOException the connection manager is shut down and the response field keeps its previous
-     * value.
+     * The connection manager is shut down after each request. On IOException the response field
+     * keeps its previous value.
      */
     private void executeRequest(HttpUriRequest request, String url) {
         HttpClient client = null;
         client = sslClient(new DefaultHttpClient());
+        if (client == null) {
+            return;
+        }
 
         try {
             execute(request, url, client);
         } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
             if (client != null) {
                 client.getConnectionManager().shutdown();
             }
-            e.printStackTrace();
         }
     }
 
