@@ -56,8 +56,10 @@ public class SideMenuTest extends AppTest {
     public void menuLeavesOutWhatTheOperatorTurnedOffAndLogsOut() {
         server.setOperatorSetting("vehicles_enabled", 0);
         server.setOperatorSetting("transit_enabled", 0);
+        server.setOperatorSetting("zonecashenabled", 0);
         signIn();
         device.tap("menuImageView");
+        assertFalse(menuItems().contains("Wallet"));
         assertFalse(menuItems().contains("Buy Ticket"));
         assertFalse(menuItems().contains("Vehicles"));
         assertTrue(menuItems().contains("Profile"));

@@ -275,7 +275,7 @@ public class PSlideMenuItems {
             slideMenuItems.add(buildItem(PayCitationActivity.class, R.drawable.sm_citation_icon, R.string.sm_citation_payment, SideMenuSection.SETTINGS));
         }
         slideMenuItems.add(buildItem(OptionsActivity.class, R.drawable.sm_options_icon, R.string.sm_options, SideMenuSection.SETTINGS));
-        if (MobileApp.getOperatorSettings().getZonecashEnabled() >= 0)
+        if (MobileApp.getOperatorSettings().getZonecashEnabled() > 0)
             slideMenuItems.add(buildItem(MobileApp.getOperatorSettings().getWhitelabelZonecashOnlyPaymentMethod() == 1 ? ZoneCashDetailActivity.class : ZoneCashAccountListActivity.class, R.drawable.sm_wallet_icon, R.string.sm_zonecash, SideMenuSection.SETTINGS));
         if (MobileApp.getOperatorSettings().getVehiclesEnabled())
             slideMenuItems.add(buildItem(VehicleListActivity.class, R.drawable.sm_vehicle_icon, R.string.sm_vehicles, SideMenuSection.SETTINGS));
