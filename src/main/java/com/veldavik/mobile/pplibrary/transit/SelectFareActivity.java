@@ -66,8 +66,8 @@ public class SelectFareActivity extends PActivity implements FareBuilder.FareBut
                 // still reaches displayFares with zero fares.
                 fares = new ArrayList<>();
                 try {
-                    // A missing "status" or "data" key throws and is caught below, so displayFares
-                    // is not called.
+                    // A missing "status" or "data" key throws and is caught below, where the list
+                    // is emptied before displayFares is called.
                     int statusCode = jsonResponse.getInt("status");
 
                     if (statusCode == 200) {
@@ -79,12 +79,17 @@ public class SelectFareActivity extends PActivity implements FareBuilder.FareBut
                                 fares.add(fare);
                             }
                         }
-
-                        displayFares();
                     }
+
+                    displayFares();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fares = new ArrayList<>();
+                    displayFares();
                 }
+            } else {
+                fares = new ArrayList<>();
+                displayFares();
             }
         });
     }
