@@ -333,8 +333,10 @@ public class TicketItem extends LinearLayout implements View.OnClickListener, Vi
     boolean onButtonTouch(final View v, final MotionEvent event) {
         final int action = event.getAction();
         switch (action) {
-            // Releasing either arrow button stops the repeat chain and resets the pressed state.
+            // Releasing either arrow button, or a cancelled gesture, stops the repeat chain and
+            // resets the pressed state.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (v.getId() == R.id.incrementButton) {
                     removeAllCallbacks();
                 } else {
@@ -362,7 +364,7 @@ public class TicketItem extends LinearLayout implements View.OnClickListener, Vi
 
         @Override
         public void run() {
-            // Reposts itself every 300 ms until an ACTION_UP removes the callback.
+            // Reposts itself every 300 ms until an ACTION_UP or ACTION_CANCEL removes the callback.
             changeValueByOne(mIncrement);
             postDelayed(this, DEFAULT_LONG_PRESS_UPDATE_INTERVAL);
         }
