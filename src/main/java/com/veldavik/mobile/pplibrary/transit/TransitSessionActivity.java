@@ -120,6 +120,7 @@ public class TransitSessionActivity extends PActivity {
 	private TextView processText;
 
 	private boolean validTicket = true;
+	private boolean ratePromptShown = false;
 
 	//QR Code variables:
 	private LinearLayout viewQR;
@@ -145,6 +146,7 @@ public class TransitSessionActivity extends PActivity {
 	//BlueTooth variables:
 	private BLuEHelper blueHelper;
 	private static final int VALIDATION_REQUEST_CODE = 1;
+	private static final int ENABLE_BLUETOOTH_REQUEST_CODE = 2;
 	private boolean blueEnabled = false;
 	private static final boolean BLUE_POWER_DEBUG = false;
 	private static final int BLUE_SENSITIVITY_DIFF = 90; // Offset between seek bar progress and RSSI threshold
@@ -259,6 +261,7 @@ public class TransitSessionActivity extends PActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		activityDestroyed = true;
+		if (durationTimer != null) durationTimer.cancel();
 		if (qrDisplay != null) qrDisplay.stop();
 		PLog.i("session activity destroyed");
 	}
@@ -320,7 +323,7 @@ public class TransitSessionActivity extends PActivity {
 			if (!blueHelper.isBluetoothEnabled()) {
 				// Bluetooth is not enabled, so ask the user to enable it.
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(enableBtIntent, VALIDATION_REQUEST_CODE);
+				startActivityForResult(enableBtIntent, ENABLE_BLUETOOTH_REQUEST_CODE);
 			} else {
 				// Start the BLuE background handler
 				blueHelper.startBackgroundHandler();
@@ -339,9 +342,9 @@ public class TransitSessionActivity extends PActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// This request code is shared by the Bluetooth enable request and ValidationActivity. A
-		// cancel from either one turns BLuE off for the rest of this activity.
-		if (requestCode == VALIDATION_REQUEST_CODE && resultCode == Activity.RESULT_CANCELED) {
+		// This request code is used only by the Bluetooth enable request. A cancel turns BLuE
+		// off for the rest of this activity.
+		if (requestCode == ENABLE_BLUETOOTH_REQUEST_CODE && resultCode == Activity.RESULT_CANCELED) {
 			// The user chose not to enable Bluetooth,
 			// so stop using the BLuE.
 			blueEnabled = false;
@@ -756,12 +759,13 @@ public class TransitSessionActivity extends PActivity {
 			}
 
 			//Ask the user to rate the app
-			if (!AppData.getBoolean("RATED_THE_APP")) {
+			if (!ratePromptShown && !AppData.getBoolean("RATED_THE_APP")) {
 				int ridesSinceInstall = AppData.getInt("NUMBER_OF_TIMES_RIDED");
 				boolean remindMeLater = AppData.getBoolean("REMIND_ME_LATER");
 				// The prompt always appears on the second ride. After that it appears on every
 				// fifth ride, but only while the user has chosen remind-me-later.
 				if (ridesSinceInstall == 2 || ( ridesSinceInstall > 0 && ridesSinceInstall % 5 == 0 && remindMeLater ) ) {
+					ratePromptShown = true;
 					rateThisApp();
 				}
 			}
@@ -791,9 +795,10 @@ public class TransitSessionActivity extends PActivity {
 
 	/* Start QR code methods */
 	private void encodeQR() {
-		if(qrDisplay == null) {
-			// The session and size are fixed here. Later changes to selectedRiderSession or qrSize
-			// do not reach an existing display, because it is only created once.
+		if(qrDisplay == null || qrDisplay.session != selectedRiderSession) {
+			// The session and size are fixed per display. A different selectedRiderSession
+			// replaces the display; a later qrSize change alone does not reach it.
+			if (qrDisplay != null) qrDisplay.stop();
 			qrDisplay = new QRDisplay(selectedRiderSession, qrSize, changeQrRunnable);
 			qrDisplay.start();
 		}
@@ -1188,13 +1193,13 @@ public class TransitSessionActivity extends PActivity {
 
 		/**
 		 * Builds one bitmap, posts qrCallback to the handler's looper so the ImageView is set off
-		 * this thread, then loops. stop is only checked at the top of each pass.
+		 * this thread, then loops. stop is checked at the top of each pass and while waiting.
 		 */
 		public void run() {
 			while(!stop) {
 				try {
 					synchronized (this) {
-						while(suspended) {
+						while(suspended && !stop) {
 							wait();
 						}
 					}
@@ -1230,7 +1235,10 @@ public class TransitSessionActivity extends PActivity {
 
 		public void stop() {
 			PLog.i("inside stop()");
-			stop = true;
+			synchronized (this) {
+				stop = true;
+				notify();
+			}
 		}
 
 		/**
