@@ -44,7 +44,7 @@ public class LocaleUtils
         put("IN", "India");
         put("IT", "Italy");
         put("UY", "Uruguay");
-        put("CH", "China");
+        put("CH", "Switzerland");
         put("FR", "France");
     }};
 
@@ -109,7 +109,7 @@ public class LocaleUtils
         try {
             TelephonyManager telephonyManager = (TelephonyManager) MobileApp.getCustomAppContext().getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-                countryCode = telephonyManager.getNetworkCountryIso();
+                countryCode = telephonyManager.getNetworkCountryIso().toUpperCase(Locale.US);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,7 +127,7 @@ public class LocaleUtils
 
         try {
             TelephonyManager tm = (TelephonyManager) MobileApp.getCustomAppContext().getSystemService(Context.TELEPHONY_SERVICE);
-            countryCode = tm.getSimCountryIso();
+            countryCode = tm.getSimCountryIso().toUpperCase(Locale.US);
         } catch (Exception e) {
             e.printStackTrace();
         }
