@@ -315,7 +315,7 @@ public class POperatorSettings {
             chatSupportNoResponseTimeoutInSecs = jsonObject.has("chat_support_noresponse_timeout_in_secs") ? jsonObject.getInt("chat_support_noresponse_timeout_in_secs") : DEFAULT_CHAT_SUPPORT_NORESPONSE_TIMEOUT_SECS;
 
             alwaysPlayReminderSound = jsonObject.has("always_play_reminder_sound") ? jsonObject.getInt("always_play_reminder_sound") == 1 : DEFAULT_ALWAYS_PLAY_REMINDER_SOUND;
-            singleRateForwardEnabled = jsonObject.has("enable_forward_for_single_rate") ? (jsonObject.getInt("enable_forward_for_single_rate")) : 0;
+            singleRateForwardEnabled = jsonObject.has("enable_forward_for_single_rate") ? (jsonObject.getInt("enable_forward_for_single_rate")) : DEFAULT_SINGLE_RATE_FORWARD_ENABLED;
             walletFundingCCEnabled = jsonObject.has("walletfundingccenabled") ? jsonObject.getInt("walletfundingccenabled") == 1 : DEFAULT_WALLET_FUNDING_CC_ENABLED;
             walletFundingPaypalEnabled = jsonObject.has("walletfundingpaypalenabled") ? jsonObject.getInt("walletfundingpaypalenabled") == 1 : DEFAULT_WALLET_FUNDING_PAYPAL_ENABLED;
             parkingAppCitationPaymentEnabled = jsonObject.has("parking_app_citation_payments_enabled") ? jsonObject.getInt("parking_app_citation_payments_enabled") == 1 : DEFAULT_PARKING_APP_CITATION_PAYMENT_ENABLED;
@@ -425,6 +425,11 @@ public class POperatorSettings {
         this.recentZonesLimit = recentZonesLimit;
         this.zoneEntryAlternativeImagePersistent = zoneEntryAlternativeImagePersistent;
         this.alphanumericZones = alphanumericZones;
+        this.vehiclesEnabled = DEFAULT_VEHICLES_ENABLED;
+        this.currencySymbol = DEFAULT_CURRENCY_SYMBOL;
+        this.reminderTimeInMinutes = DEFAULT_REMINDER_IN_MINUTES;
+        this.saveCardEnabled = DEFAULT_SAVE_CARD_ENABLED;
+        this.cardScanEnabled = DEFAULT_CARD_SCAN_ENABLED;
     }
 
     public POperatorSettings() {
