@@ -165,9 +165,9 @@ public class SessionHelper {
             //Parameters to be used in calculating the rate
             HashMap<String, String> requestParams = new HashMap<>();
             requestParams.put("zoneid", zoneIdToCalculateRate);
-            // This formatter uses the device default locale, unlike the one in calculateRate.
+            // This formatter uses Locale.US, like the one in calculateRate.
             // Entry and exit time are both formatted in the default time zone.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             String timeStr = sdf.format(exitTime);
             requestParams.put("exittime", timeStr);
             Date entryTime = Session.getEntryTime();
@@ -246,6 +246,8 @@ public class SessionHelper {
                         showConfirmationMessage(confirmationMessage, data.optInt("zonecashrechargerequired") > 0);
                     }
 				}
+			} else {
+				ViewUtils.showAPIErrorDialog(activity, () -> ParkingSessionUtils.cancelTransaction(currentSession));
 			}
 		});
 	}
@@ -480,13 +482,14 @@ public class SessionHelper {
 	@SuppressLint("SimpleDateFormat")
 	void calculateExtensionRateByDateTime(final Date exitTime, final PSession session) {
 		this.exitTime = exitTime;
+		extendSecs = 0;
 		currentSession = session;
 		calculateFeeDialog = ViewUtils.createProgressDialog(context, Strings.get(R.string.dpa_retrieve_rate));
 		calculateFeeDialog.show();
 		new Thread(() -> {
             HashMap<String, String> requestParams = new HashMap<>();
             requestParams.put("parkerentryid", session.getEntryId() + "");
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             String timeStr = sdf.format(exitTime);
             requestParams.put("exittime", timeStr);
             if (Session.getLicensePlateNumber() != null && !"".equals(Session.getLicensePlateNumber()))
@@ -630,13 +633,13 @@ public class SessionHelper {
                 arguments.put("paymentoptions", paymentOptionsArray.toString());
                 arguments.put("licenseplatenumber", Session.getLicensePlateNumber());
                 arguments.put("stateabbreviation", Session.getLicensePlateState());
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 String timeStr = sdf.format(exitTime);
                 arguments.put("exittime", timeStr);
                 response = PRestService.extendTimeByDateTime(arguments);
             }
 
-            parseExtendParkingResponse(response);
+            activity.runOnUiThread(() -> parseExtendParkingResponse(response));
         }).start();
 	}
 
