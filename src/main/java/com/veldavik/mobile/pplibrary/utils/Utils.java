@@ -149,6 +149,13 @@ public final class Utils {
             e.printStackTrace();
             builder.setLength(0);
         }
+        finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return builder.toString();
     }
 
