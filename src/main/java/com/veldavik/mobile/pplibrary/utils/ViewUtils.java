@@ -61,7 +61,7 @@ public final class ViewUtils {
      */
     private static final Handler uiThreadHandler = new Handler(MobileApp.getCustomAppContext().getMainLooper());
     private static Toast currentToast;
-    private static boolean toastIsBeingShown = false;
+    private static volatile boolean toastIsBeingShown = false;
     private static final int LONG_DELAY = 3500; // 3.5 seconds
     private static final int SHORT_DELAY = 2000; // 2 seconds
 
@@ -212,12 +212,13 @@ public final class ViewUtils {
                     }
                     // While a toast is showing, later toast calls are dropped, not queued. Each
                     // shown toast starts its own Timer, and the flag only clears when that timer
-                    // fires after 2 s or 3.5 s.
+                    // fires after 2 s or 3.5 s. The timer then ends its thread.
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             destroyCurrentToast();
+                            timer.cancel();
                         }
                     }, toastDelay);
                 }
@@ -246,6 +247,7 @@ public final class ViewUtils {
                        @Override
                        public void run() {
                            destroyCurrentToast();
+                           timer.cancel();
                        }
                    }, toastDelay);
                }
@@ -376,7 +378,7 @@ public final class ViewUtils {
                 if (!linkURL.startsWith("http://") && !linkURL.startsWith("https://"))
                     linkURL = "http://" + linkURL;
 
-                matcher.appendReplacement(buffer, "<a href=\"" + linkURL + "\">" + linkText + "</a>");
+                matcher.appendReplacement(buffer, Matcher.quoteReplacement("<a href=\"" + linkURL + "\">" + linkText + "</a>"));
                 substituted = true;
             }
         }
