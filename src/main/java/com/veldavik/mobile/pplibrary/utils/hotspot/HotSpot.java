@@ -82,7 +82,7 @@ public class HotSpot
         return MobileApp.getCustomAppContext();
     }
 
-    private void refreshActiveSessions()
+    private synchronized void refreshActiveSessions()
     {
         //keep only the already registered entry ids that are still parked
         ArrayList<PSession> parkingSessions = Session.getParkedSessions();
@@ -120,8 +120,9 @@ public class HotSpot
                     callback.gotUserToken(token);
                 });
 
-                // Looper.loop() blocks, so this worker thread stays in its message loop after
-                // posting the result.
+                // Quitting first makes Looper.loop() return at once, so this worker thread ends
+                // after posting the result.
+                Looper.myLooper().quit();
                 Looper.loop();
             }).start();
         }else{
@@ -296,7 +297,9 @@ public class HotSpot
                 startBeaconMonitoring();
 
                 //we add this to sessions so we don't keep trying uploading the same registration to the partner.
-                sessions.add(parkerEntryId);
+                synchronized (this) {
+                    sessions.add(parkerEntryId);
+                }
             }
         }
         catch (i ci){
@@ -483,14 +486,14 @@ public class HotSpot
         //let's only alert the user once per session
         ArrayList<PSession> sessions = Session.getParkedSessions();
         PSession lastSession = (sessions == null || sessions.isEmpty()) ? null : sessions.get(sessions.size() - 1);
-        // sameSession is false only when a stored entry id and a current parked session both exist
-        // and the ids differ. For example, stored "42" and current 42 gives true, stored "42" and
-        // current 43 gives false, and no stored id gives true.
-        boolean sameSession = !(this.lastSession != null && lastSession != null && !this.lastSession.equals(Integer.toString(lastSession.getEntryId())));
+        // sameSession is true only when a stored entry id and a current parked session both exist
+        // and the ids match. For example, stored "42" and current 42 gives true, stored "42" and
+        // current 43 gives false, and no stored id gives false.
+        boolean sameSession = this.lastSession != null && lastSession != null && this.lastSession.equals(Integer.toString(lastSession.getEntryId()));
 
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if(bluetoothAdapter != null) {
-            if (!bluetoothAdapter.isEnabled() && sameSession) {
+            if (!bluetoothAdapter.isEnabled() && !sameSession) {
                 // Remembers the newest parked entry id, or null when nothing is parked, so later
                 // calls compare against the session that triggered this alert.
                 this.lastSession = lastSession == null ? null : Integer.toString(lastSession.getEntryId());
@@ -518,7 +521,7 @@ public class HotSpot
     public void updateSurveyBadges()
     {
         // Need to call this to Get Badge Information
-        if (userToken == null && MobileApp.getOperatorSettings().isHotspotFeedbackEnabled())
+        if (userToken != null && MobileApp.getOperatorSettings().isHotspotFeedbackEnabled())
         {
             new Thread() {
                 public void run() {
@@ -533,7 +536,7 @@ public class HotSpot
                     }
 
                 }
-            };
+            }.start();
         }
     }
 
