@@ -62,7 +62,7 @@ public class ClearableEditText extends EditText {
             // A tap on the left icon runs its action and consumes the event, so the clear and
             // focus checks are skipped.
             if (leftTouchAction != null && leftDrawable != null && event.getAction() == MotionEvent.ACTION_UP) {
-                if (event.getX() < leftDrawable.getIntrinsicWidth() + getPaddingRight()) {
+                if (event.getX() < leftDrawable.getIntrinsicWidth() + getPaddingLeft()) {
                     try {
                         leftTouchAction.call();
                     } catch (Exception e) {
