@@ -56,7 +56,7 @@ public class DurationPicker extends LinearLayout {
         Log.i(TAG, "minutes down");
         // Above the maximum, the value is rounded down to a multiple of incrementalMinutes instead
         // of stepping. For example, 130 with a step of 60 becomes 120.
-        if (currentDuration > maxDuration) {
+        if (currentDuration > maxDuration && maxDuration > 0) {
             currentDuration = (currentDuration / incrementalMinutes) * incrementalMinutes;
         } else {
             if (incrementalMinutes < 1) {
@@ -256,8 +256,8 @@ public class DurationPicker extends LinearLayout {
         } else {
             minutePicker.setVisibility(View.VISIBLE);
         }
-        // With max 0, any positive min is lowered to 0 here.
-        if (maxDuration < minDuration) {
+        // A max of 0 means there is no cap, so min is kept as given.
+        if (maxDuration > 0 && maxDuration < minDuration) {
             minDuration = maxDuration;
         }
 
