@@ -28,8 +28,7 @@ public class NumberPicker extends LinearLayout {
     }
 
     /**
-     * The value wraps within 0 to 10. Up from 10 gives 0. Down from 0 sets 0 and then increments,
-     * so it lands on 1 rather than 10.
+     * The value wraps within 0 to 10. Up from 10 gives 0. Down from 0 gives 10.
      */
     private void setValue(int newValue){
         if (newValue >= minValue && newValue <= maxValue){
@@ -38,8 +37,7 @@ public class NumberPicker extends LinearLayout {
         } else if (newValue >= maxValue) {
             setValue(minValue);
         } else {
-            setValue(minValue);
-            increment();
+            setValue(maxValue);
         }
     }
 
