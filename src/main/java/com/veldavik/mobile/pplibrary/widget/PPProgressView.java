@@ -64,6 +64,8 @@ public class PPProgressView extends View
     public void setMax(int max)
     {
         this.max = Math.max(max, 1);
+        this.progress = Math.min(progress, this.max);
+        this.secondaryProgress = Math.min(secondaryProgress, this.max);
         invalidate();
     }
 
