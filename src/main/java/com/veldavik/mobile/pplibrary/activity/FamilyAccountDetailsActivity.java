@@ -163,6 +163,7 @@ public class FamilyAccountDetailsActivity extends PActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ViewUtils.showAPIErrorDialog(FamilyAccountDetailsActivity.this);
                 }
             }
         });
