@@ -465,14 +465,15 @@ public class POperatorSettings {
         // wallet credit exists and the card cannot be combined with it, or when neither exists and
         // card billing is not positive; 1 otherwise. Zone cash: 1 only for a balance of at least 1
         // with zone cash enabled and no prepaid balance or wallet credit. Family: 1 when family
-        // billing is positive and the session reports at least one family member. Validation
+        // billing is positive, the session reports at least one family member and there is no
+        // prepaid balance or wallet credit. Validation
         // billing: 1 when positive and there is no prepaid balance or wallet credit. PayPal
         // follows the same rule as the card. Example: no prepaid or wallet credit, card billing 1,
         // PayPal 0, zone cash -1, family 0, validation -1 gives 1+0+0+0+0 = 1, so the result is
         // true; PayPal 1 instead gives 2 and false.
         int validMethods = (((hasPrepaidBalance || hasWalletCredit) && !isCardValidWithPrepaidOrWalletCredit) || (!hasPrepaidBalance && !hasWalletCredit && getCardBillingEnabled() <= 0) ? 0 : 1) +
                 (zoneCashBalance >= 1 && getZonecashEnabled() > 0 && !hasPrepaidBalance && !hasWalletCredit ? 1 : 0) +
-                ((getFamilyAccountEnabled() > 0 && Session.getCurrentFamilyCount() > 0) ? 1 : 0) +
+                ((getFamilyAccountEnabled() > 0 && Session.getCurrentFamilyCount() > 0 && !hasPrepaidBalance && !hasWalletCredit) ? 1 : 0) +
                 (getValidationBillingEnabled() > 0 && !hasPrepaidBalance && !hasWalletCredit ? 1 : 0) +
                 (((hasPrepaidBalance || hasWalletCredit) && !isPaypalValidWithPrepaidOrWalletCredit) || (!hasPrepaidBalance && !hasWalletCredit && getPaypalEnabled() <= 0) ? 0 : 1);
         // Exactly one is required, so zero usable methods also gives false, as do two or more.
