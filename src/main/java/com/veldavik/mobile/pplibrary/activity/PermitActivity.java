@@ -83,7 +83,7 @@ public class PermitActivity extends PActivity {
                         true, new Runnable() {
                             @Override
                             public void run() {
-                                handler.proceed();
+                                handler.cancel();
                             }
                         }, new Runnable() {
                             @Override
