@@ -56,7 +56,7 @@ public class PrivacyActivity extends PActivity {
                         true, new Runnable() {
                             @Override
                             public void run() {
-                                handler.proceed();
+                                handler.cancel();
                             }
                         }, new Runnable() {
                             @Override
