@@ -53,16 +53,13 @@ public class FAQActivity extends PActivity {
 
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                // Notify the user that a certificate problem has occurred.
-                // Then there are two possibilities:
-                // Allow the user to continue
-                // Cancel the request
-                // The android.webkit.SslErrorHandler class provide this functionality.
+                // Notify the user that a certificate problem has occurred. The request is
+                // cancelled either way.
                 ViewUtils.alertOkCancel(FAQActivity.this, Strings.get(R.string.ssl_error_title), Strings.get(R.string.ssl_error_message), true, new Runnable() {
 
                     @Override
                     public void run() {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 }, new Runnable() {
 
