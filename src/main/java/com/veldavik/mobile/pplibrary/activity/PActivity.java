@@ -22,7 +22,7 @@ import com.annimon.stream.Optional;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.i;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.jeremyfeinstein.slidingmenu.lib.a.a_2;
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivity;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.i18n.PPTextView;
@@ -44,7 +44,7 @@ import com.veldavik.mobile.pplibrary.utils.hotspot.HotSpot;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class PActivity extends a_2 implements SlideMenuInterface.OnSlideMenuItemClickListener {
+public abstract class PActivity extends SlidingActivity implements SlideMenuInterface.OnSlideMenuItemClickListener {
 
     /**
      * Process-wide flag, shared by every PActivity, and only ever cleared. The first screen that

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.jeremyfeinstein.slidingmenu.lib.a.d;
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.i18n.PPTextView;
 import com.veldavik.mobile.pplibrary.slidemenu.MenuHelper;
@@ -34,7 +34,7 @@ import java.util.HashMap;
  * Base activity that wires up the left sliding menu, back navigation, keyboard hiding, font setup,
  * a blocking spinner and the help overlay for its subclasses.
  */
-public abstract class PFragmentActivity extends d implements SlideMenuInterface.OnSlideMenuItemClickListener  {
+public abstract class PFragmentActivity extends SlidingFragmentActivity implements SlideMenuInterface.OnSlideMenuItemClickListener  {
 
     private boolean isActive = false;
     Bundle activityParams;

@@ -1,6 +1,6 @@
-// Stand-in for the SlidingMenu library's SlidingFragmentActivity, under the name the app calls (d):
+// Stand-in for the SlidingMenu library's SlidingFragmentActivity:
 // the same as the stand-in SlidingActivity, on the support library's FragmentActivity.
-package com.jeremyfeinstein.slidingmenu.lib.a;
+package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
-public class d extends FragmentActivity {
+public class SlidingFragmentActivity extends FragmentActivity {
     private SlidingMenu slidingMenu;
 
     public SlidingMenu getSlidingMenu() {

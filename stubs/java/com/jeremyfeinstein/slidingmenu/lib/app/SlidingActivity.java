@@ -1,8 +1,8 @@
-// Stand-in for the SlidingMenu library's SlidingActivity, under the name the app calls (a_2): an
+// Stand-in for the SlidingMenu library's SlidingActivity: an
 // Activity whose window holds one SlidingMenu, with the content set by setContentView and the menu
 // set by setBehindContentView both inside it, so findViewById finds views of both. The back key
 // closes an open menu first.
-package com.jeremyfeinstein.slidingmenu.lib.a;
+package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.app.Activity;
 import android.view.KeyEvent;
@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
-public class a_2 extends Activity {
+public class SlidingActivity extends Activity {
     private SlidingMenu slidingMenu;
 
     public SlidingMenu getSlidingMenu() {
