@@ -25,6 +25,7 @@ import com.veldavik.mobile.pplibrary.utils.Whitelabel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -57,7 +58,7 @@ public class PRestService {
 	 * wall-clock time is sent, e.g. 9:05:07 PM is written as 21:05:07. It uses the default locale,
 	 * which is why the lint check on the class is suppressed.
 	 */
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 	
 	// RMC Constants
 	private static String PAY_CITATION_BASE_URL = "";
