@@ -53,7 +53,7 @@ public class MapView extends FrameLayout {
         infoWindowView = null;
     }
 
-    public void getMapAsync(final h callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
         onCreate(null);
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }

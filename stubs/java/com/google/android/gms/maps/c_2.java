@@ -167,7 +167,7 @@ public class c_2 {
     void clickMarker(g marker) {
         if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
             showInfoWindow(marker);
-            moveCamera(com.google.android.gms.maps.b_2.a(marker.c(), camera.b));
+            moveCamera(com.google.android.gms.maps.CameraUpdateFactory.a(marker.c(), camera.b));
         }
     }
 

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import com.google.android.gms.maps.h;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -59,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ParkingMapActivity extends PFragmentActivity implements AdapterView.OnItemClickListener, h {
+public class ParkingMapActivity extends PFragmentActivity implements AdapterView.OnItemClickListener, OnMapReadyCallback {
     private static final float DEFAULT_ZONE_MARKER_HUE = 300;
     private static final int PADDING_PIXELS = 100;
     private static final int DEFAULT_SEARCH_RADIUS_IN_FEET = 5280;
@@ -78,9 +78,9 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     private LatLng focusedMapCoordinates;
     private LatLngBounds mapBounds;
     private float maxZoomLevel;
-    private com.google.maps.android.a.c_2<ZoneItem> zoneClusterManager;
+    private com.google.maps.android.clustering.ClusterManager<ZoneItem> zoneClusterManager;
     private final HashMap<String, ZoneItem> zoneMarkers = new HashMap<>();
-    private final HashMap<String, com.google.maps.android.a.a_2<ZoneItem>> zoneClusterMarkers = new HashMap<>();
+    private final HashMap<String, com.google.maps.android.clustering.Cluster<ZoneItem>> zoneClusterMarkers = new HashMap<>();
     private final Handler mapSearchHandler = new Handler();
     private boolean goingToPlace = false;
     private boolean showingInfoWindow = false;
@@ -126,7 +126,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     }
 
     public void onMyLocationButtonClick(View view) {
-        map.b(com.google.android.gms.maps.b_2.a(LocaleUtils.getUserLocation(), Whitelabel.getDefaultMapZoomLevel()));
+        map.b(com.google.android.gms.maps.CameraUpdateFactory.a(LocaleUtils.getUserLocation(), Whitelabel.getDefaultMapZoomLevel()));
     }
 
     public void onNearbyZoneListClick(View view) {
@@ -173,7 +173,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.a(latLng);
         markerOptions.a(1.0F);
-        markerOptions.a(com.google.android.gms.maps.model.b_2.a(R.drawable.user_position_marker));
+        markerOptions.a(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(R.drawable.user_position_marker));
         userPositionMarker = map.a(markerOptions);
     }
 
@@ -264,7 +264,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             }
 
             if (zoneMarkers.containsKey(marker.b())) {
-                map.b(com.google.android.gms.maps.b_2.a(marker.c(), map.a().b));
+                map.b(com.google.android.gms.maps.CameraUpdateFactory.a(marker.c(), map.a().b));
                 return zoneClusterManager.onMarkerClick(marker);
             }
 
@@ -282,7 +282,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             for (ZoneItem item : cluster.b()) {
                 builder.a(item.getPosition());
             }
-            map.b(com.google.android.gms.maps.b_2.a(builder.a(), 100));
+            map.b(com.google.android.gms.maps.CameraUpdateFactory.a(builder.a(), 100));
             return true;
         });
 
@@ -301,7 +301,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             setUserPositionMarker(focusedMapCoordinates);
         }
 
-        map.a(com.google.android.gms.maps.b_2.a(focusedMapCoordinates, Whitelabel.getDefaultMapZoomLevel()));
+        map.a(com.google.android.gms.maps.CameraUpdateFactory.a(focusedMapCoordinates, Whitelabel.getDefaultMapZoomLevel()));
 
         showSpinner(Strings.get(R.string.fp_loading_zones));
 
@@ -666,7 +666,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
                     hideSearchPanelAndShowMap();
                     runOnUiThread(() -> {
                         zoneSearchFocusOnMapZoneId = zone.getZoneId();
-                        map.b(com.google.android.gms.maps.b_2.a(new LatLng(zone.getLatitude(), zone.getLongitude()), Whitelabel.getDefaultMapZoomLevel()));
+                        map.b(com.google.android.gms.maps.CameraUpdateFactory.a(new LatLng(zone.getLatitude(), zone.getLongitude()), Whitelabel.getDefaultMapZoomLevel()));
                     });
                 } else {
                     ParkingSessionUtils.selectZone(zone, () -> ParkingSessionUtils.navigateForwardAfterSelectZone());
@@ -783,12 +783,12 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     }
 
     private class ZoneRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<ZoneItem> {
-        ZoneRenderer(Context context, com.google.android.gms.maps.c_2 map, com.google.maps.android.a.c_2<ZoneItem> clusterManager) {
+        ZoneRenderer(Context context, com.google.android.gms.maps.c_2 map, com.google.maps.android.clustering.ClusterManager<ZoneItem> clusterManager) {
             super(context, map, clusterManager);
         }
 
         @Override
-        protected boolean shouldRenderAsCluster(com.google.maps.android.a.a_2<ZoneItem> cluster) {
+        protected boolean shouldRenderAsCluster(com.google.maps.android.clustering.Cluster<ZoneItem> cluster) {
             // maxZoomLevel stays 0 until the first camera-idle event. Until then this comparison
             // fails for any non-negative zoom, so every item renders on its own marker.
             return cluster.c() > 1 && (cameraPosition != null ? cameraPosition.b : Whitelabel.getDefaultMapZoomLevel()) < maxZoomLevel && MobileApp.getOperatorSettings().isMapGroupingEnabled();
@@ -799,13 +799,13 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             // Occupancy method "0" or a white-label custom marker uses the item's own drawable.
             // Otherwise the marker is tinted from the item's colour.
             if ("0".equals(item.getOccupancyInputMethodId()) || Whitelabel.hasCustomMapMarker()) {
-                markerOptions.a(com.google.android.gms.maps.model.b_2.a(item.getMarkerResource()));
+                markerOptions.a(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(item.getMarkerResource()));
             } else {
                 // colorToHSV overwrites all three slots, so the initial values only hold if it
                 // does not. Only the hue hsv[0] is passed on.
                 float[] hsv = new float[] { DEFAULT_ZONE_MARKER_HUE, 100, 100 };
                 Color.colorToHSV(item.getColor(), hsv);
-                markerOptions.a(com.google.android.gms.maps.model.b_2.a(hsv[0]));
+                markerOptions.a(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(hsv[0]));
             }
         }
 
@@ -820,7 +820,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             // The cast assumes every item rendered with tutorialFocusOnZone set is an
             // AvailabilityZoneItem. Any other item type throws ClassCastException here.
             if (activityParams.getBoolean("tutorialFocusOnZone", false) && ((AvailabilityZoneItem) zoneMarkers.get(marker.b())).getParkopediaId().equals("394118")) {
-                ParkingMapActivity.this.map.b(com.google.android.gms.maps.b_2.a(marker.c(), ParkingMapActivity.this.map.a().b));
+                ParkingMapActivity.this.map.b(com.google.android.gms.maps.CameraUpdateFactory.a(marker.c(), ParkingMapActivity.this.map.a().b));
                 zoneClusterManager.onMarkerClick(marker);
             }
 
@@ -829,19 +829,19 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             if (MobileApp.getOperatorSettings().isZoneSearchFocusOnMap()) {
                 if (item.getZoneId().equals(zoneSearchFocusOnMapZoneId)) {
                     zoneSearchFocusOnMapZoneId = null;
-                    ParkingMapActivity.this.map.b(com.google.android.gms.maps.b_2.a(marker.c(), ParkingMapActivity.this.map.a().b));
+                    ParkingMapActivity.this.map.b(com.google.android.gms.maps.CameraUpdateFactory.a(marker.c(), ParkingMapActivity.this.map.a().b));
                     zoneClusterManager.onMarkerClick(marker);
                 }
             }
         }
 
         @Override
-        protected void onClusterRendered(com.google.maps.android.a.a_2<ZoneItem> cluster, com.google.android.gms.maps.model.g marker) {
+        protected void onClusterRendered(com.google.maps.android.clustering.Cluster<ZoneItem> cluster, com.google.android.gms.maps.model.g marker) {
             ParkingMapActivity.this.zoneClusterMarkers.put(marker.b(), cluster);
         }
     }
 
-    private class ZoneClusterManager extends com.google.maps.android.a.c_2<ZoneItem> {
+    private class ZoneClusterManager extends com.google.maps.android.clustering.ClusterManager<ZoneItem> {
         ZoneClusterManager(Context context, com.google.android.gms.maps.c_2 map) {
             super(context, map);
         }
@@ -958,7 +958,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
                     // Missing lat or lng fall back to 0.
                     LatLng latLng = new LatLng(location.optDouble("lat", 0), location.optDouble("lng", 0));
                     setUserPositionMarker(latLng);
-                    runOnUiThread(() -> map.b(com.google.android.gms.maps.b_2.a(latLng, Whitelabel.getDefaultMapZoomLevel())));
+                    runOnUiThread(() -> map.b(com.google.android.gms.maps.CameraUpdateFactory.a(latLng, Whitelabel.getDefaultMapZoomLevel())));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     ViewUtils.showAPIErrorDialog();

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.h;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 /**
  * The parking map screen's map: a MapView that follows this fragment's life cycle.
@@ -44,7 +44,7 @@ public class PMapFragment extends Fragment {
     /**
      * The callback gets the map once it is ready to use.
      */
-    public void getMapAsync(h callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         mapView.getMapAsync(callback);
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * A zone shown on the map or in the nearby list. Favourites are kept in AppData FAVORITE_ZONES as
  * a JSON array of {"zone_id", "parkopedia_id"} objects.
  */
-public class ZoneItem implements com.google.maps.android.a.b {
+public class ZoneItem implements com.google.maps.android.clustering.ClusterItem {
 
     /**
      * Drawable a white label may add for its own zone marker.

@@ -5,7 +5,7 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     LatLng position;
     float zIndex;
-    BitmapDescriptor icon = b_2.a(b_2.HUE_RED);
+    BitmapDescriptor icon = BitmapDescriptorFactory.a(BitmapDescriptorFactory.HUE_RED);
 
     public MarkerOptions a(LatLng position) {
         this.position = position;

@@ -10,29 +10,29 @@ import android.content.Context;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.g;
-import com.google.maps.android.a.a_2;
-import com.google.maps.android.a.b;
-import com.google.maps.android.a.c_2;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DefaultClusterRenderer<T extends b> {
+public class DefaultClusterRenderer<T extends ClusterItem> {
     private static final int MIN_CLUSTER_SIZE = 4;
     private static final float CLUSTER_HUE = 210.0F;
     private static final int[] BUCKETS = { 10, 20, 50, 100, 200, 500, 1000 };
 
     private final com.google.android.gms.maps.c_2 map;
     private final List<g> markers = new ArrayList<>();
-    private final Map<g, a_2<T>> clusterMarkers = new HashMap<>();
+    private final Map<g, Cluster<T>> clusterMarkers = new HashMap<>();
 
-    public DefaultClusterRenderer(Context context, com.google.android.gms.maps.c_2 map, c_2<T> clusterManager) {
+    public DefaultClusterRenderer(Context context, com.google.android.gms.maps.c_2 map, ClusterManager<T> clusterManager) {
         this.map = map;
     }
 
-    protected boolean shouldRenderAsCluster(a_2<T> cluster) {
+    protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
         return cluster.c() > MIN_CLUSTER_SIZE;
     }
 
@@ -42,16 +42,16 @@ public class DefaultClusterRenderer<T extends b> {
     protected void onClusterItemRendered(T item, g marker) {
     }
 
-    protected void onClusterRendered(a_2<T> cluster, g marker) {
+    protected void onClusterRendered(Cluster<T> cluster, g marker) {
     }
 
-    public void render(List<a_2<T>> clusters) {
+    public void render(List<Cluster<T>> clusters) {
         for (g marker : markers) {
             marker.a();
         }
         markers.clear();
         clusterMarkers.clear();
-        for (a_2<T> cluster : clusters) {
+        for (Cluster<T> cluster : clusters) {
             if (shouldRenderAsCluster(cluster)) {
                 MarkerOptions options = new MarkerOptions().a(cluster.a())
                         .a(BitmapDescriptor.withText(sizeText(cluster.c()), CLUSTER_HUE));
@@ -85,7 +85,7 @@ public class DefaultClusterRenderer<T extends b> {
         return bucket + "+";
     }
 
-    public a_2<T> getCluster(g marker) {
+    public Cluster<T> getCluster(g marker) {
         return clusterMarkers.get(marker);
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Google Maps' BitmapDescriptorFactory, under the names the app calls:
+// Stand-in for Google Maps' BitmapDescriptorFactory; the methods the app calls:
 // a(int) = fromResource, a(float) = defaultMarker(hue).
 package com.google.android.gms.maps.model;
 
-public final class b_2 {
+public final class BitmapDescriptorFactory {
     public static final float HUE_RED = 0.0F;
 
     public static BitmapDescriptor a(int resourceId) {

@@ -1,8 +1,8 @@
-// Stand-in for the Google Maps utility library's ClusterManager, under the name the app calls (c_2).
+// Stand-in for the Google Maps utility library's ClusterManager.
 // It keeps the items, groups those that lie within 100 dp of each other at the map's zoom (as the
 // library's default distance-based algorithm does) and hands every group to the renderer; a tap
 // on a cluster marker goes to the cluster click listener.
-package com.google.maps.android.a;
+package com.google.maps.android.clustering;
 
 import android.content.Context;
 
@@ -12,9 +12,9 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class c_2<T extends b> {
-    public interface OnClusterClickListener<T extends b> {
-        boolean onClusterClick(a_2<T> cluster);
+public class ClusterManager<T extends ClusterItem> {
+    public interface OnClusterClickListener<T extends ClusterItem> {
+        boolean onClusterClick(Cluster<T> cluster);
     }
 
     private static final double MAX_DISTANCE_DP = 100;
@@ -24,7 +24,7 @@ public class c_2<T extends b> {
     private DefaultClusterRenderer<T> renderer;
     private OnClusterClickListener<T> clusterClickListener;
 
-    public c_2(Context context, com.google.android.gms.maps.c_2 map) {
+    public ClusterManager(Context context, com.google.android.gms.maps.c_2 map) {
         this.map = map;
         this.renderer = new DefaultClusterRenderer<>(context, map, this);
     }
@@ -49,11 +49,11 @@ public class c_2<T extends b> {
         // Items are taken in order; each joins the first group whose first item is close enough.
         double worldSize = 256 * Math.pow(2, map.a().b);
         double maxDistance = MAX_DISTANCE_DP / worldSize;
-        List<a_2<T>> clusters = new ArrayList<>();
+        List<Cluster<T>> clusters = new ArrayList<>();
         List<double[]> centres = new ArrayList<>();
         for (T item : items) {
             double[] point = project(item);
-            a_2<T> target = null;
+            Cluster<T> target = null;
             for (int i = 0; i < clusters.size() && target == null; i++) {
                 double[] centre = centres.get(i);
                 if (Math.abs(centre[0] - point[0]) <= maxDistance && Math.abs(centre[1] - point[1]) <= maxDistance) {
@@ -61,7 +61,7 @@ public class c_2<T extends b> {
                 }
             }
             if (target == null) {
-                clusters.add(new a_2<>(item));
+                clusters.add(new Cluster<>(item));
                 centres.add(point);
             } else {
                 target.add(item);
@@ -71,14 +71,14 @@ public class c_2<T extends b> {
     }
 
     public boolean onMarkerClick(g marker) {
-        a_2<T> cluster = renderer.getCluster(marker);
+        Cluster<T> cluster = renderer.getCluster(marker);
         return cluster != null && clusterClickListener != null && clusterClickListener.onClusterClick(cluster);
     }
 
     public void onInfoWindowClick(g marker) {
     }
 
-    private static double[] project(b item) {
+    private static double[] project(ClusterItem item) {
         double sin = Math.sin(Math.toRadians(Math.max(-85.05112878, Math.min(85.05112878, item.getPosition().latitude))));
         return new double[] { (item.getPosition().longitude + 180.0) / 360.0, 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI) };
     }

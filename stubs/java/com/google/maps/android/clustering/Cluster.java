@@ -1,6 +1,6 @@
-// Stand-in for the Google Maps utility library's Cluster, under the names the app calls:
+// Stand-in for the Google Maps utility library's Cluster; the methods the app calls:
 // a() = getPosition, b() = getItems, c() = getSize.
-package com.google.maps.android.a;
+package com.google.maps.android.clustering;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -8,10 +8,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class a_2<T extends b> {
+public class Cluster<T extends ClusterItem> {
     private final List<T> items = new ArrayList<>();
 
-    public a_2(T first) {
+    public Cluster(T first) {
         items.add(first);
     }
 
