@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 public class MapView extends FrameLayout {
-    private c_2 map;
+    private GoogleMap map;
     private final Map<View, g> markerViews = new HashMap<>();
     private View infoWindowView;
 
@@ -36,7 +36,7 @@ public class MapView extends FrameLayout {
 
     public void onCreate(Bundle savedInstanceState) {
         if (map == null) {
-            map = new c_2(this);
+            map = new GoogleMap(this);
         }
     }
 

@@ -4,9 +4,9 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.VisibleRegion;
 
 public final class Projection {
-    private final c_2 map;
+    private final GoogleMap map;
 
-    Projection(c_2 map) {
+    Projection(GoogleMap map) {
         this.map = map;
     }
 

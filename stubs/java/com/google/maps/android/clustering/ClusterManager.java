@@ -19,12 +19,12 @@ public class ClusterManager<T extends ClusterItem> {
 
     private static final double MAX_DISTANCE_DP = 100;
 
-    private final com.google.android.gms.maps.c_2 map;
+    private final com.google.android.gms.maps.GoogleMap map;
     private final List<T> items = new ArrayList<>();
     private DefaultClusterRenderer<T> renderer;
     private OnClusterClickListener<T> clusterClickListener;
 
-    public ClusterManager(Context context, com.google.android.gms.maps.c_2 map) {
+    public ClusterManager(Context context, com.google.android.gms.maps.GoogleMap map) {
         this.map = map;
         this.renderer = new DefaultClusterRenderer<>(context, map, this);
     }

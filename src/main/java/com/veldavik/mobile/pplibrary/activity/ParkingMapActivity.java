@@ -73,7 +73,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     private ScrollView mapSearchScrollContainer;
     private String mapSearchInput = "";
     private ClearableEditText mapSearchBarInput;
-    private com.google.android.gms.maps.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
     private CameraPosition cameraPosition;
     private LatLng focusedMapCoordinates;
     private LatLngBounds mapBounds;
@@ -120,7 +120,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     }
 
     @Override
-    public void onMapReady(final com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(final com.google.android.gms.maps.GoogleMap googleMap) {
         this.map = googleMap;
         initMap();
     }
@@ -183,7 +183,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         map.m().a(false);
 
         // Info Window
-        map.a(new com.google.android.gms.maps.c_2.b_2() {
+        map.a(new com.google.android.gms.maps.GoogleMap.b_2() {
             @Override
             public View getInfoWindow(com.google.android.gms.maps.model.g marker) {
                 View layout = null;
@@ -240,7 +240,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         // camera move from a marker tap does not reload zones, because a reload clears zoneMarkers
         // and the rendered markers. The flag is reset after any handled event, so it skips exactly
         // one reload.
-        map.a((com.google.android.gms.maps.c_2.d) () -> {
+        map.a((com.google.android.gms.maps.GoogleMap.d) () -> {
             if (!cameraIdleGuard && (!activityParams.getBoolean("tutorialFlow", false))) {
                 cameraIdleGuard = true;
                 cameraIdleGuardHandler.postDelayed(() -> cameraIdleGuard = false, 500);
@@ -256,7 +256,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             }
         });
 
-        map.a((com.google.android.gms.maps.c_2.q) marker -> {
+        map.a((com.google.android.gms.maps.GoogleMap.q) marker -> {
             // Cluster markers and zone markers are both passed to the cluster manager, and zone
             // markers also move the camera first. Any other marker returns false.
             if (zoneClusterMarkers.containsKey(marker.b())) {
@@ -271,7 +271,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             return false;
         });
 
-        map.a((com.google.android.gms.maps.c_2.k) marker -> zoneClusterManager.onInfoWindowClick(marker));
+        map.a((com.google.android.gms.maps.GoogleMap.k) marker -> zoneClusterManager.onInfoWindowClick(marker));
 
         zoneClusterManager = new ZoneClusterManager(this, map);
         zoneClusterManager.setRenderer(new ZoneRenderer(this, map, zoneClusterManager));
@@ -783,7 +783,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     }
 
     private class ZoneRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<ZoneItem> {
-        ZoneRenderer(Context context, com.google.android.gms.maps.c_2 map, com.google.maps.android.clustering.ClusterManager<ZoneItem> clusterManager) {
+        ZoneRenderer(Context context, com.google.android.gms.maps.GoogleMap map, com.google.maps.android.clustering.ClusterManager<ZoneItem> clusterManager) {
             super(context, map, clusterManager);
         }
 
@@ -842,7 +842,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     }
 
     private class ZoneClusterManager extends com.google.maps.android.clustering.ClusterManager<ZoneItem> {
-        ZoneClusterManager(Context context, com.google.android.gms.maps.c_2 map) {
+        ZoneClusterManager(Context context, com.google.android.gms.maps.GoogleMap map) {
             super(context, map);
         }
 

@@ -3,10 +3,10 @@
 // cluster item the clustering stand-in drew it for (the device's `marker` command finds a zone's by it).
 package com.google.android.gms.maps.model;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
 public final class g {
-    private final c_2 map;
+    private final GoogleMap map;
     private final String id;
     private final LatLng position;
     private final float zIndex;
@@ -14,7 +14,7 @@ public final class g {
     private String title;
     private Object item;
 
-    public g(c_2 map, String id, MarkerOptions options) {
+    public g(GoogleMap map, String id, MarkerOptions options) {
         this.map = map;
         this.id = id;
         this.position = options.position;

@@ -24,11 +24,11 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
     private static final float CLUSTER_HUE = 210.0F;
     private static final int[] BUCKETS = { 10, 20, 50, 100, 200, 500, 1000 };
 
-    private final com.google.android.gms.maps.c_2 map;
+    private final com.google.android.gms.maps.GoogleMap map;
     private final List<g> markers = new ArrayList<>();
     private final Map<g, Cluster<T>> clusterMarkers = new HashMap<>();
 
-    public DefaultClusterRenderer(Context context, com.google.android.gms.maps.c_2 map, ClusterManager<T> clusterManager) {
+    public DefaultClusterRenderer(Context context, com.google.android.gms.maps.GoogleMap map, ClusterManager<T> clusterManager) {
         this.map = map;
     }
 

@@ -24,7 +24,7 @@ import com.google.android.gms.maps.model.g;
 import java.util.ArrayList;
 import java.util.List;
 
-public class c_2 {
+public class GoogleMap {
     public interface b_2 {
         View getInfoWindow(g marker);
 
@@ -59,7 +59,7 @@ public class c_2 {
     private g infoWindowMarker;
     private int nextMarkerId = 0;
 
-    c_2(MapView view) {
+    GoogleMap(MapView view) {
         this.view = view;
     }
 
