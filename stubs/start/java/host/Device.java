@@ -845,7 +845,7 @@ public class Device {
         com.google.android.gms.maps.MapView map = current() == null ? null : mapView(current().getWindow().getDecorView());
         if (map == null) throw new IllegalStateException("no map on " + screen());
         List<String> zones = new ArrayList<>();
-        for (com.google.android.gms.maps.model.g marker : map.getMarkers()) {
+        for (com.google.android.gms.maps.model.Marker marker : map.getMarkers()) {
             if (!(marker.getItem() instanceof com.veldavik.mobile.pplibrary.utils.ZoneItem)) continue;
             com.veldavik.mobile.pplibrary.utils.ZoneItem item = (com.veldavik.mobile.pplibrary.utils.ZoneItem) marker.getItem();
             if (zone.equals(item.getZoneNumber()) || zone.equalsIgnoreCase(item.getZoneName())) {

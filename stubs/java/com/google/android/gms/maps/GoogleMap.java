@@ -19,16 +19,16 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
     public interface b_2 {
-        View getInfoWindow(g marker);
+        View getInfoWindow(Marker marker);
 
-        View getInfoContents(g marker);
+        View getInfoContents(Marker marker);
     }
 
     public interface d {
@@ -36,11 +36,11 @@ public class GoogleMap {
     }
 
     public interface q {
-        boolean onMarkerClick(g marker);
+        boolean onMarkerClick(Marker marker);
     }
 
     public interface k {
-        void onInfoWindowClick(g marker);
+        void onInfoWindowClick(Marker marker);
     }
 
     private static final float MIN_ZOOM = 2.0F;
@@ -48,7 +48,7 @@ public class GoogleMap {
 
     private final MapView view;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<g> markers = new ArrayList<>();
+    private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private boolean myLocationEnabled;
@@ -56,7 +56,7 @@ public class GoogleMap {
     private d cameraIdleListener;
     private q markerClickListener;
     private k infoWindowClickListener;
-    private g infoWindowMarker;
+    private Marker infoWindowMarker;
     private int nextMarkerId = 0;
 
     GoogleMap(MapView view) {
@@ -80,8 +80,8 @@ public class GoogleMap {
         moveCamera(update);
     }
 
-    public g a(MarkerOptions options) {
-        g marker = new g(this, "m" + nextMarkerId++, options);
+    public Marker a(MarkerOptions options) {
+        Marker marker = new Marker(this, "m" + nextMarkerId++, options);
         markers.add(marker);
         view.update();
         return marker;
@@ -117,7 +117,7 @@ public class GoogleMap {
 
     // ----- used by the stand-in's Marker and MapView -----
 
-    public void removeMarker(g marker) {
+    public void removeMarker(Marker marker) {
         markers.remove(marker);
         if (infoWindowMarker == marker) {
             infoWindowMarker = null;
@@ -125,18 +125,18 @@ public class GoogleMap {
         view.update();
     }
 
-    public void showInfoWindow(g marker) {
+    public void showInfoWindow(Marker marker) {
         if (markers.contains(marker)) {
             infoWindowMarker = marker;
             view.update();
         }
     }
 
-    List<g> getMarkers() {
+    List<Marker> getMarkers() {
         return markers;
     }
 
-    g getInfoWindowMarker() {
+    Marker getInfoWindowMarker() {
         return infoWindowMarker;
     }
 
@@ -144,7 +144,7 @@ public class GoogleMap {
      * The adapter's own window first, then its contents, then the title alone, as the real map
      * does. Null when there is nothing to show.
      */
-    View createInfoWindow(g marker) {
+    View createInfoWindow(Marker marker) {
         View window = null;
         if (infoWindowAdapter != null) {
             window = infoWindowAdapter.getInfoWindow(marker);
@@ -164,14 +164,14 @@ public class GoogleMap {
      * A tap on a marker goes to the click listener; if that does not consume it, the map opens the
      * marker's info window and centres on it.
      */
-    void clickMarker(g marker) {
+    void clickMarker(Marker marker) {
         if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
             showInfoWindow(marker);
             moveCamera(com.google.android.gms.maps.CameraUpdateFactory.a(marker.c(), camera.b));
         }
     }
 
-    void clickInfoWindow(g marker) {
+    void clickInfoWindow(Marker marker) {
         if (infoWindowClickListener != null) {
             infoWindowClickListener.onInfoWindowClick(marker);
         }

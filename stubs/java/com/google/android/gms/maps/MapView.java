@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ import java.util.Map;
 
 public class MapView extends FrameLayout {
     private GoogleMap map;
-    private final Map<View, g> markerViews = new HashMap<>();
+    private final Map<View, Marker> markerViews = new HashMap<>();
     private View infoWindowView;
 
     public MapView(Context context) {
@@ -68,9 +68,9 @@ public class MapView extends FrameLayout {
         removeAllViews();
         markerViews.clear();
         infoWindowView = null;
-        List<g> markers = new ArrayList<>(map.getMarkers());
+        List<Marker> markers = new ArrayList<>(map.getMarkers());
         markers.sort((m1, m2) -> Float.compare(m1.getZIndex(), m2.getZIndex()));
-        for (final g marker : markers) {
+        for (final Marker marker : markers) {
             View markerView;
             int size = (int) (24 * getResources().getDisplayMetrics().density);
             ShapeDrawable pin = new ShapeDrawable(new OvalShape());
@@ -97,7 +97,7 @@ public class MapView extends FrameLayout {
             addView(markerView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             markerViews.put(markerView, marker);
         }
-        final g infoWindowMarker = map.getInfoWindowMarker();
+        final Marker infoWindowMarker = map.getInfoWindowMarker();
         if (infoWindowMarker != null) {
             infoWindowView = map.createInfoWindow(infoWindowMarker);
             if (infoWindowView != null) {
@@ -110,13 +110,13 @@ public class MapView extends FrameLayout {
     }
 
     /** The markers on the map, for the device's `marker` command. */
-    public List<g> getMarkers() {
+    public List<Marker> getMarkers() {
         return map == null ? new ArrayList<>() : new ArrayList<>(map.getMarkers());
     }
 
     /** The view that shows a marker (a tap on it goes to the map's marker click), or null. */
-    public View markerView(g marker) {
-        for (Map.Entry<View, g> entry : markerViews.entrySet()) {
+    public View markerView(Marker marker) {
+        for (Map.Entry<View, Marker> entry : markerViews.entrySet()) {
             if (entry.getValue() == marker) {
                 return entry.getKey();
             }
@@ -129,7 +129,7 @@ public class MapView extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         int infoWindowBottom = 0;
         int infoWindowX = 0;
-        for (Map.Entry<View, g> entry : markerViews.entrySet()) {
+        for (Map.Entry<View, Marker> entry : markerViews.entrySet()) {
             View markerView = entry.getKey();
             Point point = map.toScreen(entry.getValue().c());
             int width = markerView.getMeasuredWidth();

@@ -6,7 +6,7 @@ package com.google.maps.android.clustering;
 
 import android.content.Context;
 
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.ArrayList;
@@ -70,12 +70,12 @@ public class ClusterManager<T extends ClusterItem> {
         renderer.render(clusters);
     }
 
-    public boolean onMarkerClick(g marker) {
+    public boolean onMarkerClick(Marker marker) {
         Cluster<T> cluster = renderer.getCluster(marker);
         return cluster != null && clusterClickListener != null && clusterClickListener.onClusterClick(cluster);
     }
 
-    public void onInfoWindowClick(g marker) {
+    public void onInfoWindowClick(Marker marker) {
     }
 
     private static double[] project(ClusterItem item) {

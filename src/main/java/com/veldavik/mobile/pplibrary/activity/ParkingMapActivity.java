@@ -84,7 +84,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     private final Handler mapSearchHandler = new Handler();
     private boolean goingToPlace = false;
     private boolean showingInfoWindow = false;
-    private com.google.android.gms.maps.model.g userPositionMarker;
+    private com.google.android.gms.maps.model.Marker userPositionMarker;
     private boolean cameraIdleGuard = false;
     private Handler cameraIdleGuardHandler = new Handler();
     private String zoneSearchFocusOnMapZoneId;
@@ -185,7 +185,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         // Info Window
         map.a(new com.google.android.gms.maps.GoogleMap.b_2() {
             @Override
-            public View getInfoWindow(com.google.android.gms.maps.model.g marker) {
+            public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
                 View layout = null;
                 // Only markers registered in zoneMarkers, and never userPositionMarker, get the
                 // custom layout. All others return null.
@@ -230,7 +230,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             }
 
             @Override
-            public View getInfoContents(com.google.android.gms.maps.model.g marker) {
+            public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
                 return null;
             }
         });
@@ -774,7 +774,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     /**
      * The title is rebuilt on every tap so occupancy reflects the latest loaded data.
      */
-    private void showInfoWindow(com.google.android.gms.maps.model.g marker) {
+    private void showInfoWindow(com.google.android.gms.maps.model.Marker marker) {
         showingInfoWindow = true;
         runOnUiThread(() -> {
             marker.a(getInfoWindowTitle(zoneMarkers.get(marker.b())));
@@ -810,7 +810,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         }
 
         @Override
-        protected void onClusterItemRendered(ZoneItem item, com.google.android.gms.maps.model.g marker) {
+        protected void onClusterItemRendered(ZoneItem item, com.google.android.gms.maps.model.Marker marker) {
             super.onClusterItemRendered(item, marker);
 
             // zoneMarkers is filled only here, keyed by marker.b(). The info window, marker clicks
@@ -836,7 +836,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         }
 
         @Override
-        protected void onClusterRendered(com.google.maps.android.clustering.Cluster<ZoneItem> cluster, com.google.android.gms.maps.model.g marker) {
+        protected void onClusterRendered(com.google.maps.android.clustering.Cluster<ZoneItem> cluster, com.google.android.gms.maps.model.Marker marker) {
             ParkingMapActivity.this.zoneClusterMarkers.put(marker.b(), cluster);
         }
     }
@@ -847,7 +847,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         }
 
         @Override
-        public boolean onMarkerClick(com.google.android.gms.maps.model.g marker) {
+        public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
             // Taps on userPositionMarker are consumed so they never reach the cluster logic.
             // Markers not in zoneMarkers go to the base handling. Zone markers open the occupancy
             // info window.
@@ -864,7 +864,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         }
 
         @Override
-        public void onInfoWindowClick(com.google.android.gms.maps.model.g marker) {
+        public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
             // An AvailabilityZoneItem is also kept for ZoneInfoActivity. Every zone is re-fetched
             // by zone id through selectZoneForDetails first.
             ZoneItem zoneItem = zoneMarkers.get(marker.b());

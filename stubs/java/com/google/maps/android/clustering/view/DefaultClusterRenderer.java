@@ -9,7 +9,7 @@ import android.content.Context;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
@@ -25,8 +25,8 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
     private static final int[] BUCKETS = { 10, 20, 50, 100, 200, 500, 1000 };
 
     private final com.google.android.gms.maps.GoogleMap map;
-    private final List<g> markers = new ArrayList<>();
-    private final Map<g, Cluster<T>> clusterMarkers = new HashMap<>();
+    private final List<Marker> markers = new ArrayList<>();
+    private final Map<Marker, Cluster<T>> clusterMarkers = new HashMap<>();
 
     public DefaultClusterRenderer(Context context, com.google.android.gms.maps.GoogleMap map, ClusterManager<T> clusterManager) {
         this.map = map;
@@ -39,14 +39,14 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
     protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
     }
 
-    protected void onClusterItemRendered(T item, g marker) {
+    protected void onClusterItemRendered(T item, Marker marker) {
     }
 
-    protected void onClusterRendered(Cluster<T> cluster, g marker) {
+    protected void onClusterRendered(Cluster<T> cluster, Marker marker) {
     }
 
     public void render(List<Cluster<T>> clusters) {
-        for (g marker : markers) {
+        for (Marker marker : markers) {
             marker.a();
         }
         markers.clear();
@@ -55,7 +55,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
             if (shouldRenderAsCluster(cluster)) {
                 MarkerOptions options = new MarkerOptions().a(cluster.a())
                         .a(BitmapDescriptor.withText(sizeText(cluster.c()), CLUSTER_HUE));
-                g marker = map.a(options);
+                Marker marker = map.a(options);
                 markers.add(marker);
                 clusterMarkers.put(marker, cluster);
                 onClusterRendered(cluster, marker);
@@ -63,7 +63,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
                 for (T item : cluster.b()) {
                     MarkerOptions options = new MarkerOptions().a(item.getPosition());
                     onBeforeClusterItemRendered(item, options);
-                    g marker = map.a(options);
+                    Marker marker = map.a(options);
                     marker.setItem(item);
                     markers.add(marker);
                     onClusterItemRendered(item, marker);
@@ -85,7 +85,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
         return bucket + "+";
     }
 
-    public Cluster<T> getCluster(g marker) {
+    public Cluster<T> getCluster(Marker marker) {
         return clusterMarkers.get(marker);
     }
 }

@@ -1,11 +1,11 @@
-// Stand-in for Google Maps' Marker, under the names the app calls: a() = remove, b() = getId,
+// Stand-in for Google Maps' Marker; the methods the app calls: a() = remove, b() = getId,
 // c() = getPosition, e() = getTitle, a(String) = setTitle, h() = showInfoWindow. Its item is the
 // cluster item the clustering stand-in drew it for (the device's `marker` command finds a zone's by it).
 package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;
 
-public final class g {
+public final class Marker {
     private final GoogleMap map;
     private final String id;
     private final LatLng position;
@@ -14,7 +14,7 @@ public final class g {
     private String title;
     private Object item;
 
-    public g(GoogleMap map, String id, MarkerOptions options) {
+    public Marker(GoogleMap map, String id, MarkerOptions options) {
         this.map = map;
         this.id = id;
         this.position = options.position;
