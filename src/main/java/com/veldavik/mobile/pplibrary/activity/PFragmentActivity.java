@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.jeremyfeinstein.slidingmenu.lib.a.d;
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.i18n.PPTextView;
 import com.veldavik.mobile.pplibrary.slidemenu.MenuHelper;
@@ -34,11 +34,12 @@ import java.util.HashMap;
  * Base activity that wires up the left sliding menu, back navigation, keyboard hiding, font setup,
  * a blocking spinner and the help overlay for its subclasses.
  */
-public abstract class PFragmentActivity extends d implements SlideMenuInterface.OnSlideMenuItemClickListener  {
+public abstract class PFragmentActivity extends SlidingFragmentActivity implements SlideMenuInterface.OnSlideMenuItemClickListener  {
 
     private boolean isActive = false;
     Bundle activityParams;
     boolean menuEnabled = false;
+    private int touchModeAbove = SlidingMenu.TOUCHMODE_NONE;
     private SlidingMenu menu;
     public MenuHelper menuHelper;
     private PPProgressDialog spinner;
@@ -81,8 +82,9 @@ public abstract class PFragmentActivity extends d implements SlideMenuInterface.
         menu = getSlidingMenu();
         menu.setSlidingEnabled(true);
         menu.setMode(SlidingMenu.LEFT);
-        // Swiping is off until a subclass calls setMenuEnabled(true).
-        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+        // Swiping is off until a subclass calls setMenuEnabled(true), and a rebuilt menu keeps the
+        // touch mode it set.
+        menu.setTouchModeAbove(touchModeAbove);
         //Set the width as fixed
         final int menuWidth = getResources().getDimensionPixelSize(R.dimen.menu_width);
         DisplayMetrics display = new DisplayMetrics();
@@ -104,6 +106,7 @@ public abstract class PFragmentActivity extends d implements SlideMenuInterface.
      */
     void setMenuEnabled(boolean enabled, int touchMode){
         menuEnabled = enabled;
+        touchModeAbove = touchMode;
         if(menu!=null){
             menu.setTouchModeAbove(touchMode);
         }
@@ -290,11 +293,13 @@ public abstract class PFragmentActivity extends d implements SlideMenuInterface.
     }
 
     public void hideSpinner(){
-        if(spinner != null) {
-            spinner.dismiss();
-            // Clearing the field makes repeated hideSpinner calls no-ops.
-            spinner = null;
-        }
+        runOnUiThread(() -> {
+            if(spinner != null) {
+                spinner.dismiss();
+                // Clearing the field makes repeated hideSpinner calls no-ops.
+                spinner = null;
+            }
+        });
     }
 
     void setViewVisibility(View v, boolean visible){

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import com.google.android.gms.maps.h;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -59,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ParkingMapActivity extends PFragmentActivity implements AdapterView.OnItemClickListener, h {
+public class ParkingMapActivity extends PFragmentActivity implements AdapterView.OnItemClickListener, OnMapReadyCallback {
     private static final float DEFAULT_ZONE_MARKER_HUE = 300;
     private static final int PADDING_PIXELS = 100;
     private static final int DEFAULT_SEARCH_RADIUS_IN_FEET = 5280;
@@ -71,20 +71,20 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     private PlacesAutoCompleteAdapter placesSearchHistoryAdapter;
     private PPTextView mapSearchZoneListHeader;
     private ScrollView mapSearchScrollContainer;
-    private String mapSearchInput;
+    private String mapSearchInput = "";
     private ClearableEditText mapSearchBarInput;
-    private com.google.android.gms.maps.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
     private CameraPosition cameraPosition;
     private LatLng focusedMapCoordinates;
     private LatLngBounds mapBounds;
     private float maxZoomLevel;
-    private com.google.maps.android.a.c_2<ZoneItem> zoneClusterManager;
+    private com.google.maps.android.clustering.ClusterManager<ZoneItem> zoneClusterManager;
     private final HashMap<String, ZoneItem> zoneMarkers = new HashMap<>();
-    private final HashMap<String, com.google.maps.android.a.a_2<ZoneItem>> zoneClusterMarkers = new HashMap<>();
+    private final HashMap<String, com.google.maps.android.clustering.Cluster<ZoneItem>> zoneClusterMarkers = new HashMap<>();
     private final Handler mapSearchHandler = new Handler();
     private boolean goingToPlace = false;
     private boolean showingInfoWindow = false;
-    private com.google.android.gms.maps.model.g userPositionMarker;
+    private com.google.android.gms.maps.model.Marker userPositionMarker;
     private boolean cameraIdleGuard = false;
     private Handler cameraIdleGuardHandler = new Handler();
     private String zoneSearchFocusOnMapZoneId;
@@ -120,13 +120,13 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     }
 
     @Override
-    public void onMapReady(final com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(final com.google.android.gms.maps.GoogleMap googleMap) {
         this.map = googleMap;
         initMap();
     }
 
     public void onMyLocationButtonClick(View view) {
-        map.b(com.google.android.gms.maps.b_2.a(LocaleUtils.getUserLocation(), Whitelabel.getDefaultMapZoomLevel()));
+        map.b(com.google.android.gms.maps.CameraUpdateFactory.a(LocaleUtils.getUserLocation(), Whitelabel.getDefaultMapZoomLevel()));
     }
 
     public void onNearbyZoneListClick(View view) {
@@ -173,7 +173,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.a(latLng);
         markerOptions.a(1.0F);
-        markerOptions.a(com.google.android.gms.maps.model.b_2.a(R.drawable.user_position_marker));
+        markerOptions.a(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(R.drawable.user_position_marker));
         userPositionMarker = map.a(markerOptions);
     }
 
@@ -183,9 +183,9 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         map.m().a(false);
 
         // Info Window
-        map.a(new com.google.android.gms.maps.c_2.b_2() {
+        map.a(new com.google.android.gms.maps.GoogleMap.b_2() {
             @Override
-            public View getInfoWindow(com.google.android.gms.maps.model.g marker) {
+            public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
                 View layout = null;
                 // Only markers registered in zoneMarkers, and never userPositionMarker, get the
                 // custom layout. All others return null.
@@ -230,7 +230,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             }
 
             @Override
-            public View getInfoContents(com.google.android.gms.maps.model.g marker) {
+            public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
                 return null;
             }
         });
@@ -240,7 +240,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         // camera move from a marker tap does not reload zones, because a reload clears zoneMarkers
         // and the rendered markers. The flag is reset after any handled event, so it skips exactly
         // one reload.
-        map.a((com.google.android.gms.maps.c_2.d) () -> {
+        map.a((com.google.android.gms.maps.GoogleMap.d) () -> {
             if (!cameraIdleGuard && (!activityParams.getBoolean("tutorialFlow", false))) {
                 cameraIdleGuard = true;
                 cameraIdleGuardHandler.postDelayed(() -> cameraIdleGuard = false, 500);
@@ -256,7 +256,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             }
         });
 
-        map.a((com.google.android.gms.maps.c_2.q) marker -> {
+        map.a((com.google.android.gms.maps.GoogleMap.q) marker -> {
             // Cluster markers and zone markers are both passed to the cluster manager, and zone
             // markers also move the camera first. Any other marker returns false.
             if (zoneClusterMarkers.containsKey(marker.b())) {
@@ -264,14 +264,14 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             }
 
             if (zoneMarkers.containsKey(marker.b())) {
-                map.b(com.google.android.gms.maps.b_2.a(marker.c(), map.a().b));
+                map.b(com.google.android.gms.maps.CameraUpdateFactory.a(marker.c(), map.a().b));
                 return zoneClusterManager.onMarkerClick(marker);
             }
 
             return false;
         });
 
-        map.a((com.google.android.gms.maps.c_2.k) marker -> zoneClusterManager.onInfoWindowClick(marker));
+        map.a((com.google.android.gms.maps.GoogleMap.k) marker -> zoneClusterManager.onInfoWindowClick(marker));
 
         zoneClusterManager = new ZoneClusterManager(this, map);
         zoneClusterManager.setRenderer(new ZoneRenderer(this, map, zoneClusterManager));
@@ -282,7 +282,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             for (ZoneItem item : cluster.b()) {
                 builder.a(item.getPosition());
             }
-            map.b(com.google.android.gms.maps.b_2.a(builder.a(), 100));
+            map.b(com.google.android.gms.maps.CameraUpdateFactory.a(builder.a(), 100));
             return true;
         });
 
@@ -301,7 +301,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             setUserPositionMarker(focusedMapCoordinates);
         }
 
-        map.a(com.google.android.gms.maps.b_2.a(focusedMapCoordinates, Whitelabel.getDefaultMapZoomLevel()));
+        map.a(com.google.android.gms.maps.CameraUpdateFactory.a(focusedMapCoordinates, Whitelabel.getDefaultMapZoomLevel()));
 
         showSpinner(Strings.get(R.string.fp_loading_zones));
 
@@ -316,6 +316,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
                 zoneClusterManager.cluster();
             } catch (JSONException ignored) {
             }
+            hideSpinner();
         } else {
             getNearZonesWithOccupancy();
         }
@@ -665,7 +666,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
                     hideSearchPanelAndShowMap();
                     runOnUiThread(() -> {
                         zoneSearchFocusOnMapZoneId = zone.getZoneId();
-                        map.b(com.google.android.gms.maps.b_2.a(new LatLng(zone.getLatitude(), zone.getLongitude()), Whitelabel.getDefaultMapZoomLevel()));
+                        map.b(com.google.android.gms.maps.CameraUpdateFactory.a(new LatLng(zone.getLatitude(), zone.getLongitude()), Whitelabel.getDefaultMapZoomLevel()));
                     });
                 } else {
                     ParkingSessionUtils.selectZone(zone, () -> ParkingSessionUtils.navigateForwardAfterSelectZone());
@@ -773,7 +774,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     /**
      * The title is rebuilt on every tap so occupancy reflects the latest loaded data.
      */
-    private void showInfoWindow(com.google.android.gms.maps.model.g marker) {
+    private void showInfoWindow(com.google.android.gms.maps.model.Marker marker) {
         showingInfoWindow = true;
         runOnUiThread(() -> {
             marker.a(getInfoWindowTitle(zoneMarkers.get(marker.b())));
@@ -782,12 +783,12 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     }
 
     private class ZoneRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<ZoneItem> {
-        ZoneRenderer(Context context, com.google.android.gms.maps.c_2 map, com.google.maps.android.a.c_2<ZoneItem> clusterManager) {
+        ZoneRenderer(Context context, com.google.android.gms.maps.GoogleMap map, com.google.maps.android.clustering.ClusterManager<ZoneItem> clusterManager) {
             super(context, map, clusterManager);
         }
 
         @Override
-        protected boolean shouldRenderAsCluster(com.google.maps.android.a.a_2<ZoneItem> cluster) {
+        protected boolean shouldRenderAsCluster(com.google.maps.android.clustering.Cluster<ZoneItem> cluster) {
             // maxZoomLevel stays 0 until the first camera-idle event. Until then this comparison
             // fails for any non-negative zoom, so every item renders on its own marker.
             return cluster.c() > 1 && (cameraPosition != null ? cameraPosition.b : Whitelabel.getDefaultMapZoomLevel()) < maxZoomLevel && MobileApp.getOperatorSettings().isMapGroupingEnabled();
@@ -798,18 +799,18 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             // Occupancy method "0" or a white-label custom marker uses the item's own drawable.
             // Otherwise the marker is tinted from the item's colour.
             if ("0".equals(item.getOccupancyInputMethodId()) || Whitelabel.hasCustomMapMarker()) {
-                markerOptions.a(com.google.android.gms.maps.model.b_2.a(item.getMarkerResource()));
+                markerOptions.a(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(item.getMarkerResource()));
             } else {
                 // colorToHSV overwrites all three slots, so the initial values only hold if it
                 // does not. Only the hue hsv[0] is passed on.
                 float[] hsv = new float[] { DEFAULT_ZONE_MARKER_HUE, 100, 100 };
                 Color.colorToHSV(item.getColor(), hsv);
-                markerOptions.a(com.google.android.gms.maps.model.b_2.a(hsv[0]));
+                markerOptions.a(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(hsv[0]));
             }
         }
 
         @Override
-        protected void onClusterItemRendered(ZoneItem item, com.google.android.gms.maps.model.g marker) {
+        protected void onClusterItemRendered(ZoneItem item, com.google.android.gms.maps.model.Marker marker) {
             super.onClusterItemRendered(item, marker);
 
             // zoneMarkers is filled only here, keyed by marker.b(). The info window, marker clicks
@@ -819,7 +820,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             // The cast assumes every item rendered with tutorialFocusOnZone set is an
             // AvailabilityZoneItem. Any other item type throws ClassCastException here.
             if (activityParams.getBoolean("tutorialFocusOnZone", false) && ((AvailabilityZoneItem) zoneMarkers.get(marker.b())).getParkopediaId().equals("394118")) {
-                ParkingMapActivity.this.map.b(com.google.android.gms.maps.b_2.a(marker.c(), ParkingMapActivity.this.map.a().b));
+                ParkingMapActivity.this.map.b(com.google.android.gms.maps.CameraUpdateFactory.a(marker.c(), ParkingMapActivity.this.map.a().b));
                 zoneClusterManager.onMarkerClick(marker);
             }
 
@@ -828,25 +829,25 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             if (MobileApp.getOperatorSettings().isZoneSearchFocusOnMap()) {
                 if (item.getZoneId().equals(zoneSearchFocusOnMapZoneId)) {
                     zoneSearchFocusOnMapZoneId = null;
-                    ParkingMapActivity.this.map.b(com.google.android.gms.maps.b_2.a(marker.c(), ParkingMapActivity.this.map.a().b));
+                    ParkingMapActivity.this.map.b(com.google.android.gms.maps.CameraUpdateFactory.a(marker.c(), ParkingMapActivity.this.map.a().b));
                     zoneClusterManager.onMarkerClick(marker);
                 }
             }
         }
 
         @Override
-        protected void onClusterRendered(com.google.maps.android.a.a_2<ZoneItem> cluster, com.google.android.gms.maps.model.g marker) {
+        protected void onClusterRendered(com.google.maps.android.clustering.Cluster<ZoneItem> cluster, com.google.android.gms.maps.model.Marker marker) {
             ParkingMapActivity.this.zoneClusterMarkers.put(marker.b(), cluster);
         }
     }
 
-    private class ZoneClusterManager extends com.google.maps.android.a.c_2<ZoneItem> {
-        ZoneClusterManager(Context context, com.google.android.gms.maps.c_2 map) {
+    private class ZoneClusterManager extends com.google.maps.android.clustering.ClusterManager<ZoneItem> {
+        ZoneClusterManager(Context context, com.google.android.gms.maps.GoogleMap map) {
             super(context, map);
         }
 
         @Override
-        public boolean onMarkerClick(com.google.android.gms.maps.model.g marker) {
+        public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
             // Taps on userPositionMarker are consumed so they never reach the cluster logic.
             // Markers not in zoneMarkers go to the base handling. Zone markers open the occupancy
             // info window.
@@ -863,7 +864,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         }
 
         @Override
-        public void onInfoWindowClick(com.google.android.gms.maps.model.g marker) {
+        public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
             // An AvailabilityZoneItem is also kept for ZoneInfoActivity. Every zone is re-fetched
             // by zone id through selectZoneForDetails first.
             ZoneItem zoneItem = zoneMarkers.get(marker.b());
@@ -903,17 +904,17 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     private static void addEntryToPlacesSearchHistory(String placeId, String placeDescription) {
         ArrayList<GooglePlaceAutocompleteResult> searchHistory = getPlacesSearchHistory();
         if (com.annimon.stream.Stream.of(searchHistory).filter(value -> value.getId().trim().equals(placeId)).count() <= 0) {
-            searchHistory.add(new GooglePlaceAutocompleteResult(placeId, placeDescription));
+            searchHistory.add(0, new GooglePlaceAutocompleteResult(placeId, placeDescription));
             try {
                 JSONArray json = new JSONArray();
-                int i = searchHistory.size();
-                // Writes at most 30 entries, walking from the end of the list towards the start.
-                // For example, with 35 entries, indexes 34 down to 5 are kept and 0 to 4 are
+                int i = 0;
+                // Writes at most 30 entries, newest first.
+                // For example, with 35 entries, indexes 0 to 29 are kept and 30 to 34 are
                 // dropped.
-                while (i > 0 && json.length() < 30) {
+                while (i < searchHistory.size() && json.length() < 30) {
                     JSONObject entry = new JSONObject();
-                    entry.put("place_id", searchHistory.get(--i).getId());
-                    entry.put("description", searchHistory.get(i).getDescription());
+                    entry.put("place_id", searchHistory.get(i).getId());
+                    entry.put("description", searchHistory.get(i++).getDescription());
                     json.put(entry);
                 }
                 AppData.setString("MAP_SEARCH_HISTORY", json.toString());
@@ -957,12 +958,15 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
                     // Missing lat or lng fall back to 0.
                     LatLng latLng = new LatLng(location.optDouble("lat", 0), location.optDouble("lng", 0));
                     setUserPositionMarker(latLng);
-                    runOnUiThread(() -> map.b(com.google.android.gms.maps.b_2.a(latLng, Whitelabel.getDefaultMapZoomLevel())));
-                } catch (JSONException ignored) {
+                    runOnUiThread(() -> map.b(com.google.android.gms.maps.CameraUpdateFactory.a(latLng, Whitelabel.getDefaultMapZoomLevel())));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    ViewUtils.showAPIErrorDialog();
                 }
             });
 
         }, error -> {
+            ViewUtils.showAPIErrorDialog();
         });
     }
 }

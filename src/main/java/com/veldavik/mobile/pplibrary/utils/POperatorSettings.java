@@ -315,7 +315,7 @@ public class POperatorSettings {
             chatSupportNoResponseTimeoutInSecs = jsonObject.has("chat_support_noresponse_timeout_in_secs") ? jsonObject.getInt("chat_support_noresponse_timeout_in_secs") : DEFAULT_CHAT_SUPPORT_NORESPONSE_TIMEOUT_SECS;
 
             alwaysPlayReminderSound = jsonObject.has("always_play_reminder_sound") ? jsonObject.getInt("always_play_reminder_sound") == 1 : DEFAULT_ALWAYS_PLAY_REMINDER_SOUND;
-            singleRateForwardEnabled = jsonObject.has("enable_forward_for_single_rate") ? (jsonObject.getInt("enable_forward_for_single_rate")) : 0;
+            singleRateForwardEnabled = jsonObject.has("enable_forward_for_single_rate") ? (jsonObject.getInt("enable_forward_for_single_rate")) : DEFAULT_SINGLE_RATE_FORWARD_ENABLED;
             walletFundingCCEnabled = jsonObject.has("walletfundingccenabled") ? jsonObject.getInt("walletfundingccenabled") == 1 : DEFAULT_WALLET_FUNDING_CC_ENABLED;
             walletFundingPaypalEnabled = jsonObject.has("walletfundingpaypalenabled") ? jsonObject.getInt("walletfundingpaypalenabled") == 1 : DEFAULT_WALLET_FUNDING_PAYPAL_ENABLED;
             parkingAppCitationPaymentEnabled = jsonObject.has("parking_app_citation_payments_enabled") ? jsonObject.getInt("parking_app_citation_payments_enabled") == 1 : DEFAULT_PARKING_APP_CITATION_PAYMENT_ENABLED;
@@ -425,6 +425,11 @@ public class POperatorSettings {
         this.recentZonesLimit = recentZonesLimit;
         this.zoneEntryAlternativeImagePersistent = zoneEntryAlternativeImagePersistent;
         this.alphanumericZones = alphanumericZones;
+        this.vehiclesEnabled = DEFAULT_VEHICLES_ENABLED;
+        this.currencySymbol = DEFAULT_CURRENCY_SYMBOL;
+        this.reminderTimeInMinutes = DEFAULT_REMINDER_IN_MINUTES;
+        this.saveCardEnabled = DEFAULT_SAVE_CARD_ENABLED;
+        this.cardScanEnabled = DEFAULT_CARD_SCAN_ENABLED;
     }
 
     public POperatorSettings() {
@@ -460,14 +465,15 @@ public class POperatorSettings {
         // wallet credit exists and the card cannot be combined with it, or when neither exists and
         // card billing is not positive; 1 otherwise. Zone cash: 1 only for a balance of at least 1
         // with zone cash enabled and no prepaid balance or wallet credit. Family: 1 when family
-        // billing is positive and the session reports at least one family member. Validation
+        // billing is positive, the session reports at least one family member and there is no
+        // prepaid balance or wallet credit. Validation
         // billing: 1 when positive and there is no prepaid balance or wallet credit. PayPal
         // follows the same rule as the card. Example: no prepaid or wallet credit, card billing 1,
         // PayPal 0, zone cash -1, family 0, validation -1 gives 1+0+0+0+0 = 1, so the result is
         // true; PayPal 1 instead gives 2 and false.
         int validMethods = (((hasPrepaidBalance || hasWalletCredit) && !isCardValidWithPrepaidOrWalletCredit) || (!hasPrepaidBalance && !hasWalletCredit && getCardBillingEnabled() <= 0) ? 0 : 1) +
                 (zoneCashBalance >= 1 && getZonecashEnabled() > 0 && !hasPrepaidBalance && !hasWalletCredit ? 1 : 0) +
-                ((getFamilyAccountEnabled() > 0 && Session.getCurrentFamilyCount() > 0) ? 1 : 0) +
+                ((getFamilyAccountEnabled() > 0 && Session.getCurrentFamilyCount() > 0 && !hasPrepaidBalance && !hasWalletCredit) ? 1 : 0) +
                 (getValidationBillingEnabled() > 0 && !hasPrepaidBalance && !hasWalletCredit ? 1 : 0) +
                 (((hasPrepaidBalance || hasWalletCredit) && !isPaypalValidWithPrepaidOrWalletCredit) || (!hasPrepaidBalance && !hasWalletCredit && getPaypalEnabled() <= 0) ? 0 : 1);
         // Exactly one is required, so zero usable methods also gives false, as do two or more.
