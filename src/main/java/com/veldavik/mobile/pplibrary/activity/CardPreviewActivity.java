@@ -132,9 +132,8 @@ public class CardPreviewActivity extends PActivity
     private void addPaypal()
     {
         showSpinner(Strings.get(R.string.loading));
-        // The REST call and the response parsing both run on this background thread, not on the UI
-        // thread.
-        new Thread(() -> parseAddPaypalResponse(PRestService.addPaypal())).start();
+        // The REST call runs on this background thread, and the response is parsed on the UI thread.
+        new Thread(() -> { PResponse response = PRestService.addPaypal(); runOnUiThread(() -> parseAddPaypalResponse(response)); }).start();
     }
 
     final void deactivatePaypal()

@@ -262,8 +262,8 @@ public class PaymentMethodActivity extends PFragmentActivity {
 
   private void addPaypal() {
     showSpinner(Strings.get(R.string.loading));
-    // The network call runs off the main thread, and its response is parsed on that same thread.
-    new Thread(() -> parseAddPaypalResponse(PRestService.addPaypal())).start();
+    // The network call runs off the main thread, and its response is parsed on the main thread.
+    new Thread(() -> { PResponse response = PRestService.addPaypal(); runOnUiThread(() -> parseAddPaypalResponse(response)); }).start();
   }
 
   private void parseAddPaypalResponse(PResponse res) {
