@@ -146,6 +146,21 @@ public class TransitTest extends AppTest {
     }
 
     @Test
+    public void withoutACardTheCardAddedIsThenPicked() {
+        server.setOperatorSetting("parking_enabled", 0);
+        signIn("7045550133", "3333");
+        device.tap("Skip scan").tap("Local Bus");
+        tickets(0, 1);
+        device.tap("Continue").tap("cardPaymentButton");
+        device.type("cardNumberTextBox", "5555555555554444");
+        device.pick("yearSpinner", String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 2));
+        device.type("zipCodeTextBox", "28202").type("cvvTextBox", "123").tap("saveCardButton");
+        assertScreen("CardListActivity");
+        device.tap("Mastercard-4444").tap("btnOk");
+        assertEquals("Mastercard-4444", server.rides("7045550133").get(0).get("payment"));
+    }
+
+    @Test
     public void withSkipScanAloneTheFaresOpenAtOnce() {
         server.setOperatorSetting("transit_method_scan_enabled", 0);
         signIn();

@@ -90,8 +90,8 @@ public class TransitPaymentMethodActivity extends PFragmentActivity {
     public void onCCButtonClick(View v) {
         // Without a card on file, card setup opens first and its result comes back under
         // REQUEST_ADD_CARD.
+        paymentMethod = CARD;
         if (Session.parkerHasSetCard()) {
-            paymentMethod = CARD;
             launchCardPickActivity();
         } else {
             ViewUtils.toast(this, Strings.get(R.string.setup_card_before_parking), 0);
