@@ -93,6 +93,12 @@ public class FamilyAccountTest extends AppTest {
         device.dialogButton("btnOk");
         assertScreen("FamilyAccountManageActivity");
         assertShows("Members: 0");
+
+        device.tap("Edit Family Account");
+        device.tap("Delete Family Account");
+        server.stop();
+        device.dialogButton("btnOk");
+        assertShows("Delete Failed");
     }
 
     @Test

@@ -97,7 +97,7 @@ public class FamilyAccountEditActivity extends PActivity {
             }
         }
         catch (Exception e)
-        { }
+        { showFailureDialog(); }
     }
 
 
