@@ -281,9 +281,9 @@ public final class ViewUtils {
 
     @SuppressLint("SimpleDateFormat")
     static String getFriendlyTimeFromMysqlDateTime(String mysqlDateTime) {
-        // This parser has no time zone set, so the input is read in the device's default zone
-        // rather than GMT. The output uses the dateformat string resource.
+        // The input is read in GMT, the same as MySQL. The output uses the dateformat string resource.
         SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        dt.setTimeZone(TimeZone.getTimeZone("GMT"));
         SimpleDateFormat dateFormat = new SimpleDateFormat(Strings.get(R.string.dateformat));
 
         try {
