@@ -33,6 +33,17 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void withoutTheOperatorsProfileSettingsTheDefaultFieldsShowAndTheEmailIsRequired() {
+        server.setOperatorSetting("profileSettings", null);
+        signIn("7045550133", "3333");
+        PaymentTest.openMenu(this, "Profile");
+        device.tap("update");
+        assertShows("[emailAddressTextBox field] (Required)");
+        device.tap("saveProfileButton");
+        assertShows("[title] Error");
+    }
+
+    @Test
     public void linkFacebookToTheProfile() {
         device.facebookAccount("fb-42", "Alex Rivera", "alex@example.com");
         try {

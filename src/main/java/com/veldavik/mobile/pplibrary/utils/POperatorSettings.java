@@ -286,10 +286,9 @@ public class POperatorSettings {
                 profileSettings = profileSettings.replace("\\\"", "\"");
                 profile = new Profile(profileSettings);
             } else {
-                // A missing key yields an empty Profile in which show and requires are false for
-                // every field. The no-argument constructor uses DEFAULT_PROFILE_SETTINGS instead,
-                // which shows first name, last name and email address and requires email address.
-                profile = new Profile("");
+                // A missing key falls back to DEFAULT_PROFILE_SETTINGS, which shows first name,
+                // last name and email address and requires email address.
+                profile = new Profile(DEFAULT_PROFILE_SETTINGS);
             }
             singleZoneNumber = jsonObject.has("single_zone_number") ? jsonObject.getInt("single_zone_number") : DEFAULT_SINGLE_ZONE_NUMBER;
             // There is no default constant here, so a missing key means false.
